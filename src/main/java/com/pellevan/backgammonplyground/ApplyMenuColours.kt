@@ -1,0 +1,11 @@
+/*
+ * Wraps one MenuColours call with the dark flag fixed at construction.
+ */
+package com.pellevan.backgammonplyground
+
+/** Applies the menu colours for the light or dark theme. */
+private class ApplyMenuColours(private val dark: Boolean) {
+    suspend operator fun invoke() {
+        MenuColours.apply(dark)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Passes the checkerStyle of each received value downstream. The value is cast to Settings, so any
+ * other type throws ClassCastException.
+ */
+package com.pellevan.backgammonplyground
+
+import com.pellevan.backgammonplyground.data.CheckerStyle
+import com.pellevan.backgammonplyground.data.Settings
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class CheckerStyleCollector<T>(
+    private val downstream: FlowCollector<CheckerStyle>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) = downstream.emit((value as Settings).checkerStyle)
+}

@@ -1,0 +1,16 @@
+/*
+ * Passes the errorUnit of each received value downstream. The value is cast to Settings, so any
+ * other type throws ClassCastException.
+ */
+package com.pellevan.backgammonplyground
+
+import com.pellevan.backgammonplyground.data.ErrorUnit
+import com.pellevan.backgammonplyground.data.Settings
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ErrorUnitCollector<T>(
+    private val downstream: FlowCollector<ErrorUnit>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) = downstream.emit((value as Settings).errorUnit)
+}

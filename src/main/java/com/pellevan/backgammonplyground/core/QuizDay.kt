@@ -1,0 +1,4 @@
+package com.pellevan.backgammonplyground.core
+
+// A day's quiz results.
+data class QuizDay(val day: Long, val tally: QuizTally)

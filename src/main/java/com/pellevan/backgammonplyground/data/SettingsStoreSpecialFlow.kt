@@ -1,0 +1,19 @@
+/*
+ * Turns a Preferences flow into a Settings flow; each collect collects upstream once, wrapping the
+ * given collector so every snapshot is read through the store.
+ */
+package com.pellevan.backgammonplyground.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsStoreSpecialFlow(
+    private val upstream: Flow<Preferences>,
+    private val store: SettingsStore,
+) : Flow<Settings> {
+    override suspend fun collect(collector: FlowCollector<Settings>) {
+        upstream.collect(SettingsStoreSpecialCollector(collector, store))
+    }
+}

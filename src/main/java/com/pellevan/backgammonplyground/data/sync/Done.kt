@@ -1,0 +1,7 @@
+package com.pellevan.backgammonplyground.data.sync
+
+import kotlinx.serialization.Serializable
+
+/** End of one sync. */
+@Serializable
+private data class Done(val summary: SyncSummary)

@@ -1,0 +1,6 @@
+/*
+ * Lists the five kinds of open work a WorkItem can carry.
+ */
+package com.pellevan.backgammonplyground.engine
+
+internal enum class WorkKind { MATCH, SET, QUIZ, DEEP_DIVE, REANALYSIS }

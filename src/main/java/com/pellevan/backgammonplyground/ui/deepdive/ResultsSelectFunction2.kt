@@ -1,0 +1,14 @@
+/*
+ * Binds a DeepDiveViewModel as an (Int) -> Unit callback; each invoke forwards its index to
+ * select.
+ */
+package com.pellevan.backgammonplyground.ui.deepdive
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+class ResultsSelectFunction2(vm: DeepDiveViewModel) : (Int) -> Unit,
+    FunctionReferenceImpl(1, vm, DeepDiveViewModel::class.java, "select", "select(I)V", 0) {
+    override fun invoke(p0: Int) {
+        (receiver as DeepDiveViewModel).select(p0)
+    }
+}

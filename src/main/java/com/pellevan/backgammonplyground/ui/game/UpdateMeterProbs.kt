@@ -1,0 +1,13 @@
+/*
+ * Gets a list of winning-chance floats for the human side through engineService.
+ */
+package com.pellevan.backgammonplyground.ui.game
+
+import com.pellevan.backgammonplyground.core.AnalysisEngine
+import com.pellevan.backgammonplyground.core.MatchState
+import com.pellevan.backgammonplyground.core.WinningChances
+
+suspend fun GameViewModel.updateMeterProbs(m: MatchState): List<Float> {
+    // Casting the block's receiver fails with ClassCastException unless it is an AnalysisEngine.
+    return engineService.run { WinningChances.forHuman(this as AnalysisEngine, m) }
+}

@@ -1,0 +1,8 @@
+package com.pellevan.backgammonplyground.ui.home
+
+import com.pellevan.backgammonplyground.data.MatchEntity
+import com.pellevan.backgammonplyground.ui.shell.ShellState
+
+/** Opens the review screen for this match. */
+private fun HistoryScreenOpenReview(shell: ShellState, match: MatchEntity): () -> Unit =
+    { shell.open("review/${match.id}") }

@@ -1,0 +1,17 @@
+package com.pellevan.backgammonplyground.ui.home
+
+import androidx.compose.runtime.MutableState
+import com.pellevan.backgammonplyground.PlyGroundApp
+import com.pellevan.backgammonplyground.data.MatchEntity
+import com.pellevan.backgammonplyground.ui.components.RowSelection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Launches the stats toggle for this match. */
+private fun HistoryScreenToggleStatsAction(
+    scope: CoroutineScope,
+    app: PlyGroundApp,
+    match: MatchEntity,
+    matchesDelegate: MutableState<List<MatchEntity>>,
+    selectionDelegate: MutableState<RowSelection<Long>>,
+): () -> Unit = { scope.launch { HistoryScreenToggleStats(app, match, matchesDelegate, selectionDelegate).invoke() } }

@@ -1,0 +1,11 @@
+/*
+ * Wraps QuizViewModel.done as a no-argument function object, forwarding each call unchanged.
+ */
+package com.pellevan.backgammonplyground.ui.positions
+
+private class QuizDoneAction(private val viewModel: QuizViewModel) : () -> Unit {
+
+    override fun invoke() {
+        viewModel.done()
+    }
+}

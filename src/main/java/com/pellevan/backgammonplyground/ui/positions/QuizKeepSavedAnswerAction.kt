@@ -1,0 +1,10 @@
+/*
+ * Wraps QuizViewModel.keepSavedAnswer as a no-argument function object for callbacks.
+ */
+package com.pellevan.backgammonplyground.ui.positions
+
+private class QuizKeepSavedAnswerAction(private val vm: QuizViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.keepSavedAnswer()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps QuizViewModel.next as a no-argument function object, forwarding each call unchanged.
+ */
+package com.pellevan.backgammonplyground.ui.positions
+
+private class QuizNextAction(private val viewModel: QuizViewModel): () -> Unit {
+    override fun invoke() {
+        viewModel.next()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Saves a quiz spec by writing its encoded form into the app settings.
+ */
+package com.pellevan.backgammonplyground.ui.positions
+
+import com.pellevan.backgammonplyground.PlyGroundApp
+
+private suspend fun saveQuizSpec(app: PlyGroundApp, spec: QuizSpec) {
+    app.settings.update { it.copy(quizSpec = spec.encode()) }
+}

@@ -1,0 +1,11 @@
+/*
+ * Wraps QuizViewModel.toggleFavourite as a no-argument function object for callbacks.
+ */
+package com.pellevan.backgammonplyground.ui.positions
+
+private class QuizToggleFavouriteAction(private val vm: QuizViewModel) : () -> Unit {
+
+    override fun invoke() {
+        vm.toggleFavourite()
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns a callback that invokes stopWaiting on the given view model.
+ */
+package com.pellevan.backgammonplyground.ui.positions
+
+internal fun stopWaitingQuiz(viewModel: QuizViewModel): () -> Unit {
+    return viewModel::stopWaiting
+}

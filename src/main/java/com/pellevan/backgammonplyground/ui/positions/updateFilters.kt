@@ -1,0 +1,10 @@
+/*
+ * Saves the filter set f into settings, leaving every other copied setting as it was.
+ */
+package com.pellevan.backgammonplyground.ui.positions
+
+import com.pellevan.backgammonplyground.PlyGroundApp
+
+private suspend fun updateFilters(app: PlyGroundApp, f: Set<String>) {
+    app.settings.update { it.copy(positionFilters = f) }
+}

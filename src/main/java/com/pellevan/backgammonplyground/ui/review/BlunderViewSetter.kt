@@ -1,0 +1,12 @@
+/*
+ * Adapts a ReviewView consumer so each view it receives goes to viewModel.setView.
+ */
+package com.pellevan.backgammonplyground.ui.review
+
+private class BlunderViewSetter(
+    private val viewModel: BlunderViewModel,
+) : (ReviewView) -> Unit {
+    override fun invoke(view: ReviewView) {
+        viewModel.setView(view)
+    }
+}

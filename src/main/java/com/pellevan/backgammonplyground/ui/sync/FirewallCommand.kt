@@ -1,0 +1,9 @@
+/*
+ * Looks up the firewall command for the given server's port, which may be null.
+ */
+package com.pellevan.backgammonplyground.ui.sync
+
+import com.pellevan.backgammonplyground.sync.Firewall
+import com.pellevan.backgammonplyground.sync.SyncServer
+
+private suspend fun firewallCommand(server: SyncServer): String? = Firewall.command(server.port)
