@@ -309,7 +309,7 @@ object MatImport {
             // Built from the last finished game's starting score plus its points, e.g. before [2,
             // 3] and seat 0 winning 2 gives [4, 3].
             score = before.toMutableList().also { it[state.result!!.winner] += state.result.points }
-            if (!rules.isMoney && score[state.result.winner] >= rules.length) winner = state.result.winner
+            if (!rules.isMoney && score[state.result!!.winner] >= rules.length) winner = state.result.winner
         }
 
         // When every game was skipped, the first skip reason is reported.
@@ -336,10 +336,10 @@ object MatImport {
             // be called before the matching state change.
             g = g.record(
                 DecisionRecord(
-                    who = who, kind = kind, board = g.board, cube = g.cube, score = score,
+                    player = who, kind = kind, board = g.board, cube = g.cube, score = score,
                     crawford = crawford, dice = dice, move = move,
-                    think = kind != DecisionKind.CHECKER && rules.beaversAllowed,
-                    reviewed = true,
+                    beavers = kind != DecisionKind.CHECKER && rules.beaversAllowed,
+                    pending = true,
                 ),
             )
         }
@@ -377,7 +377,7 @@ object MatImport {
                     }
 
                     val legal = MoveGenerator.legalMoves(g.board, who, e.dice.d1, e.dice.d2)
-                        .filter { !it.isEmpty }
+                        .filter { !it.isEmpty() }
                     // Moves are required whenever one is legal, unless the rest of the game holds
                     // only Wins entries.
                     if (e.steps.isEmpty() && legal.isNotEmpty()) {
@@ -416,7 +416,7 @@ object MatImport {
                     if (g2.phase != Phase.PRE_ROLL) throw FormatException("a double out of turn.")
                     g = if (g2.turn == who) g2 else g2.copy(turn = who)
                     recordDecision(who, DecisionKind.DOUBLE)
-                    g = g.double_()
+                    g = g.double()
                 }
                 is Entry.Take -> {
                     if (g.phase != Phase.DOUBLED) throw FormatException("a take without a double.")
@@ -443,19 +443,20 @@ object MatImport {
                     }
                     else -> throw FormatException("a beaver without a double.")
                 }
-                // The kind of win follows from the points won over the cube value.
+                // The kind of win follows from the points won over the cube value. A game still
+                // running here ended by neither a pass nor a bear-off, so the loser resigned.
                 is Entry.Wins -> {
                     // e.g. 4 points on a 2 cube gives 2, a gammon; 6 gives 3, a backgammon; 5 on a
                     // 2 cube also gives 2 by integer division.
                     val cube = g.cube.value.coerceAtLeast(1)
                     g = g.copy(
-                        phase = Phase.OVER, dice = null, pending = null,
+                        phase = Phase.OVER, dice = null, resignOffer = null,
                         result = GameResult(
                             who, when (e.points / cube) {
                                 3 -> WinType.BACKGAMMON
                                 2 -> WinType.GAMMON
                                 else -> WinType.SINGLE
-                            }, e.points, imported = true,
+                            }, e.points, resigned = true,
                         ),
                     )
                 }

@@ -148,7 +148,7 @@ class MatchController(
     private fun baseRecord(m: MatchState, player: Int, kind: DecisionKind) = DecisionRecord(
         player = player, kind = kind, board = m.game.board, cube = m.game.cube,
         score = m.score, crawford = m.game.crawford,
-        beaversAllowed = kind != DecisionKind.CHECKER && m.rules.beaversAllowed,
+        beavers = kind != DecisionKind.CHECKER && m.rules.beaversAllowed,
     )
 
     /** Weighted error and its severity; null when the record has no error. */
@@ -195,7 +195,7 @@ class MatchController(
             playedEquity = playedEq,
             bestEquity = all[0].equity,
             worstEquity = all.minOf { it.equity },
-            optionCount = all.size,
+            legalMoves = all.size,
             plies = resolvedPlies,
             engine = engineName,
         )
@@ -226,7 +226,7 @@ class MatchController(
         // requested deferred and none ran.
         val rec = baseRecord(m, player, DecisionKind.CHECKER).copy(
             dice = d, move = move, checker = evt, error = evt?.error,
-            rated = evt?.isDecision == true && !hinted && !auto && rated,
+            counted = evt?.isDecision == true && !hinted && !auto && rated,
             hinted = hinted, auto = auto, pending = pending && evt == null,
         )
         // The record is added before the move is applied, so it belongs to the pre-move position
@@ -247,7 +247,7 @@ class MatchController(
         val rec = baseRecord(m, m.game.turn, kind).copy(
             cubeEval = evt,
             error = evt?.let { DecisionMath.doubleError(it, doubled, m.rules.beaversAllowed) },
-            rated = evt != null && !hinted && !auto && DecisionMath.isDoubleDecision(evt, doubled),
+            counted = evt != null && !hinted && !auto && DecisionMath.isDoubleDecision(evt, doubled),
             hinted = hinted, auto = auto,
         )
         return rec
@@ -264,7 +264,7 @@ class MatchController(
         val rec = baseRecord(m, m.game.responder, kind).copy(
             cubeEval = evt,
             error = evt?.let { DecisionMath.takeError(it, kind, m.rules.beaversAllowed) },
-            rated = evt != null && !hinted && !auto,
+            counted = evt != null && !hinted && !auto,
             hinted = hinted, auto = auto,
         )
         return rec
@@ -279,7 +279,7 @@ class MatchController(
         val rec = baseRecord(m, m.game.turn, kind).copy(
             cubeEval = evt,
             error = evt?.let { DecisionMath.raccoonError(it, raccoon) },
-            rated = evt != null && !hinted && !auto,
+            counted = evt != null && !hinted && !auto,
             hinted = hinted, auto = auto,
         )
         return rec
@@ -476,8 +476,8 @@ class MatchController(
         val g = m.game
         require(g.turn == 0 && (g.phase == Phase.PRE_ROLL || g.phase == Phase.MOVING))
         // The highest result that counts for the computer under the cube and score, computed by
-        // Resignation.highestCounted with giver = 1.
-        val worthUp = Resignation.highestCounted(m.rules, g.cube, m.score, giver = 1)
+        // Resignation.highestCounted with winner = 1.
+        val worthUp = Resignation.highestCounted(m.rules, g.cube, m.score, winner = 1)
         // Because of the short circuit, the engine is consulted only when the offer is below that
         // maximum.
         val accepted = type >= worthUp || run {
@@ -606,7 +606,7 @@ class MatchController(
                     val eval = (if (analysis == Analysis.NOW) cpuCubeAnalysis(m)
                     else cubeAnalysis(m, analysis))
                         ?: if (cpuLight) analyzeCube(m, LIGHT_PLIES) else null
-                    val doubles = mistakeMaker(m)?.double(view, factor(m)) ?: view.shouldDouble
+                    val doubles = mistakeMaker(m)?.double_(view, factor(m)) ?: view.shouldDouble
                     // A double also requires the view to report the cube as available.
                     if (view.cubeAvailable && doubles) {
                         val rec = recordDoubleDecision(m, doubled = true, eval, hinted = false)
@@ -668,16 +668,16 @@ class MatchController(
 
     /** Computer decisions are unrated unless computer analysis is on. */
     private fun rated(r: DecisionRecord): DecisionRecord =
-        if (settings.analyzeCpu) r else r.copy(rated = false)
+        if (settings.analyzeCpu) r else r.copy(counted = false)
 
     /**
      * Resignation the computer offers: found by a quick 0-ply check and confirmed deeper;
      * none when it is not above the one the human already rejected.
      */
     private fun resolveCpuResignation(m: MatchState): WinType? {
-        // Offers are measured against the highest result counted for the human (giver = 0).
+        // Offers are measured against the highest result counted for the human (winner = 0).
         val g = m.game
-        val leastWorthUp = Resignation.highestCounted(m.rules, g.cube, m.score, giver = 0)
+        val leastWorthUp = Resignation.highestCounted(m.rules, g.cube, m.score, winner = 0)
         val ctx = m.ctx(1)
         // A cheap 0-ply screen from the computer's context decides whether any offer is worth
         // confirming.

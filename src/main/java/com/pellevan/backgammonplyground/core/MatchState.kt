@@ -46,7 +46,7 @@ data class MatchState(
             score = s,
             gameNumber = gameNumber + 1,
             crawfordDone = crawfordDone || crawfordNext,
-            game = GameState(crawfordNext = crawfordNext),
+            game = GameState(crawford = crawfordNext),
         )
     }
 }

@@ -78,7 +78,7 @@ class MistakeMaker(
     fun take(eval: CubeEval, factor: Float): Boolean {
         val correct = eval.shouldTake
         val inverted = !correct
-        return if (flip(DecisionMath.takeError(eval, inverted) * factor)) inverted else correct
+        return if (flip(DecisionMath.takeError(eval, if (inverted) DecisionKind.TAKE else DecisionKind.PASS) * factor)) inverted else correct
     }
 
     /** True only when a mistake event is drawn, the error is within the cap and lands in the drawn band. */

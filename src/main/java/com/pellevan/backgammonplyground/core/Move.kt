@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 /** A complete turn: the ordered steps played for a roll (0–4 of them). */
 @Serializable
 data class Move(val steps: List<Step>) {
-    val isEmpty get() = steps.isEmpty()
+    fun isEmpty() = steps.isEmpty()
 
     companion object {
         val NONE = Move(emptyList())

@@ -25,7 +25,7 @@ object MoveNotation {
 
     fun format(board: Board, player: Int, move: Move): String {
         // An empty move prints a fixed phrase rather than an empty string.
-        if (move.isEmpty) return "Cannot move"
+        if (move.isEmpty()) return "Cannot move"
 
         data class S(val from: Int, val to: Int, val hit: Boolean)
 

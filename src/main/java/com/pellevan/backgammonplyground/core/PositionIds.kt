@@ -113,7 +113,7 @@ object PositionIds {
             crawford = length > 0 && flags and 1 == 1,
             jacoby = length == 0 && flags and 1 == 1,
             doubled = doubled,
-            source = "XGID",
+            format = "XGID",
         )
     }
 
@@ -205,7 +205,7 @@ object PositionIds {
         if (matchId == null) {
             // Without a match ID the human is taken as on roll, so the second half of the key is
             // the human's.
-            return PositionSetup(checked(boards[1], boards[0]), 0, source = "GNU ID")
+            return PositionSetup(checked(boards[1], boards[0]), 0, format = "GNU ID")
         }
         val match = bytes(matchId, 9)
         val cube = 1 shl bits(match, 0, 4)

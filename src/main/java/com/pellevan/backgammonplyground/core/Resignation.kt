@@ -25,7 +25,7 @@ object Resignation {
         // Passes score = null, so in a match the cap is always a backgammon; only the Jacoby money
         // case lowers it.
         val grade = minOf(type, highestCounted(rules, cube, score = null, winner))
-        return GameResult(winner, grade, cube.value * grade.multiplier, resign = true)
+        return GameResult(winner, grade, cube.value * grade.multiplier, resigned = true)
     }
 
     /** The highest grade that still counts for [winner].  In a match, [score]

@@ -226,15 +226,14 @@ object XgImport {
         // Lengths from 1 to 99998 are kept. Zero, negatives and the 99999 sentinel all become 0,
         // the money-game length: a declared 7 stays 7 and 99999 becomes 0.
         val length = if (declared in 1..UNLIMITED - 1) declared else 0
-        // Jacoby, raccoon and random rat proofing can only be on in money play. Beavers are always
+        // Jacoby and raccoons can only be on in money play. Beavers are always
         // on for money and are read from a flag byte otherwise.
         val rules = MatchRules(
-            matchLength = length,
+            length = length,
             crawford = true,
             jacoby = length == 0 && match[88 + 13].toInt() != 0,
             beavers = length == 0 || match[88 + 12].toInt() != 0,
-            raccoon = length == 0 && match[102].toInt() != 0,
-            randomRatProofing = length == 0 && match[102].toInt() != 0,
+            raccoons = length == 0 && match[102].toInt() != 0,
         )
 
         // The UTF-16 names are preferred; the ANSI ones are a fallback.
@@ -579,7 +578,7 @@ object XgImport {
                         out[i] = d.copy(
                             cubeEval = e,
                             error = DecisionMath.doubleError(e, action, d.beavers),
-                            priority = DecisionMath.isDoubleDecision(e, action),
+                            counted = DecisionMath.isDoubleDecision(e, action),
                             pending = false,
                         )
                     }
@@ -593,7 +592,7 @@ object XgImport {
                         out[i] = d.copy(
                             cubeEval = e,
                             error = DecisionMath.takeError(e, d.kind, d.beavers),
-                            priority = true,
+                            counted = true,
                             pending = false,
                         )
                     }
@@ -612,8 +611,8 @@ object XgImport {
     private fun analyzedPlayer(you: Int, actif: Int): Int = if (column(actif) == you) 0 else 1
 
     /**
-     * With ND 0.5, DT 0.7 and DP 1.0, passive is 0.7, which beats 0.5. So doubling is right, best
-     * is 0.7 and doubleBeats is true. redouble is set when ND and passive lie within 0.0001 of
+     * With ND 0.5, DT 0.7 and DP 1.0, passive is 0.7, which beats 0.5. So doubling is right, optimal
+     * is 0.7 and shouldTake is true. optional is set when ND and passive lie within 0.0001 of
      * each other.
      */
     private fun cubeEval(c: CubeRec): CubeEval {
@@ -623,12 +622,12 @@ object XgImport {
             noDouble = c.noDouble,
             doubleTake = c.doubleTake,
             doublePass = c.doublePass,
-            best = if (active) passive else c.noDouble,
-            onChoice = active,
-            doubleBeats = c.doubleTake <= c.doublePass,
-            redouble = abs(c.noDouble - passive) < 0.0001f,
-            cubeful = true,
-            winProb = probs(c.eval),
+            optimal = if (active) passive else c.noDouble,
+            shouldDouble = active,
+            shouldTake = c.doubleTake <= c.doublePass,
+            optional = abs(c.noDouble - passive) < 0.0001f,
+            cubeAvailable = true,
+            probs = probs(c.eval),
             engine = ENGINE,
             level = levelName(c.level),
         )
@@ -642,7 +641,7 @@ object XgImport {
         if (!m.analyzed) return null
         val dice = d.dice ?: return null
         // Only moves that move something count as options.
-        val legal = MoveGenerator.legalMoves(d.board, d.player, dice.d1, dice.d2).filter { !it.isEmpty }
+        val legal = MoveGenerator.legalMoves(d.board, d.player, dice.d1, dice.d2).filter { !it.isEmpty() }
         val count = legal.size
         // The first play's level stands for the whole analysis, or 0 when there are no plays.
         val level = m.plays.firstOrNull()?.level ?: 0
@@ -652,11 +651,11 @@ object XgImport {
             return d.copy(
                 checker = CheckerAnalysis(
                     candidates = emptyList(), playedIndex = -1,
-                    played = 0f, best = 0f, worst = 0f,
-                    count = 0, depth = depthCode(level), engine = ENGINE, level = levelName(level),
+                    playedEquity = 0f, bestEquity = 0f, worstEquity = 0f,
+                    legalMoves = 0, plies = depthCode(level), engine = ENGINE, level = levelName(level),
                 ),
                 error = 0f,
-                priority = false,
+                counted = false,
                 pending = false,
             )
         }
@@ -684,16 +683,16 @@ object XgImport {
         val analysis = CheckerAnalysis(
             candidates = kept,
             playedIndex = playedIndex,
-            played = rated[played].equity,
-            best = rated[0].equity,
+            playedEquity = rated[played].equity,
+            bestEquity = rated[0].equity,
             // The worst of the moves XG rated, not necessarily of all the legal ones.
-            worst = rated.minOf { it.equity },
-            count = count,
-            depth = depthCode(level),
+            worstEquity = rated.minOf { it.equity },
+            legalMoves = count,
+            plies = depthCode(level),
             engine = ENGINE,
             level = levelName(level),
         )
-        // error and priority come from the analysis itself.
-        return d.copy(checker = analysis, error = analysis.error, priority = analysis.isDecision, pending = false)
+        // error and counted come from the analysis itself.
+        return d.copy(checker = analysis, error = analysis.error, counted = analysis.isDecision, pending = false)
     }
 }

@@ -164,7 +164,7 @@ internal fun positionAnalysis(
         val c = MatchController(e, DiceSource.secure(), AnalysisSettings(checker.code, cube.code))
         // Empty moves are dropped, and moves that lead to the same board for player 0 are kept
         // once. Two notations of the same play are therefore searched only once.
-        val moves = keep.filter { !it.isEmpty }.distinctBy { p.board.applyMove(0, it) }
+        val moves = keep.filter { !it.isEmpty() }.distinctBy { p.board.applyMove(0, it) }
         // The first kept move goes into the main analysis as the played move. The rest are merged
         // in afterwards at checker.code by deepenIn.
         val a = e.deepenIn(
@@ -248,7 +248,7 @@ internal fun deepenPlays(
     if (a == null || p.dice == null) pa else
     pa.copy(checker = e.deepenIn(
         MatchController(e, DiceSource.secure(), AnalysisSettings(checker.code, cube.code)),
-        p, a, moves.filter { !it.isEmpty }.distinctBy { p.board.applyMove(0, it) },
+        p, a, moves.filter { !it.isEmpty() }.distinctBy { p.board.applyMove(0, it) },
         plies = a.plies,
     ))
 }
@@ -264,7 +264,7 @@ internal fun comparePlays(
 ): (SearchEngine) -> PositionAnalysis = { e ->
     val ctx = p.ctx()
     val dice = p.dice!!
-    val legal = plays.filter { !it.isEmpty }.distinctBy { p.board.applyMove(0, it) }
+    val legal = plays.filter { !it.isEmpty() }.distinctBy { p.board.applyMove(0, it) }
     var cands = legal.mapNotNull {
         // Every distinct play is first valued at 1 ply. Plays for which valuePlay returns null are
         // dropped for good.
