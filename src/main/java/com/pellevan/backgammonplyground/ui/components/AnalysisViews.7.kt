@@ -86,7 +86,7 @@ fun CandidateList(
         rows.forEach { (i, c) ->
             // A divider where search depth changes between adjacent rows; the flag is
             // cleared so only the depth itself is compared.
-            val depth = Depth.of(c.plies).copy(estimated = false)
+            val depth = Depth.of(c.plies).copy(incomplete = false)
             if (prevDepth != null && depth != prevDepth) ShallowerBelow(depth)
             prevDepth = depth
             // Example: equity 0.250 against a best of 0.300 gives a drop of -0.050. With `factor`
