@@ -1,6 +1,6 @@
 /*
- * Coroutine context element that stores an EngineActivity under its companion Key; being private,
- * it is usable only within this file.
+ * Coroutine context element that stores an EngineActivity under its companion Key, so the steps of
+ * a search can find the activity row it belongs to.
  */
 package com.pellevan.backgammonplyground.engine
 
@@ -8,6 +8,6 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 /** Carries the activity through the coroutine context. */
-private class ActivityElement(val activity: EngineActivity) : AbstractCoroutineContextElement(Key) {
+internal class ActivityElement(val activity: EngineActivity) : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<ActivityElement>
 }

@@ -4,6 +4,6 @@
 package com.pellevan.backgammonplyground.engine
 
 /** One registered engine activity; [engine] is the search engine it currently uses, if any. */
-internal class EngineActivity(val id: Long, val kind: ActivityKind, val what: String, val owned: Boolean, val label: EngineLabel? = null) {
+class EngineActivity(val id: Long, val kind: ActivityKind, val what: String, val owned: Boolean, val label: EngineLabel? = null) {
     @Volatile var engine: SearchEngine? = null
 }

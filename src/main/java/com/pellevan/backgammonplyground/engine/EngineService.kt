@@ -100,7 +100,7 @@ class EngineService {
     @Volatile var gpuToBackground: Boolean = false
         set(v) { field = v; settleGpu() }
 
-    /** True while a game is being played. */
+    /** True while a game is being played: run sets it from the GameRun mark of each main search. */
     @Volatile var inGame: Boolean = false
         set(v) {
             // Setting the same value again returns early, so settleGpu runs only on a real change.
@@ -362,7 +362,7 @@ class EngineService {
     private var activityId = 0L
 
     /** Progress of the watched search. */
-    private val watchedProgress = WatchedProgress()
+    internal val watchedProgress = WatchedProgress()
     /**
      * stopSearch can clear a bar that is still shown while no watched search runs.
      */
@@ -400,7 +400,7 @@ class EngineService {
     }
 
     /** The watched search's monitor. */
-    @Volatile private var watched: SearchMonitor? = null
+    @Volatile internal var watched: SearchMonitor? = null
 
     /** Identity of a watched search, for its progress bar. */
     private var searchId = 0L
@@ -517,13 +517,13 @@ class EngineService {
     ): T {
         // The row from tracked, if any, gets this engine, so stopActivity can stop this one
         // search.
-        val a = currentCoroutineContext()[ActivityElement.Key]?.a
+        val a = currentCoroutineContext()[ActivityElement.Key]?.activity
         a?.engine = e
         unwatched.add(e)
         try {
             // The finally always unregisters the engine and detaches it from the row, even when
-            // the block throws or is cancelled.
-            return coroutineScope { run(e) }
+            // the block throws or is cancelled; a caller that goes away stops the search.
+            return unwatchedRun(run, e, a)
         } finally {
             unwatched.remove(e)
             a?.engine = null
@@ -633,6 +633,8 @@ class EngineService {
         waiting: Waiting? = null,
         block: (SearchEngine) -> T,
     ): T {
+        // A main search of a game marks the service as in a game until a main search outside one.
+        inGame = currentCoroutineContext()[GameRun.Key] != null
         // Preemption happens before the search queues for the single engine thread, so a waiting
         // search stops a preemptible one instead of waiting behind it.
         if (waiting != null || currentCoroutineContext()[EngineLabel.Key]?.preempts == true) {
@@ -678,7 +680,7 @@ class EngineService {
             // The slot is claimed after applyGpu, so settleGpu sees the kit as it stands for this
             // search.
             enterSlot(true)
-            val act = currentCoroutineContext()[ActivityElement.Key]?.a
+            val act = currentCoroutineContext()[ActivityElement.Key]?.activity
             // Lets run find and preempt this search from other coroutines; cleared in the finally.
             mainRunning = act
             try {
@@ -721,9 +723,6 @@ class EngineService {
         val started = System.nanoTime() / 1_000_000
         val limit = if (waiting == Waiting.PLAY) playLimitMs else analysisLimitMs
         return coroutineScope {
-            watched = mon
-            e.monitor = mon
-            watchedProgress.start(id, waiting, started, mon)
             // The time budget: the engine thread is busy with the search,
             // so the timer runs elsewhere.
             val budget = launch(Dispatchers.Default) {
@@ -733,12 +732,11 @@ class EngineService {
                 mon.requestStop()
             }
             try {
-                block(e)
+                // runWatched attaches the monitor, publishes the progress bar and clears both when
+                // the block ends.
+                runWatched(e, mon, block, id, started, limit, waiting)
             } finally {
                 budget.cancel()
-                e.monitor = null
-                watched = null
-                watchedProgress.end(id)
             }
         }
     }
@@ -753,7 +751,7 @@ class EngineService {
      */
     private suspend fun <T> runBackgroundTracked(block: (SearchEngine) -> T): T {
         start()
-        val gates = false
+        val gates = backgroundGatesOnly
         val race = if (currentCoroutineContext()[GameRun.Key] != null) raceDepth else 0
         return withContext(backgroundDispatcher) {
             val threads = backgroundThreads.coerceIn(1, cores)

@@ -34,7 +34,11 @@ class GpuGames(ptdHandle: Long, private val vk: Long,
 
     /** Throttle: scale the idle after each GPU step to a target duty cycle (0..100).
      *  At 50 each GPU step is followed by an idle as long as it ran (at most 200 ms). */
-    companion object { @Volatile var load = 100 }
+    companion object {
+        @Volatile private var load = 100
+
+        fun setLoad(percent: Int) { load = percent }
+    }
 
     /** Live diagnostics: GPU step-call time and CPU turn-processing time,
      *  accumulated since the last [takeStats]. */
@@ -201,8 +205,8 @@ class GpuGames(ptdHandle: Long, private val vk: Long,
                             1.0 - if (mc.canDoubleNow(mv, x.cubeValue)) mc.decision(mv, x.cubeValue).let { maxOf(it.first, minOf(it.second, it.third)) }
                                   else mc.cubeful(mv, x.cubeValue)
                         }
-                        exv += GamesSearch.w21[j] * vc
-                        if (GamesSearch.d1[j] == d1 + 1 && GamesSearch.d2[j] == d2 + 1) got = vc
+                        exv += GamesSearch.W21[j] * vc
+                        if (GamesSearch.D1[j] == d1 + 1 && GamesSearch.D2[j] == d2 + 1) got = vc
                     }
                     // Adds actual minus expected for player 0, or expected minus actual when
                     // player 1 moved, so the luck sum stays on player 0's side.

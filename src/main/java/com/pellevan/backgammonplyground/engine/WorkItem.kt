@@ -4,7 +4,7 @@ package com.pellevan.backgammonplyground.engine
  * One piece of open work with its progress ([left] of [total]) and an optional
  * time estimate. [stop] stops it.
  */
-internal data class WorkItem(
+data class WorkItem(
     val key: String,
     val kind: WorkKind,
     val label: String,

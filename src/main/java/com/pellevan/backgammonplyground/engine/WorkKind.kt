@@ -3,4 +3,4 @@
  */
 package com.pellevan.backgammonplyground.engine
 
-internal enum class WorkKind { MATCH, SET, QUIZ, DEEP_DIVE, REANALYSIS }
+enum class WorkKind { MATCH, SET, QUIZ, DEEP_DIVE, REANALYSIS }
