@@ -341,6 +341,7 @@ class EngineService {
      * false.
      */
     @Volatile var gamesOnErrorsOnly: Boolean = true
+    /** Copied onto the background engine as its gatesOnly. */
     @Volatile var backgroundGatesOnly: Boolean = true
     /**
      * Copied unchanged onto both the main and the background engines before each search.
