@@ -20,7 +20,7 @@ public class BlunderUpdateAdapter : EntityDeleteOrUpdateAdapter<BlunderEntity>()
     statement.bindLong(5, entity.playedAt)
     statement.bindLong(6, entity.matchLength.toLong())
     statement.bindText(7, entity.cpuLevel)
-    statement.bindDouble(8, entity.error)
+    statement.bindDouble(8, entity.error.toDouble())
     statement.bindText(9, entity.record)
     // The opponent and marked fields bind 1 for true and 0 for false.
     val _tmp: Int = if (entity.opponent) 1 else 0

@@ -46,8 +46,8 @@ public class MatchDao_Impl(
   private val __insertAdapterOfMatchEntity: EntityInsertAdapter<MatchEntity>
 
   /**
-   * Inserts games with INSERT OR REPLACE, so a game whose key already exists replaces the stored
-   * row rather than failing.
+   * Inserts games with INSERT OR ABORT, as @Insert declares, so a game whose key already exists
+   * fails rather than replacing the stored row.
    */
   private val __insertAdapterOfGameEntity: EntityInsertAdapter<GameEntity>
 
@@ -58,8 +58,8 @@ public class MatchDao_Impl(
   private val __insertAdapterOfCurrentMatchEntity: EntityInsertAdapter<CurrentMatchEntity>
 
   /**
-   * Inserts blunder rows with INSERT OR REPLACE, which follows the same replace-on-conflict rule
-   * as the game adapter.
+   * Inserts blunder rows with INSERT OR IGNORE, as the DAO declares: a row for a decision that is
+   * already stored is skipped and the insert reports -1.
    */
   private val __insertAdapterOfBlunderEntity: EntityInsertAdapter<BlunderEntity>
 
@@ -165,9 +165,8 @@ public class MatchDao_Impl(
     }
     this.__insertAdapterOfGameEntity = object : EntityInsertAdapter<GameEntity>() {
       // The id placeholder is wrapped in nullif, so a game built with id 0 gets a fresh key. With
-      // OR REPLACE, passing the id of a stored game removes the old row and writes this one in its
-      // place.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `games` (`id`,`matchId`,`number`,`finishedAt`,`winner`,`winType`,`points`,`summary`,`record`,`scoreBeforeHuman`,`scoreBeforeCpu`,`originalRecord`,`originalSummary`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)"
+      // OR ABORT, passing the id of a stored game fails and leaves the old row in place.
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `games` (`id`,`matchId`,`number`,`finishedAt`,`winner`,`winType`,`points`,`summary`,`record`,`scoreBeforeHuman`,`scoreBeforeCpu`,`originalRecord`,`originalSummary`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: GameEntity) {
         // The binds follow the 13 columns in the order the query names them. matchId, number and
@@ -213,9 +212,9 @@ public class MatchDao_Impl(
       }
     }
     this.__insertAdapterOfBlunderEntity = object : EntityInsertAdapter<BlunderEntity>() {
-      // The blunder row uses the same nullif id rule as games: id 0 makes SQLite assign a new key,
-      // and any other existing id is replaced by OR REPLACE.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `blunders` (`id`,`matchId`,`gameNumber`,`decisionIndex`,`playedAt`,`matchLength`,`cpuLevel`,`error`,`record`,`opponent`,`marked`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)"
+      // The blunder row uses the same nullif id rule as games: id 0 makes SQLite assign a new key.
+      // OR IGNORE skips a row whose id or (match, game, decision) is already stored.
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `blunders` (`id`,`matchId`,`gameNumber`,`decisionIndex`,`playedAt`,`matchLength`,`cpuLevel`,`error`,`record`,`opponent`,`marked`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: BlunderEntity) {
         statement.bindLong(1, entity.id)
@@ -449,8 +448,8 @@ public class MatchDao_Impl(
   }
 
   /**
-   * Returns the key of the written row. Because of OR REPLACE, calling this with the id of a
-   * stored game replaces that game instead of failing.
+   * Returns the key of the written row. Because of OR ABORT, calling this with the id of a stored
+   * game fails instead of replacing that game.
    */
   public override suspend fun insertGame(g: GameEntity): Long = performSuspending(__db, false, true) { _connection ->
     val _result: Long = __insertAdapterOfGameEntity.insertAndReturnId(_connection, g)
@@ -466,8 +465,8 @@ public class MatchDao_Impl(
   }
 
   /**
-   * Returns the key of the inserted or replaced blunder row, so a caller that built the entity
-   * with id 0 can learn its new id.
+   * Returns the key of the inserted blunder row, so a caller that built the entity with id 0 can
+   * learn its new id, or -1 when a row for the same decision was already stored.
    */
   public override suspend fun insertBlunder(b: BlunderEntity): Long = performSuspending(__db, false, true) { _connection ->
     val _result: Long = __insertAdapterOfBlunderEntity.insertAndReturnId(_connection, b)

@@ -30,7 +30,7 @@ public class PositionDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfPositionEntity = object : EntityInsertAdapter<PositionEntity>() {
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `positions` (`id`,`xgid`,`doubled`,`beavers`,`note`,`source`,`savedAt`,`analysis`,`myAnswer`,`lastRight`,`labels`,`played`,`lastAnswer`,`quizRight`,`quizWrong`,`quizNeutral`,`lastNeutral`,`lastTrend`,`learnedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `positions` (`id`,`xgid`,`doubled`,`beavers`,`note`,`source`,`savedAt`,`analysis`,`myAnswer`,`lastRight`,`labels`,`played`,`lastAnswer`,`quizRight`,`quizWrong`,`quizNeutral`,`lastNeutral`,`lastTrend`,`learnedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: PositionEntity) {
         statement.bindLong(1, entity.id)
@@ -94,7 +94,7 @@ public class PositionDao_Impl(
       }
     }
     this.__insertAdapterOfQuizAnswerEntity = object : EntityInsertAdapter<QuizAnswerEntity>() {
-      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `quiz_answers` (`id`,`at`,`positionId`,`verdict`,`error`,`cube`,`match`,`answer`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `quiz_answers` (`id`,`at`,`positionId`,`verdict`,`error`,`cube`,`match`,`answer`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: QuizAnswerEntity) {
         statement.bindLong(1, entity.id)
@@ -115,7 +115,7 @@ public class PositionDao_Impl(
       }
     }
     this.__insertAdapterOfCategoryEntity = object : EntityInsertAdapter<CategoryEntity>() {
-      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `categories` (`id`,`name`,`sort`,`filter`,`autoAdd`) VALUES (nullif(?, 0),?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `categories` (`id`,`name`,`sort`,`filter`,`autoAdd`) VALUES (nullif(?, 0),?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: CategoryEntity) {
         statement.bindLong(1, entity.id)
@@ -133,7 +133,7 @@ public class PositionDao_Impl(
     }
     this.__insertAdapterOfPositionCategoryEntity = object :
         EntityInsertAdapter<PositionCategoryEntity>() {
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `position_categories` (`positionId`,`categoryId`) VALUES (?,?)"
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `position_categories` (`positionId`,`categoryId`) VALUES (?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: PositionCategoryEntity) {
         statement.bindLong(1, entity.positionId)
@@ -1486,7 +1486,6 @@ public class PositionDao_Impl(
   }
 
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

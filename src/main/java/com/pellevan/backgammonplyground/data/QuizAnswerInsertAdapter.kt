@@ -18,7 +18,7 @@ public class QuizAnswerInsertAdapter() : EntityInsertAdapter<QuizAnswerEntity>()
     statement.bindText(4, entity.verdict)
     // error is a floating value and is bound as a double, while cube and match are stored as 1 or
     // 0.
-    statement.bindDouble(5, entity.error)
+    statement.bindDouble(5, entity.error.toDouble())
     val _tmp: Int = if (entity.cube) 1 else 0
     statement.bindLong(6, _tmp.toLong())
     val _tmp_1: Int = if (entity.match) 1 else 0

@@ -5,7 +5,7 @@
 package com.pellevan.backgammonplyground.data
 
 import androidx.room.migration.AutoMigrationSpec
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -16,7 +16,7 @@ class QuizCountsMigration : AutoMigrationSpec {
     override fun onPostMigrate(connection: SQLiteConnection) {
         // Rows whose lastRight is neither 1 nor 0, such as NULL, match neither update and keep the
         // value the schema change gave them.
-        SQLite.execSQL(connection, "UPDATE positions SET quizRight = 1 WHERE lastRight = 1")
-        SQLite.execSQL(connection, "UPDATE positions SET quizWrong = 1 WHERE lastRight = 0")
+        connection.execSQL("UPDATE positions SET quizRight = 1 WHERE lastRight = 1")
+        connection.execSQL("UPDATE positions SET quizWrong = 1 WHERE lastRight = 0")
     }
 }

@@ -174,6 +174,9 @@ interface SyncDao {
     @Query("SELECT * FROM set_positions")
     suspend fun setPositions(): List<SetPositionEntity>
 
+    @Query("SELECT * FROM quiz_answers")
+    suspend fun answers(): List<QuizAnswerEntity>
+
     // Local lookups by id
     @Query("SELECT * FROM matches WHERE id = :id") suspend fun match(id: Long): MatchEntity?
     @Query("SELECT * FROM games WHERE id = :id") suspend fun game(id: Long): GameEntity?
