@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
 /**
  * Skips unknown keys and writes default values when encoding.
  */
-val AppJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+val appJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 // Oldest non-zero-status matches that exceed the allowed total of `max`.
 fun matchesOverLimit(all: List<MatchEntity>, max: Int): List<MatchEntity> =
