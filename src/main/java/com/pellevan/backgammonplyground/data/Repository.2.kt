@@ -3,7 +3,9 @@
  * game is then inserted against it and the row's score and game count are advanced, while the
  * in-progress match is kept as one serialized JSON row. Match creation also trims the library to
  * the size that the optional libraryMax provider reports. Loading the in-progress match gives back
- * null for unreadable data and moves retired opponents onto their replacement engine.
+ * null for unreadable data and moves retired opponents onto their replacement engine. The sections
+ * below go on with finishing, reading, re-analysing, clearing and importing matches, the blunder
+ * archive and the statistics.
  */
 package com.pellevan.backgammonplyground.data
 
@@ -725,6 +727,15 @@ class Repository(private val db: AppDatabase) {
 
     suspend fun removeBlunder(id: Long) {
         dao.deleteBlunder(id)
+    }
+
+    /** Files the saved errors carrying [label] (a label of the [group] badges, such as the mistake
+     *  severity) into My positions, in the folder linked to that label, created when missing.
+     *  Returns how many positions were added. */
+    suspend fun labelTask(group: String, label: String): Int {
+        val positions = PositionsRepository(db)
+        val folder = positions.linkedFolder(setOf(label), create = true) ?: return 0
+        return positions.addBlunders(blunders(BlunderSort.NEWEST, setOf(label)), folder) { isJacobyMatch(it ?: 0) }
     }
 
     /** Stellen des Matches [matchId], deren Fehler den [min]-Schwellwert erreicht, aus den Entscheidungen
