@@ -18,7 +18,7 @@ internal class ArrowLayout(
             val chord = end - start
             // The floor of 1 avoids dividing by zero when start equals end, giving a zero vector
             // instead.
-            val d = chord.distance.coerceAtLeast(1f)
+            val d = chord.getDistance().coerceAtLeast(1f)
             return chord / d
         }
 }

@@ -5,6 +5,7 @@
 package com.pellevan.backgammonplyground.ui.board
 
 import androidx.compose.runtime.State
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -18,6 +19,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
  * button held, runs [right]. [right] is a [State] read on each event, so the loop always calls
  * the latest callback.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 internal suspend fun AwaitPointerEventScope.awaitRightClick(
     right: State<() -> Unit>,
 ) {

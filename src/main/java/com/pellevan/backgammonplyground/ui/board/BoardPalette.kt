@@ -1,6 +1,6 @@
 /*
  * Holds one board theme's colors and flattens them into BoardColors for drawing from a chosen
- * side's point of view. colors decides which checker set fills the p1 slots and fills any null rim
+ * side's point of view. colors decides which checker set fills the human slots and fills any null rim
  * or pip tint through the companion's luminance-based helpers. It also turns a null tray into a
  * darkened frame. The palette is immutable, and each call builds a new BoardColors.
  */
@@ -35,7 +35,7 @@ data class BoardPalette(
 ) {
     /**
      * Spreads the palette into [BoardColors] for [side]: for [CheckerSide.FIRST]
-     * the first checker set becomes the p1 colors, otherwise the two sets swap.
+     * the first checker set becomes the human colors, otherwise the two sets swap.
      */
     fun colors(side: CheckerSide, style: CheckerStyle): BoardColors {
         val mine = side == CheckerSide.FIRST
@@ -48,30 +48,30 @@ data class BoardPalette(
                 pip ?: pipFor(color),
             )
         // Example: for side SECOND, me holds second, secondRim and secondPip. So the viewing
-        // side's checkers always land in the p1 slots.
+        // side's checkers always land in the human slots.
         val (me, other) = if (mine) {
             set(first, firstRim, firstPip) to set(second, secondRim, secondPip)
         } else {
             set(second, secondRim, secondPip) to set(first, firstRim, firstPip)
         }
-        // numbers is passed on as dark, while firstName and secondName are not carried into
+        // numbers is passed on as label, while firstName and secondName are not carried into
         // BoardColors.
         return BoardColors(
-            boardFrame = frame,
-            boardSurface = surface,
+            frame = frame,
+            surface = surface,
             pointLight = pointLight,
             pointDark = pointDark,
-            p1Fill = me.first,
-            p1Stroke = me.second,
-            p2Fill = other.first,
-            p2Stroke = other.second,
-            p1Pip = me.third,
-            p2Pip = other.third,
+            human = me.first,
+            humanRim = me.second,
+            cpu = other.first,
+            cpuRim = other.second,
+            humanPip = me.third,
+            cpuPip = other.third,
             highlight = highlight,
             lastMove = lastMove,
-            dark = numbers,
-            barTint = tray ?: frame.let { androidx.compose.ui.graphics.lerp(it, Color.Black, 0.3f) },
-            style = style,
+            label = numbers,
+            tray = tray ?: frame.let { androidx.compose.ui.graphics.lerp(it, Color.Black, 0.3f) },
+            checkerStyle = style,
         )
     }
 

@@ -145,7 +145,7 @@ private fun WorkRow(text: String, onStop: (() -> Unit)?) {
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
     ) {
         CircularProgressIndicator(
-            Modifier.size(18.dp), backgroundSpinner, strokeWidth = 2.dp,
+            Modifier.size(18.dp), BackgroundSpinner, strokeWidth = 2.dp,
         )
         Text(text, Modifier.weight(1f).padding(start = 10.dp),
             style = MaterialTheme.typography.bodyMedium)

@@ -8,6 +8,7 @@
  */
 package com.pellevan.backgammonplyground.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -31,6 +32,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.draw.alpha
@@ -99,6 +101,7 @@ internal fun DesktopBar(
  * reduced alpha. `selected` paints the button's background in `secondaryContainer`.
  * `iconOnly` drops the label and shows it as a tooltip on hover instead.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ToolButton(
     icon: ImageVector,
@@ -221,6 +224,7 @@ internal fun PanelTitle(text: String) {
  * double-click opens the row; a single primary press reports whether ctrl and shift
  * are held.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 internal fun Modifier.rowPointer(onPress: (ctrl: Boolean, shift: Boolean) -> Unit, onOpen: () -> Unit = {}, onMenu: () -> Unit = {}): Modifier = onPointerEvent(PointerEventType.Press) {
     // Presses with any other button, such as the middle one, fall to the empty branch and are
     // ignored.

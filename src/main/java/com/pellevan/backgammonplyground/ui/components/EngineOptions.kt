@@ -68,7 +68,7 @@ fun getEngineChoice(): Boolean = EngineKind.available.size > 1
  */
 @Composable
 fun EngineChips(selected: EngineKind, onSelect: (EngineKind) -> Unit, modifier: Modifier = Modifier) {
-    Row(modifier, horizontalArrangement = Arrangement.spacedBy(chipGapH), verticalAlignment = Alignment.Top) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(ChipGapH), verticalAlignment = Alignment.Top) {
         EngineKind.available.forEach { e ->
             FilterChip(selected.current == e, { onSelect(e) }, label = { Text(e.label) })
         }
@@ -85,7 +85,7 @@ fun <T> EqualChips(
     options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(chipGapH), verticalAlignment = Alignment.Top) {
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(ChipGapH), verticalAlignment = Alignment.Top) {
         options.forEach { o ->
             FilterChip(selected = selected == o, onClick = { onSelect(o) },
                 label = { Text(label(o), Modifier.fillMaxWidth(), textAlign = TextAlign.Center, softWrap = false, maxLines = 1) },
@@ -184,7 +184,7 @@ private fun PlyOrTRoller(depth: Depth, games: Boolean, onPlies: (Int) -> Unit, o
     if (games)
         // This is a single chip with value 0. It is lit only for a T-Roller, and its label ignores
         // the value.
-        EqualChips(listOf(0), if (tRoller) 0 else -1, { "T-Roller" }) { onTRoller() }
+        EqualChips(listOf(0), if (tRoller) 0 else -1, { "T-Roller" }, { onTRoller() })
 }
 
 /**
@@ -219,9 +219,9 @@ fun CheckerDepthPicker(depth: Depth, games: Boolean, compact: Boolean = false, o
         TGames(search, cube = false) { n -> onChange(Depth(4, MoveFilter.WIDE, GameSearch.tRoller(n, false, gate = GameSearch.gateOf(search)))) }
         val note = MaterialTheme.typography.bodySmall
         Text("T-gate", modifier = Modifier.padding(top = 4.dp), style = note)
-        EqualChips(GameSearch.TGate.entries, GameSearch.gateOf(search), { it.label }) { g ->
+        EqualChips(GameSearch.TGate.entries, GameSearch.gateOf(search), { it.label }, { g ->
             onChange(Depth(4, MoveFilter.WIDE, GameSearch.tRoller(search.games, false, gate = g)))
-        }
+        })
         if (!compact) Text(GameSearch.gateOf(search).note +
             ". T3 and T2 play games only for close plays: faster, and the time varies by position.",
             style = MaterialTheme.typography.labelSmall)
@@ -237,7 +237,7 @@ fun CheckerDepthPicker(depth: Depth, games: Boolean, compact: Boolean = false, o
         Text("Search", modifier = Modifier.padding(top = 4.dp), style = note)
         // Here search is null, so a version chip rebuilds the depth from the same plies with the
         // new filter only.
-        EqualChips(VERSIONS, version, ::versionLabel) { onChange(Depth(depth.plies, it)) }
+        EqualChips(VERSIONS, version, ::versionLabel, { onChange(Depth(depth.plies, it)) })
         if (!compact) Text(versionNote(version, depth.plies), style = MaterialTheme.typography.labelSmall)
     }
     // The warning appears only for plain 4-ply set to Standard or Pruned with the slow modes on.
@@ -267,7 +267,7 @@ fun CubeDepthPicker(depth: Depth, games: Boolean, onChange: (Depth) -> Unit) {
         // Only Standard and Fast are offered for the cube. Either choice keeps the plies and
         // replaces the filter.
         EqualChips(listOf(MoveFilter.ALL, MoveFilter.FAST), if (fast) MoveFilter.FAST else MoveFilter.ALL,
-            { if (it == MoveFilter.FAST) "Fast" else "Standard" }) { onChange(Depth(depth.plies, it)) }
+            { if (it == MoveFilter.FAST) "Fast" else "Standard" }, { onChange(Depth(depth.plies, it)) })
         Text(if (fast) "Fast: a shallower search first; the full depth only when the decision is close."
             else "Standard: the full depth every time.", style = MaterialTheme.typography.labelSmall)
     }

@@ -24,7 +24,9 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.AssistChipDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ChipColors
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
@@ -229,6 +231,14 @@ fun LabelFilterButton(
         }
     }
 }
+
+/** Chip colours for actions that clear or remove something: the theme's error container. */
+@Composable
+fun negativeChipColors(): ChipColors = AssistChipDefaults.assistChipColors(
+    containerColor = MaterialTheme.colorScheme.errorContainer,
+    labelColor = MaterialTheme.colorScheme.onErrorContainer,
+    leadingIconContentColor = MaterialTheme.colorScheme.onErrorContainer,
+)
 
 /** Dialog to type an ID; [onDone] receives it trimmed, without a leading "#" and upper-cased. */
 @Composable
