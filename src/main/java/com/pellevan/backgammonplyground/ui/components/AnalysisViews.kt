@@ -460,7 +460,7 @@ fun CandidateList(
         rows.forEach { (i, c) ->
             // A divider where search depth changes between adjacent rows; the flag is
             // cleared so only the depth itself is compared.
-            val depth = Depth.of(c.plies).copy(estimated = false)
+            val depth = Depth.of(c.plies).copy(incomplete = false)
             if (prevDepth != null && depth != prevDepth) ShallowerBelow(depth)
             prevDepth = depth
             // Example: equity 0.250 against a best of 0.300 gives a drop of -0.050. With `factor`
@@ -937,8 +937,8 @@ private fun CubeRow(
     factor: Float,
     mine: Boolean = false,
     played: Boolean = false,
-    /** Tag text for "mine". */
-    mineLabel: String = "my answer",
+    /** Tag text for "mine"; null shows no tag. */
+    mineLabel: String? = "my answer",
     /** Render non-zero errors as a pill instead of flat text. */
     pill: Boolean = true,
 ) {
@@ -968,7 +968,7 @@ private fun CubeRow(
             style = MaterialTheme.typography.bodyMedium,
         )
         // Both tags may appear together, with the user's tag first.
-        if (mine) Tag(mineLabel)
+        if (mine && mineLabel != null) Tag(mineLabel)
         if (played) Tag("played")
 
         Text(
