@@ -4,7 +4,7 @@
 package com.pellevan.backgammonplyground
 
 /** Applies the menu colours for the light or dark theme. */
-private class ApplyMenuColours(private val dark: Boolean) {
+internal class ApplyMenuColours(private val dark: Boolean) {
     suspend operator fun invoke() {
         MenuColours.apply(dark)
     }

@@ -9,10 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.input.key.KeyEvent
 
 // Esc-key back handler. Registers onBack on the EscapeStack from LocalEscape while enabled;
 // falls back to the platform BackHandler when no EscapeStack is provided.
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     val escape = LocalEscape.current

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Drop handler for the main window: queues the dropped paths,
  *  completes the drop and raises a wakeup. */
-private class FileDropTarget(
+internal class FileDropTarget(
     private val raise: AtomicInteger,
     private val pending: ConcurrentLinkedQueue<String>,
 ) : DropTargetAdapter() {

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
 
 /** Single-key shortcuts: key-down with no Ctrl, Alt or Meta pressed,
  *  consumed when KeyActions handles them. */
-private object KeyShortcutFilter : (KeyEvent) -> Boolean {
+internal object KeyShortcutFilter : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean =
         e.type == KeyEventType.KeyDown &&
             !e.isCtrlPressed && !e.isAltPressed && !e.isMetaPressed &&

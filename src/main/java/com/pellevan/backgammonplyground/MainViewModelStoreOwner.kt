@@ -9,6 +9,5 @@ import androidx.lifecycle.ViewModelStoreOwner
 
 /** A ViewModelStoreOwner holding its own ViewModelStore. */
 class MainViewModelStoreOwner : ViewModelStoreOwner {
-    private val viewModelStore = ViewModelStore()
-    override fun getViewModelStore(): ViewModelStore = viewModelStore
+    override val viewModelStore = ViewModelStore()
 }

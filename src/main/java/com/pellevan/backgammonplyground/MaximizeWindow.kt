@@ -8,7 +8,7 @@ import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 
 /** Maximises the window. */
-private class MaximizeWindow(private val state: WindowState) {
+internal class MaximizeWindow(private val state: WindowState) {
     suspend operator fun invoke() {
         state.placement = WindowPlacement.Maximized
     }

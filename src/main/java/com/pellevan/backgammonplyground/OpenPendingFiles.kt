@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 /** Opens the queued paths: existing files are opened together, anything
  *  else is opened as an argument. If any wakeups were raised, the window
  *  is then brought to the front and focused. */
-private class OpenPendingFiles(
+internal class OpenPendingFiles(
     private val app: PlyGroundApp,
     private val windowScope: FrameWindowScope,
     private val pending: ConcurrentLinkedQueue<String>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Maps a navigation event to a route: "start" pops back to the start
  *  screen; "game" is entered with the back stack popped up to start and
  *  single-top reuse; anything else navigates with single-top reuse. */
-private class RouteCollector(private val nav: NavHostController) : FlowCollector<String> {
+internal class RouteCollector(private val nav: NavHostController) : FlowCollector<String> {
     override suspend fun emit(route: String) {
         when (route) {
             "start" -> nav.popBackStack(route, inclusive = false)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 
 /** After a two-second wait, records the window's current size as the
  *  settled size. */
-private class SettleWindowSize(
+internal class SettleWindowSize(
     private val settled: Ref.ObjectRef<DpSize?>,
     private val state: WindowState,
 ) {

@@ -3,9 +3,17 @@
  */
 package com.pellevan.backgammonplyground
 
+import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 
 /** Toggles full screen. */
-private class ToggleFullScreen(private val state: WindowState) : () -> Unit {
+internal class ToggleFullScreen(private val state: WindowState) : () -> Unit {
     override operator fun invoke() = toggleFullScreen(state)
+}
+
+/** Switches the window between full screen and a floating window. */
+internal fun toggleFullScreen(state: WindowState) {
+    state.placement =
+        if (state.placement == WindowPlacement.Fullscreen) WindowPlacement.Floating
+        else WindowPlacement.Fullscreen
 }

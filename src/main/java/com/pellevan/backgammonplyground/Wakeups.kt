@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 /** Emits the current raise count, then again every 300 ms, forever. */
-private fun wakeups(raise: AtomicInteger): Flow<Int> = flow {
+internal fun wakeups(raise: AtomicInteger): Flow<Int> = flow {
     while (true) {
         // Reads the counter fresh on each pass, so unchanged values are emitted again.
         emit(raise.get())

@@ -23,7 +23,7 @@ class CommandBoard {
     }
 
     /** The most recent registration for an enumerable, or null if there is none. */
-    fun get(cmd: Cmd): Command? = entries.lastOrNull { it.first == cmd }?.second
+    operator fun get(cmd: Cmd): Command? = entries.lastOrNull { it.first == cmd }?.second
 
     /**
      * False when nothing is registered.

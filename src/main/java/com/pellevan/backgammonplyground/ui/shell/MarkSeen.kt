@@ -8,8 +8,8 @@ import com.pellevan.backgammonplyground.PlyGroundApp
 /** Records the current build as seen. */
 internal suspend fun markSeen(app: PlyGroundApp) =
     app.settings.update {
-        // Only lastSeenBuild changes; every other setting is copied from the current value.
+        // Only welcomeSeen changes; every other setting is copied from the current value.
         it.copy(
-            lastSeenBuild = "0.5.1 (A0.10.9)",
+            welcomeSeen = "0.5.1 (A0.10.9)",
         )
     }

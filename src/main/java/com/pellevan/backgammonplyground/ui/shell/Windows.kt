@@ -111,9 +111,7 @@ private fun SeparateWindow(
     val state = rememberWindowState(position = position, size = size)
     // The Unit key runs this effect once, so onDispose fires only when the flag is cleared and the
     // window leaves composition, storing the last size and position under the same name.
-    DisposableEffect(Unit) {
-        onDispose { WindowPrefs.captureOnDispose(state, name) }
-    }
+    DisposableEffect(Unit) { SaveWindowOnDispose(state, name) }
 
     // This window's own Escape stack; Ctrl+W closes the window.
     val escape = remember { EscapeStack() }
@@ -283,16 +281,16 @@ fun ShellWindows(shell: ShellState, gameVm: GameViewModel) {
         AppDialog("Quiz", 620, 680, { shell.quizSetup = null }) {
             QuizMenuScreen(
                 app = app,
-                folders = setup.folders,
-                filter = setup.filter,
-                onOpenGame = { shell.quizSetup = null; shell.open("gamequizmenu") },
-                onOpenStats = {
+                preselected = setup.folders,
+                preFilter = setup.filter,
+                onGameQuiz = { shell.quizSetup = null; shell.open("gamequizmenu") },
+                onStats = {
                     shell.quizSetup = null
                     shell.statisticsQuiz = true
                     shell.statisticsOpen = true
                 },
                 // Straight onto the quiz route for the chosen spec.
-                onStartQuiz = { spec ->
+                onStart = { spec ->
                     shell.quizSetup = null
                     shell.open("positions/quiz/" + spec.encode())
                 },
@@ -359,7 +357,7 @@ fun ShellWindows(shell: ShellState, gameVm: GameViewModel) {
             ownedByMain = shell.speedTestAuto,
         ) {
             // The screen is told whether this is the automatic run.
-            SpeedTestScreen(app = app, during = shell.speedTestAuto)
+            SpeedTestScreen(app = app, autoStart = shell.speedTestAuto)
         }
     }
     // A non-null welcome shows the dialog, and its Boolean is passed on as newInstall.
@@ -368,7 +366,7 @@ fun ShellWindows(shell: ShellState, gameVm: GameViewModel) {
             shell.welcome = null
             // Only this close path stores the seen version, and it runs in appScope so the write
             // outlives the dialog; the two WelcomeScreen callbacks below clear welcome directly.
-            app.appScope.launch { app.settings.setWelcomeSeenVersion(app.appVersion()) }
+            app.appScope.launch { markSeen(app) }
         }) {
             WelcomeScreen(
                 app,
