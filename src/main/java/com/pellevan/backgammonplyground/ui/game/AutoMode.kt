@@ -1,4 +1,4 @@
 package com.pellevan.backgammonplyground.ui.game
 
 // How a game is played out automatically.
-private enum class AutoMode { FINISH, DEBUG }
+internal enum class AutoMode { FINISH, DEBUG }

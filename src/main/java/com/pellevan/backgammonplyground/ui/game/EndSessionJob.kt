@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 // then resets _state to a default snapshot that keeps only the settings.
 internal suspend fun GameViewModel.endSessionJob(next: MatchState) {
     // A match that is already over skips finishMatch here.
-    if (!next.isOver()) repo.finishMatch(next)
+    if (!next.isOver) repo.finishMatch(next)
     repo.clearCurrent()
     _state.update { GameUiState(loading = false, settings = it.settings) }
 }

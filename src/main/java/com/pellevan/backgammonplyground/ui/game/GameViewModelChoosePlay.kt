@@ -13,7 +13,7 @@ import com.pellevan.backgammonplyground.core.Move
  * depth 1) and lays its steps out, unless the match changed or the model is
  * busy by the time the pick is made.
  */
-internal suspend fun GameViewModel.choosePlay(
+internal suspend fun GameViewModel.runChosenPlay(
     plays: List<Move>,
     m: MatchState,
 ) {

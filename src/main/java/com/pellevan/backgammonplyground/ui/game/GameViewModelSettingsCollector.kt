@@ -18,24 +18,23 @@ import kotlinx.coroutines.flow.update
 // Pushes new settings into the controller and UI state; refreshes the meter when it gets switched on.
 internal class GameViewModelSettingsCollector(private val vm: GameViewModel) : FlowCollector<Settings> {
     override suspend fun emit(value: Settings) {
-        // bgChecker stays null unless cpuAnalysis is on. With quiet play, BACKGROUND timing skips
-        // cube analysis and NONE timing turns on batch mode. quickCube is 0 when quiet play is on
-        // or the check is OFF, and otherwise it is the Depth code for its plies.
-        vm.controller.setSettings(
+        // cpuPlies stays null unless cpuAnalysis is on. With quiet play, BACKGROUND timing defers
+        // the analysis and NONE timing turns it off. quickCubePlies is 0 when quiet play is on or
+        // the check is OFF, and otherwise it is the Depth code for its plies.
+        vm.controller.settings =
             AnalysisSettings(
-                playChecker = value.playCheckerCode,
-                playCube = value.playCubeCode,
-                bgChecker = if (value.cpuAnalysis) value.playCheckerCode else null,
-                skipCube = value.quietPlay && value.analysisTiming == AnalysisTiming.BACKGROUND,
-                batchMode = value.quietPlay && value.analysisTiming == AnalysisTiming.NONE,
-                batchS1 = value.autoFinishDepth.plies,
-                batchCC = value.autoCheckerCode,
-                batchCube = value.autoCubeCode,
-                quickCube = if (value.quietPlay) 0
+                plies = value.playCheckerCode,
+                cubePlies = value.playCubeCode,
+                cpuPlies = if (value.cpuAnalysis) value.playCheckerCode else null,
+                deferred = value.quietPlay && value.analysisTiming == AnalysisTiming.BACKGROUND,
+                none = value.quietPlay && value.analysisTiming == AnalysisTiming.NONE,
+                autoPlies = value.autoFinishDepth.plies,
+                autoChecker = value.autoCheckerCode,
+                autoCube = value.autoCubeCode,
+                quickCubePlies = if (value.quietPlay) 0
                             else if (value.quickCubeCheck == QuickCubeCheck.OFF) 0
                             else Depth(plies = value.quickCubeCheck.plies).code
             )
-        )
         // True only when the stored meter is OFF and the new meter is not, for example a change
         // from OFF to any other mode.
         val turningOn = value.meter != MeterMode.OFF && vm._state.value.settings.meter == MeterMode.OFF

@@ -8,6 +8,6 @@ import com.pellevan.backgammonplyground.core.MatchState
 import com.pellevan.backgammonplyground.core.WinningChances
 
 suspend fun GameViewModel.updateMeterProbs(m: MatchState): List<Float> {
-    // Casting the block's receiver fails with ClassCastException unless it is an AnalysisEngine.
-    return engineService.run { WinningChances.forHuman(this as AnalysisEngine, m) }
+    // Casting the block's engine fails with ClassCastException unless it is an AnalysisEngine.
+    return engineService.run { WinningChances.forHuman(it as AnalysisEngine, m) }
 }
