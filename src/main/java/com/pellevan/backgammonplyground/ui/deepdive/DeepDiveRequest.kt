@@ -46,12 +46,12 @@ data class DeepDiveRequest(
             val moves = a?.checker?.candidates?.map { it.move } ?: emptyList()
             val e = a?.cube
             val tr = when {
-                p.isChecker && move != null && !move.isEmpty() ->
+                p.isChecker && move != null && !move.isEmpty ->
                     DeepDive.Tracked.Play(move)
                 // Falls back to the first analysed candidate; an empty list or empty first move
                 // returns null from the whole call.
                 p.isChecker ->
-                    DeepDive.Tracked.Play(moves.firstOrNull()?.takeIf { it.isEmpty() == false }
+                    DeepDive.Tracked.Play(moves.firstOrNull()?.takeIf { it.isEmpty == false }
                         ?: return null)
                 else -> {
                     val c = cube
@@ -93,7 +93,7 @@ data class DeepDiveRequest(
          */
         private fun tracked(a: MyAnswer?): DeepDive.Tracked? = when {
             a == null -> null
-            a.move != null -> a.move?.takeIf { !it.isEmpty() }?.let { DeepDive.Tracked.Play(it) }
+            a.move != null -> a.move?.takeIf { !it.isEmpty }?.let { DeepDive.Tracked.Play(it) }
             a.cube == DecisionKind.BEAVER -> DeepDive.Tracked.Cube(DecisionKind.TAKE)
             a.cube in setOf(
                 DecisionKind.DOUBLE,

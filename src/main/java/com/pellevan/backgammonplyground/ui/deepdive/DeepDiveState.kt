@@ -31,16 +31,18 @@ data class DeepDiveState(
     val base: StudyPosition,
     val baseAnalysis: PositionAnalysis? = null,
     val options: List<DeepDive.Tracked>,
-    val tracked: List<DeepDive.Tracked>,
+    val tracked: List<DeepDive.Tracked?>,
     val dims: List<DimSetup>,
     val editDim: Int = 0,
     val editing: Int = 0,
     val versions: List<DeepDive.Version> = emptyList(),
     val axes: List<List<String>> = emptyList(),
-    val results: List<VersionResult> = emptyList(),
+    val results: List<VersionResult?> = emptyList(),
     val losses: List<List<Loss>> = emptyList(),
     val running: Boolean = false,
     val selected: Int = 0,
+    /** The version that is the base position itself. */
+    val baseIndex: Int = 0,
     val detailsOpen: Boolean = true,
     val primary: Int = 0,
     val engine: EngineKind? = null,
@@ -63,10 +65,10 @@ data class DeepDiveState(
 ) {
     /**
      * An out-of-range focus falls back to slot 0, so tracked must not be empty when focusText is
-     * read.
+     * read; an empty slot reads as no text.
      */
     val focusSlot: Int get() = focus.takeIf { it in tracked.indices } ?: 0
-    val focusText: String get() = text(tracked[focusSlot])
+    val focusText: String get() = tracked[focusSlot]?.let { text(it) }.orEmpty()
 
     /**
      * True only when the focused slot's loss for version i is a Loss.Value marked best; a missing
@@ -226,7 +228,7 @@ data class DeepDiveState(
         for (i in versions.indices) {
             val best = results.getOrNull(i)?.analysis?.checker?.candidates?.firstOrNull()?.move ?: continue
             // An empty best move is skipped.
-            if (best.isEmpty()) continue
+            if (best.isEmpty) continue
             val board = versions[i].position.board
             val key = runCatching { board.applyMove(0, best) }.getOrNull()
             if (shown.any { runCatching { board.applyMove(0, it.move) }.getOrNull() == key }) continue
@@ -296,7 +298,7 @@ data class DeepDiveState(
     /**
      * Reads slot 0 directly, so tracked must not be empty.
      */
-    val firstText: String get() = text(tracked[0])
+    val firstText: String get() = tracked[0]?.let { text(it) }.orEmpty()
     fun firstBest(i: Int): Boolean = losses.getOrNull(i)?.getOrNull(0).let {
         (it as? Loss.Value)?.best ?: false }
 

@@ -16,6 +16,6 @@ internal class StateUpdater(private val viewModel: DeepDiveViewModel) :
         val (grid, colors, close) = value
         // update retries the copy if another writer changes the state at the same time, so
         // concurrent edits to other fields are not lost.
-        viewModel._state.update { it.copy(grid = grid, colors = colors, close = close) }
+        viewModel._state.update { it.copy(gridFill = grid, colours = colors, closeWithin = close) }
     }
 }
