@@ -13,6 +13,8 @@ package com.pellevan.backgammonplyground.ui.position
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pellevan.backgammonplyground.PlyGroundApp
+import com.pellevan.backgammonplyground.core.AnalysisEngine
+import com.pellevan.backgammonplyground.core.AnalysisSettings
 import com.pellevan.backgammonplyground.core.Board
 import com.pellevan.backgammonplyground.core.CubeChoice
 import com.pellevan.backgammonplyground.core.CubeState
@@ -20,19 +22,22 @@ import com.pellevan.backgammonplyground.core.DecisionKind
 import com.pellevan.backgammonplyground.core.DeepDive
 import com.pellevan.backgammonplyground.core.Depth
 import com.pellevan.backgammonplyground.core.Dice
+import com.pellevan.backgammonplyground.core.DiceSource
 import com.pellevan.backgammonplyground.core.EngineKind
+import com.pellevan.backgammonplyground.core.MatchController
 import com.pellevan.backgammonplyground.core.Move
 import com.pellevan.backgammonplyground.core.MoveNotation
 import com.pellevan.backgammonplyground.core.OppositeSwipe
+import com.pellevan.backgammonplyground.core.PlayEntry
 import com.pellevan.backgammonplyground.core.Player
 import com.pellevan.backgammonplyground.core.PositionAnalysis
 import com.pellevan.backgammonplyground.core.PositionIds
 import com.pellevan.backgammonplyground.core.PositionSetup
 import com.pellevan.backgammonplyground.core.Step
 import com.pellevan.backgammonplyground.core.StudyPosition
+import com.pellevan.backgammonplyground.core.TapPlays
+import com.pellevan.backgammonplyground.engine.Waiting
 import com.pellevan.backgammonplyground.ui.deepdive.DeepDiveRequest
-import com.pellevan.backgammonplyground.ui.positions.analyzePosition
-import com.pellevan.backgammonplyground.ui.positions.bestPointPlay
 import com.pellevan.backgammonplyground.ui.positions.deepenMove
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -389,7 +394,7 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
         // legal play, gives nothing to follow.
         val tracked: DeepDive.Tracked? = if (st.checker != null) {
             st.checker.candidates.getOrNull(st.selected.coerceAtLeast(0))?.move
-                ?.takeIf { !it.isEmpty() }
+                ?.takeIf { !it.isEmpty }
                 ?.let { DeepDive.Tracked.Play(it) }
         } else if (e != null) {
             DeepDive.Tracked.Cube(
@@ -447,7 +452,14 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
                 viewModelScope.launch {
                     // The engine ranking runs in a coroutine, using the state as it was at the
                     // tap; setSteps reads the entry again when it finishes.
-                    setSteps(bestPointPlay(app, st, e, plays).steps)
+                    val choice = bestPointPlay(app, st, e, plays)
+                    // The choice is applied only if steps are unchanged since the snapshot and no
+                    // play is set.
+                    if (_state.value.steps == st.steps &&
+                        _state.value.play == null
+                    ) {
+                        setSteps(choice.steps)
+                    }
                 }
             }
             return
@@ -455,6 +467,29 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
         // The entry returns null when a tap does not extend the steps, and the state is then left
         // as it is.
         e.tap(st.steps, target)?.let { setSteps(it) }
+    }
+
+    /*
+     * Chooses which candidate play a tapped entry applies. It ranks moves at depth 1 with the entry's
+     * dice. It then takes the first ranked move whose resulting board equals some play's board,
+     * falling back to the first play.
+     */
+    /** Picks the tapped [e]ntry's play path, preferring the engine's highest-ranked matching move. */
+    private suspend fun bestPointPlay(
+        app: PlyGroundApp,
+        st: PositionState,
+        e: PlayEntry,
+        plays: List<TapPlays.PointPlay>,
+    ): TapPlays.PointPlay {
+        val ranked = runCatching {
+            app.engine.run(st.engine) { engine ->
+                engine.rankMoves(st.board, st.ctx(), e.d1, e.d2, Depth(1).code, null).candidates
+            }
+        }.getOrDefault(emptyList())
+        return ranked.firstNotNullOfOrNull { c ->
+            val target = st.board.applyMove(st.onRoll, c.move)
+            plays.firstOrNull { st.board.applyMove(st.onRoll, it.move) == target }
+        } ?: plays.first()
     }
 
     fun dragPlay(from: Int, to: Int) {
@@ -509,7 +544,7 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
 
     // -- analysis --------------------------------------------------------------
 
-    fun setEngine(e: EngineKind) = _state.update { it.copy(engine = e) }
+    fun setEngine(e: EngineKind) = _state.update { it.copy(engineChoice = e) }
 
     fun setLevel(checker: Depth, cube: Depth) = _state.update { it.copy(level = checker to cube) }
 
@@ -565,14 +600,64 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
         return viewModelScope.launch {
             // The analysis works on the snapshot taken at the start, and edits made meanwhile do
             // not change its input.
-            val r = runCatching { analyzePosition(app, st) }
-            _state.update { s ->
-                r.fold(
-                    onSuccess = { a -> s.copy(analyzing = false, checker = a.checker, cubeEval = a.cubeEval) },
-                    onFailure = { e -> s.copy(analyzing = false, message = "Analysis failed: ${e.message}") },
-                )
+            analyzePosition(st)
+        }
+    }
+
+    /*
+     * Runs one engine analysis on a snapshot of position state and writes the outcome back into the
+     * view model's state. With both dice set, a MatchController ranks checker plays; without dice, the
+     * engine prices the cube instead. The result is a pair in which only one half is non-null. On
+     * success the analyzing flag is cleared and the selection is set. On any thrown failure the flag
+     * is cleared and the message is stored.
+     */
+    /** Ranks moves with the live dice, or prices the cube, off state snapshots. */
+    private suspend fun analyzePosition(st: PositionState) {
+        val plies = st.checkerDepth.code
+        val cubePlies = st.cubeDepth.code
+        val ctx = st.ctx()
+        // hasDice must imply both entries are non-null; this runs before runCatching, so a null
+        // die throws out of run.
+        val dice = if (st.hasDice) Dice(st.dice[0]!!, st.dice[1]!!) else null
+        val result = runCatching {
+            // A failed AnalysisEngine cast also lands in runCatching and becomes the failure
+            // message.
+            app.engine.run(st.engine, Waiting.ANALYSIS) { engine ->
+                if (dice != null) {
+                    val controller = MatchController(
+                        engine as AnalysisEngine,
+                        DiceSource.secure(),
+                        AnalysisSettings(plies, cubePlies),
+                    )
+                    // An empty play counts as none, so only a non-empty play reaches
+                    // analyzeChecker.
+                    val played = st.play?.takeIf { !it.isEmpty }
+                    controller.analyzeChecker(st.board, ctx, dice, played, plies) to null
+                } else {
+                    null to engine.cubeDecision(st.board, ctx, cubePlies)
+                }
             }
         }
+        result.fold(
+            onSuccess = { (c, e) ->
+                _state.update {
+                    // The selection index is taken from the state as it looks with the new result.
+                    val withResult = it.copy(checker = c, cubeEval = e)
+                    it.copy(
+                        analyzing = false,
+                        selected = withResult.playIndex ?: 0,
+                        checker = c, cubeEval = e,
+                        message = if (c?.candidates?.isEmpty() == true)
+                            "No legal move with this roll." else null,
+                    )
+                }
+            },
+            onFailure = { err ->
+                _state.update {
+                    it.copy(analyzing = false, message = "Analysis failed: ${err.message}")
+                }
+            },
+        )
     }
 
     companion object {
