@@ -135,6 +135,9 @@ class SyncServer private constructor(
                     knocked.close()
                 }
             }
+            // The loop ends only by returning a result or by throwing.
+            @Suppress("UNREACHABLE_CODE")
+            error("unreachable")
         } finally {
             // Shut the server down, whichever way the sync ended.
             socket.close()
@@ -172,11 +175,14 @@ class SyncServer private constructor(
         )
     }
 
-    /** Dials one host by name or address. */
-    suspend fun connectTo(host: String) = tryAll(listOf(host.trim()))
+    /** Dials one host by name or address, on the port typed after a colon or else on this server's own. */
+    suspend fun connectTo(host: String) {
+        val typed = host.trim()
+        tryAll(listOf(typed.substringBefore(':')), typed.substringAfter(':', "").toIntOrNull() ?: port)
+    }
 
-    /** Dials every host at once, at most 64 at a time, and offers each connection that opens. */
-    private suspend fun tryAll(hosts: List<String>) {
+    /** Dials every host at once on port [to], at most 64 at a time, and offers each connection that opens. */
+    private suspend fun tryAll(hosts: List<String>, to: Int = port) {
         coroutineScope {
             // Every host still gets its own async, but only 64 of them hold a permit and dial at
             // any moment.
@@ -186,7 +192,7 @@ class SyncServer private constructor(
                     inFlight.withPermit {
                         // A dial that fails or times out after CONNECT_MS yields null and is
                         // dropped silently.
-                        runCatching { SyncChannel.connect(host, port, CONNECT_MS) }
+                        runCatching { SyncChannel.connect(host, to, CONNECT_MS) }
                             .getOrNull()?.let(::offer)
                     }
                 }
@@ -214,7 +220,7 @@ class SyncServer private constructor(
     private fun neighbours(): List<String> = runCatching {
         // This device's own addresses are collected so that they can be removed from the table.
         val mine = localAddresses().mapTo(HashSet()) { it.ip }
-        val text = if (DataDirs.isWindows()) {
+        val text = if (DataDirs.isWindows) {
             val p = ProcessBuilder("arp", "-a").redirectErrorStream(true).start()
             val out = p.inputStream.bufferedReader().readText()
             // The output has already been read to its end, and the process is then given up to 3 s

@@ -80,11 +80,11 @@ class AppSyncHost(
         }
     }
 
-    override suspend fun libraryMax(): Int? = now().libraryMax
+    override suspend fun libraryMax(): Int = now().libraryMax
     /**
-     * Returns the size of the history list, so this value is never null.
+     * Returns the size of the history list.
      */
-    override suspend fun libraryCount(): Int? = repository.history().size
+    override suspend fun libraryCount(): Int = repository.history().size
     override suspend fun setLibraryMax(max: Int) = settings.update { it.copy(libraryMax = max) }
 
     override suspend fun askCap(total: Int, max: Int): CapChoice = ask(total, max)

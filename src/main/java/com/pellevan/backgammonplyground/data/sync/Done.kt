@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** End of one sync. */
 @Serializable
-private data class Done(val summary: SyncSummary)
+data class Done(val summary: SyncSummary)

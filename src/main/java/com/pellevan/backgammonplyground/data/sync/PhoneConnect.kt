@@ -15,7 +15,6 @@ import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.io.use
-import kotlin.jdk7.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -58,13 +57,13 @@ class PhoneConnect(
             open = socket
             // A handshake failure after connecting is reported as BROKEN and does not fall back to
             // listening.
-            val channel = try { SyncChannel(socket, link.key, clientSide = false) }
+            val channel = try { SyncChannel(socket, link.key, computer = false) }
                           catch (e: IOException) {
                               socket.close()
                               throw SyncException(SyncException.Reason.BROKEN,
                                   "no answer: ${e.message}")
                           }
-            return@withContext channel.use { session.run(it, clientSide = false, onPeer) }
+            return@withContext channel.use { session.run(it, computer = false, onPeer) }
         }
         log("Sync: no connection (${if (refused) "refused" else "no answer"}), waiting for the computer")
         onWaiting(mine.map { it.ip })
@@ -115,9 +114,9 @@ class PhoneConnect(
             var trusted = false
             open = socket
             try {
-                val channel = SyncChannel(socket, link.key, clientSide = false)
+                val channel = SyncChannel(socket, link.key, computer = false)
                 return channel.use {
-                    session.run(it, clientSide = false) { peer ->
+                    session.run(it, computer = false) { peer ->
                         trusted = true           // failures from here on are thrown
                         onPeer(peer)
                     }

@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec
  * One connection's framing: a random nonce each way, per-direction keys derived from the shared
  * secret, gzip, then length-prefixed AES-GCM frames. A wrong key fails on the first decrypt.
  */
-internal class SyncChannel(
+class SyncChannel(
     private val socket: Socket,
     key: ByteArray,
     computer: Boolean,
@@ -141,7 +141,7 @@ internal class SyncChannel(
             val address = InetAddress.getByName(host)
             // The name is resolved first so the locality check sees the real address, and a
             // failing check throws NOT_LOCAL before any connection attempt.
-            if (!address.isLocalAddress()) throw SyncException(SyncException.Reason.NOT_LOCAL)
+            if (!isLocalAddress(address)) throw SyncException(SyncException.Reason.NOT_LOCAL)
             val socket = Socket()
             try {
                 socket.connect(InetSocketAddress(address, port), timeoutMs)

@@ -25,7 +25,7 @@ fun localAddresses(): List<LocalAddress> {
         }
         .flatMap { it.interfaceAddresses }.mapNotNull { a ->
         val ip = a.address as? Inet4Address ?: return@mapNotNull null
-        if (isLocalAddress(ip)) LocalAddress(ip.hostAddress ?: "", a.networkPrefixLength) else null
+        if (isLocalAddress(ip)) LocalAddress(ip.hostAddress ?: "", a.networkPrefixLength.toInt()) else null
     }.sortedBy { it.ip.startsWith("169.254.") } // link-local (169.254.x) addresses last
 }
 

@@ -63,7 +63,7 @@ class SyncSession(
         )
         val peer = appJson.decodeFromString<Hello>(swap(computer, channel, appJson.encodeToString(hello)))
         // Peer clock minus local clock, including transit time. For example, if the peer sent now
-        // = 10_000 and it reads 9_700 here on receipt, offset is 300. The planner gets it as skew,
+        // = 10_000 and it reads 9_700 here on receipt, offset is 300. The planner gets it too,
         // and apply and prefs merging get it too.
         val offset = peer.now - System.currentTimeMillis()
         // The check runs after both Hellos are swapped, so each side has already answered before
@@ -93,7 +93,7 @@ class SyncSession(
         val plan = SyncPlan.plan(
             mine = mineNow,
             theirs = theirsNow,
-            skew = offset,
+            offset = offset,
             paired = pairings.mapTo(HashSet()) { Ref(it.kind, it.uid) },
         )
         host.log(

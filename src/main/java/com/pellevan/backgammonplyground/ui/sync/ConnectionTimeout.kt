@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Closes the server and reports the code as expired when no peer has connected within the timeout.
  */
-private suspend fun expireIfNotConnected(server: SyncServer, connected: CompletableDeferred<Unit>, step: MutableState<SyncStep>) {
+internal suspend fun watchSync(server: SyncServer, connected: CompletableDeferred<Unit>, step: MutableState<SyncStep>) {
     // await returns Unit when it succeeds, so null here means only a timeout; 5 × 60,000 ms =
     // 300,000 ms.
     if (withTimeoutOrNull(CONNECTION_TIMEOUT_MS) { connected.await() } == null) {

@@ -6,4 +6,4 @@ package com.pellevan.backgammonplyground.ui.sync
 import com.pellevan.backgammonplyground.sync.Firewall
 import com.pellevan.backgammonplyground.sync.SyncServer
 
-private suspend fun firewallCommand(server: SyncServer): String? = Firewall.command(server.port)
+internal suspend fun firewallStatus(server: SyncServer): String? = Firewall.command(server.port)

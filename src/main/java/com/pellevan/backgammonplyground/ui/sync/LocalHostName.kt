@@ -5,4 +5,4 @@ import java.net.InetAddress
 /**
  * The computer's name, or "Computer" when it cannot be resolved.
  */
-private suspend fun localHostName(): String = runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("Computer")
+internal suspend fun readLocalName(): String = runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("Computer")

@@ -50,6 +50,7 @@ import com.pellevan.backgammonplyground.data.sync.CapChoice
 import com.pellevan.backgammonplyground.data.sync.SyncLink
 import com.pellevan.backgammonplyground.data.sync.SyncSession
 import com.pellevan.backgammonplyground.data.sync.SyncStore
+import com.pellevan.backgammonplyground.data.sync.localAddresses
 import com.pellevan.backgammonplyground.sync.SyncServer
 import io.nayuki.qrcodegen.QrCode
 import java.util.concurrent.CancellationException
@@ -69,8 +70,9 @@ private const val WAIT_MS = 5 * 60_000L
 @Composable
 fun SyncContent(app: PlyGroundApp, onClose: () -> Unit) {
     // Every stage of the effect writes this, the when block below renders it, and the catch blocks
-    // read it to tell whether a failure was already reported.
-    var step by remember { mutableStateOf<SyncStep>(SyncStep.Starting) }
+    // read it to tell whether a failure was already reported; the watchdog writes it through the state.
+    val stepState = remember { mutableStateOf<SyncStep>(SyncStep.Starting) }
+    var step by stepState
     // Incrementing this restarts the LaunchedEffect keyed on it, which is how "Try again" starts
     // over with a new server and key.
     var attempt by remember { mutableStateOf(0) }
@@ -171,9 +173,9 @@ fun SyncContent(app: PlyGroundApp, onClose: () -> Unit) {
 
                 // Watches whether the phone connects in time.
                 val connected = CompletableDeferred<Unit>()
-                // The watchdog is launched in the effect's scope and reads step through a lambda,
-                // so it sees the live value rather than a snapshot taken here.
-                val watchdog = launch { watchSync(open, connected) { step } }
+                // The watchdog is launched in the effect's scope and is handed the step state itself,
+                // so it can report an expired code rather than a snapshot taken here.
+                val watchdog = launch { watchSync(open, connected, stepState) }
                 try {
                     // serve suspends until the exchange ends; its callback runs when the phone
                     // connects, recording the peer name so later stage updates carry it.
