@@ -1,13 +1,15 @@
 /*
  * Runs on the AWT event thread when files are dropped and passes their paths on through a
- * thread-safe queue plus an atomic wakeup counter.
+ * thread-safe queue plus an atomic wakeup counter. The window's content takes it as its drop
+ * target, which accepts the drop before calling it and completes the drop with its answer.
  */
 package com.pellevan.backgammonplyground
 
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropTarget
+import androidx.compose.ui.draganddrop.awtTransferable
 import java.awt.datatransfer.DataFlavor
-import java.awt.dnd.DnDConstants
-import java.awt.dnd.DropTargetAdapter
-import java.awt.dnd.DropTargetDropEvent
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
@@ -17,18 +19,18 @@ import java.util.concurrent.atomic.AtomicInteger
 internal class FileDropTarget(
     private val raise: AtomicInteger,
     private val pending: ConcurrentLinkedQueue<String>,
-) : DropTargetAdapter() {
-    override fun drop(e: DropTargetDropEvent) {
-        e.acceptDrop(DnDConstants.ACTION_COPY)
+) : DragAndDropTarget {
+    @OptIn(ExperimentalComposeUiApi::class)
+    override fun onDrop(event: DragAndDropEvent): Boolean {
         // Unsupported or failed transfers become null, so non-file drops queue nothing and report
         // failure.
         val files = runCatching {
             @Suppress("UNCHECKED_CAST")
-            e.transferable.getTransferData(DataFlavor.javaFileListFlavor) as List<File>
+            event.awtTransferable.getTransferData(DataFlavor.javaFileListFlavor) as List<File>
         }.getOrNull()
         files?.forEach { pending.add(it.path) }
-        e.dropComplete(files != null)
         // The counter rises even on failed drops, so a wakeup still occurs.
         raise.incrementAndGet()
+        return files != null
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
@@ -21,7 +22,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
@@ -110,8 +110,6 @@ import com.pellevan.backgammonplyground.ui.theme.GammonTheme
 import com.pellevan.backgammonplyground.ui.theme.LocalDarkTheme
 import org.jetbrains.compose.resources.painterResource
 import java.awt.Dimension
-import java.awt.dnd.DnDConstants
-import java.awt.dnd.DropTarget
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.UIManager
@@ -592,11 +590,6 @@ private fun mainWindowContent(
     LaunchedEffect(Unit) { SettleWindowSize(settled = settled, state = state)() }
     // Skipped when no preferences were saved or they did not record a maximized window.
     if (saved?.maximized == true) LaunchedEffect(Unit) { MaximizeWindow(state = state)() }
-    // Files dropped on the window join the pending queue; the drop target is detached when the
-    // window leaves composition.
-    DisposableEffect(Unit) {
-        DropTargetDisposer(DropTarget(frame.window, DnDConstants.ACTION_COPY, FileDropTarget(raise = raise, pending = pending)))
-    }
     // The flow is remembered so collection is not restarted on recomposition; the value reads 0
     // until the first emission.
     val wakeups = remember { wakeups(raise = raise) }.collectAsState(initial = 0)
@@ -604,8 +597,13 @@ private fun mainWindowContent(
     AppMenuBar(frame = frame, shell = shell, game = gameVm, onFullScreen = fullScreen) {
         quit(state = state, saved = saved, settled = settled, owner = owner, app = app, thisApplication = thisApplication)
     }
+    // Files dropped anywhere on the window join the pending queue.
+    val drop = remember { FileDropTarget(raise = raise, pending = pending) }
     // Fills the whole window with the theme background.
-    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+    Surface(
+        modifier = Modifier.fillMaxSize().dragAndDropTarget(shouldStartDragAndDrop = { true }, target = drop),
+        color = MaterialTheme.colorScheme.background,
+    ) {
         crashAwareContent(shell = shell, gameVm = gameVm, app = app, newInstall = newInstall, crashed = crashed, crash = crash)
     }
     // Each new key cancels the running handler and launches a fresh one. It comes after the
