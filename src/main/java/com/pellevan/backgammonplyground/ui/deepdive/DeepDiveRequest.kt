@@ -46,12 +46,12 @@ data class DeepDiveRequest(
             val moves = a?.checker?.candidates?.map { it.move } ?: emptyList()
             val e = a?.cube
             val tr = when {
-                p.isChecker && move != null && !move.isEmpty ->
+                p.isChecker && move != null && !move.isEmpty() ->
                     DeepDive.Tracked.Play(move)
                 // Falls back to the first analysed candidate; an empty list or empty first move
                 // returns null from the whole call.
                 p.isChecker ->
-                    DeepDive.Tracked.Play(moves.firstOrNull()?.takeIf { it.isEmpty == false }
+                    DeepDive.Tracked.Play(moves.firstOrNull()?.takeIf { it.isEmpty() == false }
                         ?: return null)
                 else -> {
                     val c = cube
@@ -93,7 +93,7 @@ data class DeepDiveRequest(
          */
         private fun tracked(a: MyAnswer?): DeepDive.Tracked? = when {
             a == null -> null
-            a.move != null -> a.move?.takeIf { !it.isEmpty }?.let { DeepDive.Tracked.Play(it) }
+            a.move != null -> a.move?.takeIf { !it.isEmpty() }?.let { DeepDive.Tracked.Play(it) }
             a.cube == DecisionKind.BEAVER -> DeepDive.Tracked.Cube(DecisionKind.TAKE)
             a.cube in setOf(
                 DecisionKind.DOUBLE,
@@ -119,6 +119,17 @@ data class DeepDiveRequest(
             val anchor = lead.firstOrNull() ?: return null
             val cand = a?.checker?.candidates?.map { it.move } ?: emptyList()
             return DeepDiveRequest(p, anchor, cand, preset = lead.drop(1), analysis = a)
+        }
+
+        /**
+         * Reopens the deep dive kept with set [setId] ([DiveSave]); null when the set keeps none
+         * or it can't be read.
+         */
+        fun saved(setId: Long): DeepDiveRequest? {
+            if (!DiveSave.exists(setId)) return null
+            val save = DiveSave.read(setId) ?: return null
+            val first = save.tracked.firstNotNullOfOrNull { it?.tracked() } ?: return null
+            return DeepDiveRequest(save.base(), first, restore = save)
         }
     }
 }

@@ -228,7 +228,7 @@ data class DeepDiveState(
         for (i in versions.indices) {
             val best = results.getOrNull(i)?.analysis?.checker?.candidates?.firstOrNull()?.move ?: continue
             // An empty best move is skipped.
-            if (best.isEmpty) continue
+            if (best.isEmpty()) continue
             val board = versions[i].position.board
             val key = runCatching { board.applyMove(0, best) }.getOrNull()
             if (shown.any { runCatching { board.applyMove(0, it.move) }.getOrNull() == key }) continue

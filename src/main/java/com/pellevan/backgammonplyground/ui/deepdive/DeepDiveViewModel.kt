@@ -121,7 +121,7 @@ class DeepDiveViewModel(
             // The move actually played leads the list, then the candidates; plays that
             // reach the same board are kept once.
             (listOf(request.tracked).let { listOfNotNull((request.tracked as? DeepDive.Tracked.Play)?.move) } + det)
-                .filter { !it.isEmpty }
+                .filter { !it.isEmpty() }
                 .distinctBy { runCatching { p.board.applyMove(0, it) }.getOrNull() }
                 .map { m -> DeepDive.Tracked.Play(m) }
         } else if (request.base.doubled) {

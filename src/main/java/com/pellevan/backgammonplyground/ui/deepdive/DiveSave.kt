@@ -55,7 +55,7 @@ data class DiveSave(
             move != null -> DeepDive.Tracked.Play(move)
             // A name that no DecisionKind has gives null instead of throwing, so that entry reads
             // back as untracked.
-            cube != null -> runCatching { DeepDive.Tracked.Cube(DecisionKind.valueOf(cube)) }.getOrNull()
+            cube != null -> runCatching { DeepDive.Tracked.Cube(DecisionKind.valueOf(cube!!)) }.getOrNull()
             else -> null
         }
     }

@@ -394,7 +394,7 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
         // legal play, gives nothing to follow.
         val tracked: DeepDive.Tracked? = if (st.checker != null) {
             st.checker.candidates.getOrNull(st.selected.coerceAtLeast(0))?.move
-                ?.takeIf { !it.isEmpty }
+                ?.takeIf { !it.isEmpty() }
                 ?.let { DeepDive.Tracked.Play(it) }
         } else if (e != null) {
             DeepDive.Tracked.Cube(
@@ -631,7 +631,7 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
                     )
                     // An empty play counts as none, so only a non-empty play reaches
                     // analyzeChecker.
-                    val played = st.play?.takeIf { !it.isEmpty }
+                    val played = st.play?.takeIf { !it.isEmpty() }
                     controller.analyzeChecker(st.board, ctx, dice, played, plies) to null
                 } else {
                     null to engine.cubeDecision(st.board, ctx, cubePlies)
