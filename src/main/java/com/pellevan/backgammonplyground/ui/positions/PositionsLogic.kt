@@ -664,11 +664,11 @@ internal suspend fun deepenMove(
     if (c != null && c.plies == a.candidates.firstOrNull()?.plies) return a
     // Milliseconds, taken before the engine run so that the log shows the whole wait.
     val t0 = System.nanoTime() / 1_000_000
-    // Inside the block, this is the SearchEngine that runs the search.
+    // Inside the block, it is the SearchEngine that runs the search.
     val searched = app.engine.run(engine, Waiting.ANALYSIS) {
         // The controller is set to the analysis's own plies and the given cube code. There is no
         // single-play valuation here; the position is always re-analysed for this one move.
-        val r = MatchController(this, DiceSource.secure(), AnalysisSettings(a.plies, cubeCode))
+        val r = MatchController(it, DiceSource.secure(), AnalysisSettings(a.plies, cubeCode))
             .analyzeChecker(board, ctx, dice, move, a.plies)
         // Same merge as deepenIn: the played candidate is added, or the analysis is kept if
         // playedIndex is out of range.
