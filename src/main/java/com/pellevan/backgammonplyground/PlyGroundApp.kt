@@ -235,7 +235,7 @@ class PlyGroundApp {
                 engine.gamesOnErrorsOnly = s.gamesOnErrorsOnly
                 engine.backgroundGatesOnly = s.backgroundGatesOnly
                 // The load is set on GpuGames itself, not on the engine.
-                GpuGames.load = s.gpuLoad
+                GpuGames.setLoad(s.gpuLoad)
                 engine.gamesGap = s.gamesGap
                 engine.raceDepth = s.raceDepth
             }
