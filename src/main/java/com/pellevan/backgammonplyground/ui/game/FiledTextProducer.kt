@@ -7,7 +7,7 @@ package com.pellevan.backgammonplyground.ui.game
 import androidx.compose.runtime.ProduceStateScope
 import com.pellevan.backgammonplyground.ui.positions.filedText
 
-private class FiledTextProducer(
+internal class FiledTextProducer(
     private val vm: GameViewModel,
     private val info: GameOverInfo,
 ) {

@@ -185,6 +185,10 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
     init {
         // Follow settings changes, keeping the controller's analysis settings in step.
         viewModelScope.launch { app.settings.settings.collect(GameViewModelSettingsCollector(this@GameViewModel)) }
+        // A match in play gives the engine its in-game thread count and GPU hand-over.
+        viewModelScope.launch {
+            state.collect { s -> engineService.inGame = s.match?.game?.phase.let { it != null && it != Phase.OVER } }
+        }
         // Pick up the in-progress match, if any.
         viewModelScope.launch {
             val current = repo.loadCurrent()

@@ -43,7 +43,7 @@ fun StartScreen(
     // Pip counts for players 0 and 1 are computed only when showPips is set; otherwise null is
     // passed.
     BoardAndPanel(
-        side = settings.railRight,
+        panelRight = settings.railRight,
         board = { m ->
             BoardView(
                 board = board,
@@ -53,7 +53,7 @@ fun StartScreen(
                 crawford = game?.crawford ?: false,
                 crawfordSign = settings.crawfordSign,
                 pips = if (settings.showPips) listOf(board.pipCount(0), board.pipCount(1)) else null,
-                mirror = settings.mirrorBoard,
+                mirrored = settings.mirrorBoard,
             )
         },
         panel = { NewGamePanel(app, hasMatch, onContinue, onStart) },
