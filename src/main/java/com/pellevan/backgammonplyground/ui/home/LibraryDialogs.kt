@@ -1,6 +1,7 @@
 /*
  * Shows the confirmation dialogs used before importing match text, either for one parsed match or
- * for several match files at once, and offers a quick test of whether raw text looks like a match.
+ * for several match files at once (the quick test of whether raw text looks like a match is in
+ * LooksLikeMatch.kt).
  * Each dialog keeps the player choice and a both-players toggle in Compose state. It passes these
  * state holders to the helper composables that draw the buttons and body, and the confirm button
  * reports the choices through onImport.
@@ -15,11 +16,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.pellevan.backgammonplyground.core.MatImport
 import com.pellevan.backgammonplyground.core.MatchFileRead
-
-// A match text needs both an "N point match" header line and at least one "Game N" line.
-fun looksLikeMatch(text: String): Boolean =
-    Regex("""^\s*\d+\s+point\s+match""", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE)).containsMatchIn(text) &&
-        Regex("""^\s*Game\s+\d+""", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE)).containsMatchIn(text)
 
 @Composable
 fun MatchImportDialog(

@@ -103,13 +103,13 @@ class SetAnalysis(private val app: PlyGroundApp) {
             // gives 10000. It is null until three timings exist.
             app.work.put(
                 WorkItem(
-                    id = "set-$id",
+                    key = "set-$id",
                     kind = WorkKind.SET,
-                    title = "Set “${names[id] ?: "…"}”",
+                    label = "Set “${names[id] ?: "…"}”",
                     left = sp.left,
                     total = sp.total,
                     etaMs = if (timed >= 3) (avgMs * sp.left).toLong() else null,
-                    onStop = {
+                    stop = {
                         AppLog.i("Set analysis of set $id stopped from Data and help (${sp.left} left)")
                         stop(id)
                     },
@@ -163,7 +163,7 @@ class SetAnalysis(private val app: PlyGroundApp) {
                 settings,
                 listOfNotNull(played?.move),
             )
-        }
+        } ?: return // the engine gave no analysis, so nothing is stored or timed
         app.sets.setAnalysis(PositionSetsRepository.cardId(id), analysis)
         val ms = System.nanoTime() / 1_000_000 - t0
         // Exponential average: the first timing is taken as is, and later ones weigh 20%. For
