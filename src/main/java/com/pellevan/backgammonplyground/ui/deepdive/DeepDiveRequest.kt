@@ -120,5 +120,16 @@ data class DeepDiveRequest(
             val cand = a?.checker?.candidates?.map { it.move } ?: emptyList()
             return DeepDiveRequest(p, anchor, cand, preset = lead.drop(1), analysis = a)
         }
+
+        /**
+         * Reopens the deep dive kept with set [setId] ([DiveSave]); null when the set keeps none
+         * or it can't be read.
+         */
+        fun saved(setId: Long): DeepDiveRequest? {
+            if (!DiveSave.exists(setId)) return null
+            val save = DiveSave.read(setId) ?: return null
+            val first = save.tracked.firstNotNullOfOrNull { it?.tracked() } ?: return null
+            return DeepDiveRequest(save.base(), first, restore = save)
+        }
     }
 }
