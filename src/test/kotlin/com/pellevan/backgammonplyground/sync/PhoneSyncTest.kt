@@ -15,17 +15,21 @@ import com.pellevan.backgammonplyground.data.sync.SyncLink
 import com.pellevan.backgammonplyground.data.sync.SyncSession
 import com.pellevan.backgammonplyground.data.sync.SyncStore
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The computer's SyncServer and the phone's PhoneConnect over loopback, each on a library of its
@@ -62,7 +66,7 @@ class PhoneSyncTest {
      * Serves the computer's library with a new key while [play] runs the phone; the phone dials
      * 127.0.0.1 with the key it is given. Then the server is closed, which ends its serve.
      */
-    private fun <T> serving(play: suspend (key: ByteArray, port: Int, served: Deferred<SyncSession.Result>) -> T): T =
+    private fun <T> serving(play: suspend (key: ByteArray, server: SyncServer, served: Deferred<SyncSession.Result>) -> T): T =
         runBlocking {
             val key = SyncLink.newKey()
             val server = SyncServer.open(key)
@@ -70,7 +74,7 @@ class PhoneSyncTest {
                 supervisorScope {
                     val served = async { server.serve(computer.session()) {} }
                     try {
-                        play(key, server.port, served)
+                        play(key, server, served)
                     } finally {
                         server.close()
                         runCatching { served.await() }
@@ -79,11 +83,12 @@ class PhoneSyncTest {
             }
         }
 
-    private suspend fun dial(key: ByteArray, port: Int): SyncSession.Result =
-        PhoneConnect(SyncLink(listOf("127.0.0.1"), port, key, "phone", "Phone"), phone.session()).use { it.run({}, {}) }
+    private suspend fun dial(key: ByteArray, port: Int, onWaiting: () -> Unit = {}): SyncSession.Result =
+        PhoneConnect(SyncLink(listOf("127.0.0.1"), port, key, "phone", "Phone"), phone.session())
+            .use { it.run({ onWaiting() }, {}) }
 
     /** One sync; returns the computer's result and the phone's. */
-    private fun sync() = serving { key, port, served -> dial(key, port).let { served.await() to it } }
+    private fun sync() = serving { key, server, served -> dial(key, server.port).let { served.await() to it } }
 
     private fun matches(l: Library) = runBlocking { l.sync.matches().map { it.startedAt }.toSet() }
     private fun xgids(l: Library) = runBlocking { l.sync.positions().map { it.xgid }.toSet() }
@@ -130,12 +135,31 @@ class PhoneSyncTest {
     @Test
     fun aPhoneWithAnotherKeyIsTurnedAway() {
         runBlocking { computer.fill(); phone.fill() }
-        serving { _, port, served ->
-            val e = assertFailsWith<SyncException> { dial(SyncLink.newKey(), port) }
+        serving { _, server, served ->
+            val e = assertFailsWith<SyncException> { dial(SyncLink.newKey(), server.port) }
             assertEquals(SyncException.Reason.WRONG_KEY, e.reason)
             assertTrue(served.isActive)
         }
         assertEquals(setOf(1_000L), matches(computer))
         assertEquals(setOf(2_000L), matches(phone))
+    }
+
+    @Test
+    fun theComputerDialsAPhoneWaitingAtATypedAddress() {
+        runBlocking { computer.fill(); phone.fill() }
+        val port = ServerSocket(0).use { it.localPort } // nothing answers here, so the phone waits on it
+        val (here, _) = serving { key, server, served ->
+            coroutineScope {
+                val waiting = CompletableDeferred<Unit>()
+                val dialled = async { dial(key, port) { waiting.complete(Unit) } }
+                waiting.await()
+                while (!served.isCompleted) {
+                    server.connectTo(" 127.0.0.1:$port ")
+                    withTimeoutOrNull(500) { served.await() }
+                }
+                served.await() to dialled.await()
+            }
+        }
+        assertEquals(mapOf("match" to 1, "game" to 1, "position" to 2), here.summary.added)
     }
 }

@@ -63,8 +63,8 @@ class SyncSession(
         )
         val peer = appJson.decodeFromString<Hello>(swap(computer, channel, appJson.encodeToString(hello)))
         // Peer clock minus local clock, including transit time. For example, if the peer sent now
-        // = 10_000 and it reads 9_700 here on receipt, offset is 300. The planner gets it too,
-        // and apply and prefs merging get it too.
+        // = 10_000 and it reads 9_700 here on receipt, offset is 300. The planner, apply and
+        // prefs merging all get it.
         val offset = peer.now - System.currentTimeMillis()
         // The check runs after both Hellos are swapped, so each side has already answered before
         // either one rejects.
