@@ -48,7 +48,9 @@ object FolderAnalysis {
                 _progress.value = Progress(folder, 0, positions.size)
                 positions.forEach { saved ->
                     try {
-                        app.positions.setAnalysis(saved.id, analyzePosition(app, saved.position, engine, checker, cube, keepMoves = keepMoves(saved)))
+                        // A position the engine gives no analysis for keeps the one it had.
+                        analyzePosition(app, saved.position, engine, checker, cube, keep = keepMoves(saved))
+                            ?.let { app.positions.setAnalysis(saved.id, it) }
                     } catch (error: Exception) {
                         // Cancellation is rethrown so stop ends the loop instead of being counted
                         // as a failure.
