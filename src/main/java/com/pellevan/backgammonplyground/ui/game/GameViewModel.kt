@@ -532,9 +532,9 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
                         // Start working on the following steps before the move is animated.
                         thinkAhead(next)
                         animateCpuMove(fromM.game.board, action.move)
-                        val text = if (action.move.isEmpty) "Computer cannot move."
+                        val text = if (action.move.isEmpty()) "Computer cannot move."
                         else "Computer plays ${MoveNotation.format(fromM.game.board, 1, action.move)}."
-                        if (action.move.isEmpty && autoMode == null)
+                        if (action.move.isEmpty() && autoMode == null)
                             showNotice(BoardNotice(BoardNotice.Kind.NO_MOVE, "Computer can't move", "Rolled ${fromM.game.dice}"))
                         setMatch(next, text)
                         _state.update { it.copy(cpuLastDice = fromM.game.dice) }
