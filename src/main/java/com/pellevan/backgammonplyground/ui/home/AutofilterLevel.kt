@@ -5,7 +5,7 @@
 package com.pellevan.backgammonplyground.ui.home
 
 /** Which error classes an autofilter keeps; an empty set keeps any. */
-private enum class AutofilterLevel(val label: String, val keys: Set<String>) {
+internal enum class AutofilterLevel(val label: String, val keys: Set<String>) {
     ANY("Any", emptySet()),
     ERRORS("Errors and blunders", setOf("ERROR", "BLUNDER")),
     BLUNDERS("Blunders only", setOf("BLUNDER"));

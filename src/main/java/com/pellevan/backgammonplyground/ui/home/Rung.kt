@@ -5,4 +5,4 @@ import com.pellevan.backgammonplyground.core.Depth
 /**
  * One rung of the strength ladder: a [depth] together with its [ratio].
  */
-private class Rung(val depth: Depth, val ratio: Double)
+internal class Rung(val depth: Depth, val ratio: Double)

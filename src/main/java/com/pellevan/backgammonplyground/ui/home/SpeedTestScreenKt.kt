@@ -34,37 +34,6 @@ import androidx.compose.ui.unit.sp
 import com.pellevan.backgammonplyground.AppLog
 import kotlinx.coroutines.delay
 
-private const val WARM_LIMIT = 2           // thermal status that counts as "warm"
-private const val COOL_ATTEMPTS = 45      // ~ 90 seconds of pausing to cool off
-
-/** Adds a line to the on-screen log and mirrors it to the app log. */
-private fun say(lines: SnapshotStateList<String>, l: String) {
-    lines.add(l)
-    AppLog.i("Speed test: $l")
-}
-
-/** Waits, checking every two seconds, until the thermal status drops below warm.
- * Returns false if it is still warm after all attempts. */
-private suspend fun cool(lines: SnapshotStateList<String>): Boolean {
-    // This fast path returns true without logging anything. A status equal to WARM_LIMIT already
-    // counts as warm.
-    if (thermal() < WARM_LIMIT) return true
-    // thermal() is read again here, so the logged value may differ from the one just tested.
-    say(lines, "The computer is warm (thermal status ${thermal()}): pausing until it cools\u2026")
-    // Each attempt sleeps two seconds and then checks again, so the wait is at most 45 × 2 s
-    // before giving up.
-    repeat(COOL_ATTEMPTS) {
-        delay(2000L)
-        if (thermal() < WARM_LIMIT) {
-            say(lines, "Cooled down: going on.")
-            return true
-        }
-    }
-    // Still warm after the last check. No message is logged here, so the caller must report the
-    // failure.
-    return false
-}
-
 /**
  * A run counts as done only once its positions are set, whatever its other figures hold.
  */

@@ -1,4 +1,4 @@
 package com.pellevan.backgammonplyground.ui.home
 
 /** A Wait option: its title, its note, and the chequer and cube ply counts. */
-private data class WaitChoice(val title: String, val note: String, val checkerPlies: Int, val cubePlies: Int)
+internal data class WaitChoice(val title: String, val note: String, val checkerPlies: Int, val cubePlies: Int)

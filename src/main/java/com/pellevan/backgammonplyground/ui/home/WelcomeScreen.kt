@@ -38,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.AppLog
+import com.pellevan.backgammonplyground.BuildConfig
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.ui.components.desktopVerticalScroll
 import kotlinx.coroutines.Job
@@ -87,13 +88,12 @@ fun WelcomeScreen(
         // the one held when the button was clicked.
         val b = chosen
         // The transform keeps every other field of the stored settings. A null choice falls back
-        // to the stored analysisBudget, so it is left unchanged, while welcomeSeen is set to true
-        // either way.
+        // to the stored analysisBudget, so it is left unchanged, while welcomeSeen records this
+        // version either way.
         app.settings.update {
             it.copy(
                 analysisBudget = b?.ms ?: it.analysisBudget,
-                welcomeSeen = true,
-                lastSeenVersion = "0.5.1 (A0.10.9)",
+                welcomeSeen = BuildConfig.VERSION_NAME,
             )
         }
         // When nothing was chosen, b is null and the log line reads "null ms".
@@ -114,7 +114,7 @@ fun WelcomeScreen(
             // newInstall only switches the heading text; the rest of the page is the same in both
             // cases.
             Text(
-                if (newInstall) "Welcome to Backgammon PlyGround" else "Backgammon PlyGround 0.5.1 (A0.10.9)",
+                if (newInstall) "Welcome to Backgammon PlyGround" else "Backgammon PlyGround ${BuildConfig.VERSION_NAME}",
                 style = MaterialTheme.typography.titleLarge
             )
             Text(
