@@ -616,6 +616,8 @@ class Repository(private val db: AppDatabase) {
             status = if (!im.rules.isMoney && im.winner == null) 2 else 1,
             winner = im.winner, games = im.games.size,
             startedAt = now, finishedAt = now, imported = true, blundersBoth = blundersBoth,
+            // Imported matches stay out of statistics and rating until their menu counts them.
+            inStats = false,
         ))
         val keys = ArrayList<GameKey>()
         for (pg in im.games) {

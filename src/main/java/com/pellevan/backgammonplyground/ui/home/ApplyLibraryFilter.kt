@@ -8,7 +8,7 @@ import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.LibraryFilter
 import com.pellevan.backgammonplyground.data.Settings
 
-private class ApplyLibraryFilter(private val app: PlyGroundApp, private val filter: LibraryFilter) {
+internal class ApplyLibraryFilter(private val app: PlyGroundApp, private val filter: LibraryFilter) {
     suspend operator fun invoke() {
         app.settings.update { applyFilterTo(filter, it) }
     }

@@ -10,7 +10,7 @@ package com.pellevan.backgammonplyground.ui.home
 import com.pellevan.backgammonplyground.PlyGroundApp
 
 /** Kinds of data clearing, with the texts of their confirmation dialogs. */
-private enum class ClearKind(
+internal enum class ClearKind(
     val title: String,
     val button: String,
     val question: String,

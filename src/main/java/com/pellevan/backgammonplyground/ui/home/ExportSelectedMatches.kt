@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 // Saves the selected matches into the chosen directory on the IO dispatcher and reports how many were written.
 // The exporting flag is cleared whether or not the export succeeds.
-private suspend fun exportSelectedMatches(
+internal suspend fun exportSelectedMatches(
     matches: MutableState<List<MatchEntity>>,
     selection: MutableState<RowSelection<Long>>,
     app: PlyGroundApp,
@@ -29,7 +29,7 @@ private suspend fun exportSelectedMatches(
         val files = historyScreenSelectedFiles(matches, selection, app, settings)
         // Blocking file writes run on Dispatchers.IO, and the saved count is reported against the
         // total, so a partial export reads, for example, "Saved 3 of 5 matches."
-        val saved = withContext(Dispatchers.IO) { exportMatches(dir, files) }
+        val saved = withContext(Dispatchers.IO) { saveMatFilesToFolder(dir, files) }
         showMessage("Saved $saved of ${files.size} matches.")
     } finally {
         // Because this runs in finally, an exception while collecting or writing files still ends

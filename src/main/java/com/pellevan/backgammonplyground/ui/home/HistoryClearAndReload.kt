@@ -11,7 +11,7 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.ui.components.RowSelection
 
 /** Runs the chosen clear, then reloads the list. */
-class HistoryClearAndReload(
+internal class HistoryClearAndReload(
     private val kind: ClearKind,
     private val app: PlyGroundApp,
     private val days: Int?,

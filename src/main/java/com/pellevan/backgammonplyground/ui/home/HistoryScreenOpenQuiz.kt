@@ -4,5 +4,5 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.ui.shell.ShellState
 
 /** Opens the game quiz menu for this match. */
-private fun HistoryScreenOpenQuiz(shell: ShellState, match: MatchEntity): () -> Unit =
+internal fun HistoryScreenOpenQuiz(shell: ShellState, match: MatchEntity): () -> Unit =
     { shell.open("gamequizmenu?match=${match.id}") }

@@ -4,5 +4,5 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.ui.shell.ShellState
 
 /** Opens the review screen for this match. */
-private fun HistoryScreenOpenReview(shell: ShellState, match: MatchEntity): () -> Unit =
+internal fun HistoryScreenOpenReview(shell: ShellState, match: MatchEntity): () -> Unit =
     { shell.open("review/${match.id}") }

@@ -5,7 +5,7 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.ui.components.RowSelection
 
 /** Selection gesture on a row, with the ctrl/shift modifier state. */
-private fun HistoryScreenSelectRow(
+internal fun HistoryScreenSelectRow(
     match: MatchEntity,
     order: List<Long>,
     selectionDelegate: MutableState<RowSelection<Long>>,

@@ -2,6 +2,6 @@ package com.pellevan.backgammonplyground.ui.home
 
 import com.pellevan.backgammonplyground.PlyGroundApp
 
-/** Clears the history filter text in the stored settings. */
-private fun HistoryScreenSettingsUpdate(app: PlyGroundApp): suspend () -> Unit =
-    { app.settings.update { it.copy(historyFilter = "") } }
+/** Clears the library filter in the stored settings. */
+internal fun HistoryScreenSettingsUpdate(app: PlyGroundApp): suspend () -> Unit =
+    { app.settings.update { it.copy(libraryFilter = "") } }

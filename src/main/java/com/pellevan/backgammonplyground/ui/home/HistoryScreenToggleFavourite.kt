@@ -6,12 +6,12 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.ui.components.RowSelection
 
 /** Toggles this match's favourite flag, then reloads the list. */
-private fun HistoryScreenToggleFavourite(
+internal fun HistoryScreenToggleFavourite(
     app: PlyGroundApp,
     match: MatchEntity,
     matchesDelegate: MutableState<List<MatchEntity>>,
     selectionDelegate: MutableState<RowSelection<Long>>,
 ): suspend () -> Unit = {
     app.repository.setFavourite(match.id, !match.favourite)
-    historyScreenReload(app, matchesDelegate, selectionDelegate)
+    reload(app, matchesDelegate, selectionDelegate)
 }

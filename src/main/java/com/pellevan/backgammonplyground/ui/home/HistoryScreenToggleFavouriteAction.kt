@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Launches the favourite toggle for this match. */
-private fun HistoryScreenToggleFavouriteAction(
+internal fun HistoryScreenToggleFavouriteAction(
     scope: CoroutineScope,
     app: PlyGroundApp,
     match: MatchEntity,

@@ -6,12 +6,12 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.ui.components.RowSelection
 
 /** Toggles whether this match counts in stats, then reloads the list. */
-private fun HistoryScreenToggleStats(
+internal fun HistoryScreenToggleStats(
     app: PlyGroundApp,
     match: MatchEntity,
     matchesDelegate: MutableState<List<MatchEntity>>,
     selectionDelegate: MutableState<RowSelection<Long>>,
 ): suspend () -> Unit = {
     app.repository.setInStats(match.id, !match.inStats)
-    historyScreenReload(app, matchesDelegate, selectionDelegate)
+    reload(app, matchesDelegate, selectionDelegate)
 }

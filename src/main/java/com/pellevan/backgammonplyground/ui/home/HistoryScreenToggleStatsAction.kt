@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Launches the stats toggle for this match. */
-private fun HistoryScreenToggleStatsAction(
+internal fun HistoryScreenToggleStatsAction(
     scope: CoroutineScope,
     app: PlyGroundApp,
     match: MatchEntity,

@@ -5,7 +5,7 @@
 package com.pellevan.backgammonplyground.ui.home
 
 /** Match Library columns with their titles and default widths; MATCH has no fixed width. */
-private enum class LibraryColumn(val title: String, val width: Int?) {
+internal enum class LibraryColumn(val title: String, val width: Int?) {
     DATE("Date", 205),
     MATCH("Match", null),
     OPPONENT("Opponent", 150),

@@ -1,6 +1,6 @@
 /*
- * Shows the home screen's dialogs for the match library: one confirms adding a match's saved
- * errors to the console, one edits the library filter, and two collect the choices needed before
+ * An older generation of the match library's dialogs (the add-errors dialog moved to
+ * LibraryDialogs.kt): one edits the library filter, and two collect the choices needed before
  * importing one match or several. Each dialog keeps its pending choices in remembered Compose
  * state and hands results back through callbacks. Confirm buttons always call the result callback
  * before onDismiss. The filter dialog differs: it sends every edit to the parent at once rather
@@ -36,43 +36,6 @@ import com.pellevan.backgammonplyground.core.Opponent
 import com.pellevan.backgammonplyground.data.LibraryFilter
 import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.data.SavedBlunder
-
-/**
- * Asks whether to add this match's errors to the console, showing how many of them are
- * checker-play errors and how many are cube errors.
- */
-@Composable
-fun AddErrorsDialog(
-    app: PlyGroundApp,
-    errors: List<SavedBlunder>,
-    onDismiss: () -> Unit,
-    onAdded: () -> Unit,
-) {
-    // the cube errors among them (those tagged CUBE)
-    val cubeCount = errors.count { it.labels.contains("CUBE") }
-    // the other errors (checker play)
-    val checkerCount = errors.size - cubeCount
-    // Total used in the title; for example, 5 errors with 2 labelled CUBE give the title "Add 5
-    // error(s)" and the text "3 checker-play error(s), 2 cube error(s)".
-    val n = errors.size
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton({
-                // Order matters: onAdded and onDismiss run only after the append call returns, so
-                // if it throws, neither callback fires.
-                app.appendErrorsToQuiz(errors)
-                onAdded()
-                onDismiss()
-            }) { Text("Add") }
-        },
-        dismissButton = {
-            TextButton(onDismiss) { Text("Cancel") }
-        },
-        title = { Text("Add $n error(s) to the console?") },
-        text = { Text("$checkerCount checker-play error(s), $cubeCount cube error(s)") },
-    )
-}
 
 /** Search/filter dialog for the library list. Each field persists via onChange as the user types,
  *  so closing the dialog (Done) has nothing extra to apply. */

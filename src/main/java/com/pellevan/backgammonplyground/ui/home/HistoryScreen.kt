@@ -1,0 +1,389 @@
+/*
+ * The Match Library window's content: every stored match as a table that is filtered and sorted
+ * by the settings, with a selection, each match's actions in its row menu, and the import, export
+ * and clear-data flows. The screen only holds the state and joins it to the pieces that do the
+ * work: HistoryItemContent and HistoryRow for the rows, the History*Action files for the toggles,
+ * LibraryDialogs for the dialogs, ImportMatchFiles, importMatch and importMatches for imports,
+ * exportSelectedMatches for exports and HistoryClearAndReload for clearing. Files opened or
+ * dropped on the app arrive through app.pendingMatches, which the screen takes and clears.
+ */
+package com.pellevan.backgammonplyground.ui.home
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Sort
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.FileOpen
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.SaveAlt
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.pellevan.backgammonplyground.FileDialogs
+import com.pellevan.backgammonplyground.PlyGroundApp
+import com.pellevan.backgammonplyground.core.MatImport
+import com.pellevan.backgammonplyground.core.MatchFileRead
+import com.pellevan.backgammonplyground.core.Opponent
+import com.pellevan.backgammonplyground.core.XgImport
+import com.pellevan.backgammonplyground.data.GameKey
+import com.pellevan.backgammonplyground.data.LibraryFilter
+import com.pellevan.backgammonplyground.data.LibrarySort
+import com.pellevan.backgammonplyground.data.LibraryView
+import com.pellevan.backgammonplyground.data.MatchEntity
+import com.pellevan.backgammonplyground.data.SavedBlunder
+import com.pellevan.backgammonplyground.data.Settings
+import com.pellevan.backgammonplyground.showMessage
+import com.pellevan.backgammonplyground.ui.components.DesktopBar
+import com.pellevan.backgammonplyground.ui.components.RowSelection
+import com.pellevan.backgammonplyground.ui.components.ToolButton
+import com.pellevan.backgammonplyground.ui.game.AnalysisProgress
+import com.pellevan.backgammonplyground.ui.review.DeleteMatchDialog
+import com.pellevan.backgammonplyground.ui.review.MatFiles
+import com.pellevan.backgammonplyground.ui.review.SavedSummaryDialog
+import com.pellevan.backgammonplyground.ui.shell.ShellState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The Match Library. [openMatch] resumes a match on the game screen, [live] is the background
+ * analysis still running per match id, and [queueAnalysis] hands imported or flagged games to
+ * that analysis.
+ */
+@Composable
+fun HistoryScreen(
+    app: PlyGroundApp,
+    shell: ShellState,
+    openMatch: (Long) -> Unit,
+    live: Map<Long, AnalysisProgress>,
+    queueAnalysis: (List<GameKey>) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val settings = app.settings.settings.collectAsState(Settings())
+    val matches = remember { mutableStateOf<List<MatchEntity>>(emptyList()) }
+    val selection = remember { mutableStateOf(RowSelection<Long>()) }
+    val toDelete = remember { mutableStateOf<MatchEntity?>(null) }
+    val summaryOf = remember { mutableStateOf<MatchEntity?>(null) }
+    val addErrorsOf = remember { mutableStateOf<MatchEntity?>(null) }
+    // Import: files waiting for the one-match dialog, a batch for the many-match dialog, and the
+    // texts shown after an import.
+    val importError = remember { mutableStateOf<String?>(null) }
+    val importDone = remember { mutableStateOf<String?>(null) }
+    val batch = remember { mutableStateOf<List<MatchFileRead>>(emptyList()) }
+    val queue = remember { mutableStateOf<List<MatchFileRead>>(emptyList()) }
+    val exporting = remember { mutableStateOf(false) }
+    var filterOpen by remember { mutableStateOf(false) }
+    var sortOpen by remember { mutableStateOf(false) }
+    var clearOpen by remember { mutableStateOf(false) }
+    var clearing by remember { mutableStateOf<ClearKind?>(null) }
+    var errors by remember { mutableStateOf<List<SavedBlunder>?>(null) }
+
+    LaunchedEffect(Unit) { LoadHistoryMatches(app, matches)() }
+    // Files opened, dropped or named on the command line: taken and cleared, so the next ones
+    // arrive on their own.
+    LaunchedEffect(Unit) {
+        app.pendingMatches.filterNotNull().collect { files ->
+            app.pendingMatches.value = null
+            ImportMatchFiles(files, importError, batch, queue)()
+        }
+    }
+
+    val s = settings.value
+    val filter = remember(s.libraryFilter) { LibraryFilter.decode(s.libraryFilter) }
+    val shown = remember(matches.value, filter, s.librarySort) { LibraryView.list(matches.value, filter, s.librarySort) }
+    val order = remember(shown) { shown.map { it.id } }
+    // Matches the filter hides leave the selection, so an export takes only what is shown.
+    LaunchedEffect(order) { selection.value = selection.value.keepOnly(order) }
+
+    // Exports the selected matches, or every shown match when none is selected, into a folder.
+    val export = rememberUpdatedState {
+        if (!exporting.value) {
+            if (selection.value.selected.isEmpty()) selection.value = RowSelection(order.toSet())
+            val n = selection.value.selected.size
+            if (n == 0) showMessage("There are no matches to export.")
+            else FileDialogs.folder("Export $n matches to a folder")?.let { dir ->
+                exporting.value = true
+                scope.launch { exportSelectedMatches(matches, selection, app, settings, dir, exporting) }
+            }
+        }
+    }
+    // File > Export matches… opens this window with the flag set.
+    LaunchedEffect(Unit) {
+        snapshotFlow { shell.exportMatches }.filter { it }.collect {
+            shell.exportMatches = false
+            export.value()
+        }
+    }
+    // The saved errors of the match whose errors are to be added.
+    LaunchedEffect(addErrorsOf.value) {
+        val m = addErrorsOf.value ?: return@LaunchedEffect
+        val found = app.repository.blundersOf(m.id)
+        addErrorsOf.value = null
+        if (found.isEmpty()) showMessage("This match has no errors in New errors.") else errors = found
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        DesktopBar(
+            title = { Text("Match Library") },
+            actions = {
+                ToolButton(Icons.Default.FileOpen, "Import…") {
+                    val files = FileDialogs.openMany("Import matches")
+                    if (files.isNotEmpty()) scope.launch {
+                        val read = withContext(Dispatchers.IO) { files.map { it.name to it.readBytes() } }
+                        ImportMatchFiles(read, importError, batch, queue)()
+                    }
+                }
+                ToolButton(Icons.Default.SaveAlt, "Export…", enabled = !exporting.value) { export.value() }
+                ToolButton(Icons.Default.FilterList, "Filter", selected = filter.active) { filterOpen = true }
+                Box {
+                    ToolButton(Icons.AutoMirrored.Filled.Sort, s.librarySort.label) { sortOpen = true }
+                    DropdownMenu(sortOpen, onDismissRequest = { sortOpen = false }) {
+                        for (sort in LibrarySort.entries) {
+                            DropdownMenuItem(text = { Text(sort.label) }, onClick = {
+                                sortOpen = false
+                                scope.launch { app.settings.update { it.copy(librarySort = sort) } }
+                            })
+                        }
+                    }
+                }
+                Box {
+                    ToolButton(Icons.Default.DeleteSweep, "Clear data…") { clearOpen = true }
+                    DropdownMenu(clearOpen, onDismissRequest = { clearOpen = false }) {
+                        for (kind in listOf(ClearKind.GAME_RECORDS, ClearKind.STATISTICS, ClearKind.MATCHES)) {
+                            DropdownMenuItem(text = { Text(kind.title) }, onClick = { clearOpen = false; clearing = kind })
+                        }
+                    }
+                }
+            },
+        )
+        // Summary: how many matches show, what narrows them and what is selected.
+        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            val picked = selection.value.selected.size
+            Text(
+                "${shown.size} of ${matches.value.size} matches" +
+                    filter.parts().joinToString("") { " · $it" } +
+                    (if (picked > 0) " · $picked selected" else ""),
+                Modifier.weight(1f),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            if (filter.active) TextButton({ scope.launch { HistoryScreenSettingsUpdate(app)() } }) { Text("Clear filter") }
+        }
+        HistoryHeader()
+        HorizontalDivider()
+        val content = HistoryItemContent(
+            shown, live, order, shell, scope, app, selection, toDelete, matches, summaryOf, addErrorsOf,
+            openMatch, queueAnalysis,
+        )
+        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+            items(shown.size, key = { shown[it].id }) { index -> content(this, index) }
+        }
+    }
+
+    if (filterOpen) {
+        LibraryFilterDialog(
+            matches.value, filter,
+            onChange = { f -> scope.launch { ApplyLibraryFilter(app, f)() } },
+            onDismiss = { filterOpen = false },
+        )
+    }
+    summaryOf.value?.let { m ->
+        SavedSummaryDialog(
+            app, m.id, null, startWithMatch = true,
+            onDismiss = { summaryOf.value = null },
+            onReviewMistakes = { game -> summaryOf.value = null; shell.open("review/${m.id}?game=$game&mistakes=true&marks=true") },
+            onDeleted = { summaryOf.value = null; scope.launch { reload(app, matches, selection) } },
+            onQuiz = { summaryOf.value = null; HistoryScreenOpenQuiz(shell, m)() },
+        )
+    }
+    toDelete.value?.let { m ->
+        DeleteMatchDialog(
+            app, m.id,
+            onDismiss = { toDelete.value = null },
+            onDeleted = { toDelete.value = null; scope.launch { reload(app, matches, selection) } },
+        )
+    }
+    errors?.let { list -> AddErrorsDialog(app, list, onDismiss = { errors = null }, onAdded = {}) }
+    clearing?.let { kind ->
+        AlertDialog(
+            onDismissRequest = { clearing = null },
+            title = { Text(kind.question) },
+            text = { Text(kind.text) },
+            confirmButton = {
+                TextButton({
+                    clearing = null
+                    scope.launch { HistoryClearAndReload(kind, app, null, matches, selection)() }
+                }) { Text(kind.button) }
+            },
+            dismissButton = { TextButton({ clearing = null }) { Text("Cancel") } },
+        )
+    }
+    // One file at a time through the one-match dialog; the user is preselected by name.
+    queue.value.firstOrNull()?.let { f ->
+        MatchImportDialog(
+            f.match,
+            defaultYou = f.match.names.indexOf(s.playerName).coerceAtLeast(0),
+            analyzed = f.xg != null,
+            fileName = f.name,
+            onDismiss = { queue.value = queue.value.drop(1) },
+            onImport = { you, both ->
+                queue.value = queue.value.drop(1)
+                scope.launch { importMatch(f, you, both, queueAnalysis, app, settings, matches, selection, importError) }
+            },
+        )
+    }
+    if (batch.value.isNotEmpty()) {
+        val files = batch.value
+        val names = MatchFileRead.commonNames(files)
+        MatchesImportDialog(
+            files, names,
+            defaultYou = s.playerName.takeIf { it in names } ?: names.first(),
+            onDismiss = { batch.value = emptyList() },
+            onImport = { name, both ->
+                batch.value = emptyList()
+                scope.launch { importMatches(files, name, both, queueAnalysis, app, settings, matches, selection, importDone) }
+            },
+        )
+    }
+    (importError.value ?: importDone.value)?.let { text ->
+        AlertDialog(
+            onDismissRequest = { importError.value = null; importDone.value = null },
+            title = { Text(if (importError.value != null) "Not imported" else "Import") },
+            text = { Text(text) },
+            confirmButton = { TextButton({ importError.value = null; importDone.value = null }) { Text("OK") } },
+        )
+    }
+}
+
+/** Reads the history again and drops from the selection the matches that are gone. */
+internal suspend fun reload(
+    app: PlyGroundApp,
+    matches: MutableState<List<MatchEntity>>,
+    selection: MutableState<RowSelection<Long>>,
+) {
+    HistoryMatchesReloader(app, matches)()
+    selection.value = selection.value.keepOnly(matches.value.map { it.id })
+}
+
+/**
+ * Hands read files to the import dialogs: several files that share a player go to the
+ * many-match dialog together, any other file to the one-match dialog in turn. Files that could
+ * not be read are reported in [importError].
+ */
+internal fun startImport(
+    importError: MutableState<String?>,
+    batch: MutableState<List<MatchFileRead>>,
+    queue: MutableState<List<MatchFileRead>>,
+    successes: List<MatchFileRead>,
+    messages: List<String>,
+) {
+    if (messages.isNotEmpty()) importError.value = messages.joinToString("\n")
+    if (successes.size > 1 && MatchFileRead.commonNames(successes).isNotEmpty()) batch.value = successes
+    else queue.value = queue.value + successes
+}
+
+/**
+ * Replays one read file with [you] (an index into its names) as the user, with the file's own
+ * analysis for .xg files, stores it and hands its games to the background analysis through
+ * [onImported]. Games that can't be replayed are left out and listed in the result.
+ */
+internal suspend fun importFile(
+    onImported: (List<GameKey>) -> Unit,
+    app: PlyGroundApp,
+    settings: State<Settings>,
+    f: MatchFileRead,
+    you: Int,
+    both: Boolean,
+): MatImport.ImportedMatch {
+    val im = withContext(Dispatchers.Default) {
+        val replayed = MatImport.replay(f.match, you, skipBad = true)
+        f.xg?.let { XgImport.withAnalysis(replayed, it, you) } ?: replayed
+    }
+    val keys = app.repository.importMatch(im, both, withAnalysis = f.xg != null, minError = settings.value.newErrorsMin)
+    onImported(keys)
+    return im
+}
+
+/** The selected matches as .mat files, named apart; matches whose games were cleared are left out. */
+internal suspend fun historyScreenSelectedFiles(
+    matches: MutableState<List<MatchEntity>>,
+    selection: MutableState<RowSelection<Long>>,
+    app: PlyGroundApp,
+    settings: State<Settings>,
+): List<Pair<String, String>> {
+    val ids = selection.value.selected
+    val s = settings.value
+    return MatFiles.unique(
+        matches.value.filter { it.id in ids }.mapNotNull { m ->
+            val games = app.repository.games(m.id)
+            if (games.isEmpty()) null
+            else MatFiles.matchFile(m, games, playerName = s.playerName, humanFirst = s.meFirstInFiles)
+        },
+    )
+}
+
+/**
+ * Flags the match's decisions that have no analysis and hands its games with pending decisions
+ * to the background analysis.
+ */
+internal fun reanalyzeMatch(
+    scope: CoroutineScope,
+    app: PlyGroundApp,
+    m: MatchEntity,
+    matches: MutableState<List<MatchEntity>>,
+    selection: MutableState<RowSelection<Long>>,
+    queueAnalysis: (List<GameKey>) -> Unit,
+) {
+    scope.launch {
+        val flagged = app.repository.markForAnalysis(m.id, app.settings.settings.first().cpuAnalysis)
+        val games = (flagged + app.repository.gamesWithPending().filter { it.matchId == m.id }).distinct()
+        if (games.isEmpty()) showMessage("Every decision of this match is analyzed.") else queueAnalysis(games)
+        reload(app, matches, selection)
+    }
+}
+
+/**
+ * Sets the new-game choices to this match's opponent and rules and opens the start screen, where
+ * the next match starts like this one.
+ */
+internal fun rematch(scope: CoroutineScope, app: PlyGroundApp, shell: ShellState, m: MatchEntity) {
+    scope.launch {
+        val (level, rate) = Opponent.parse(m.cpuLevel)
+        app.settings.update {
+            it.copy(
+                cpuLevel = level, mistakes = rate ?: it.mistakes, opponentEngine = Opponent.engine(m.cpuLevel),
+                matchLength = m.length, useCube = m.useCube, jacoby = m.jacoby, crawford = m.crawford,
+            )
+        }
+        shell.newGame()
+    }
+}
