@@ -16,9 +16,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,7 +70,10 @@ internal fun HistoryRow(
             for (c in LibraryColumn.entries) {
                 Box(cellModifier(c), contentAlignment = Alignment.CenterStart) {
                     when (c) {
-                        LibraryColumn.STATS -> Checkbox(m.inStats, onCheckedChange = { onStats() })
+                        // Without the touch-size padding the checkbox keeps the rows compact.
+                        LibraryColumn.STATS -> CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
+                            Checkbox(m.inStats, onCheckedChange = { onStats() })
+                        }
                         else -> Text(
                             cellText(c, m, progress),
                             style = MaterialTheme.typography.bodyMedium,

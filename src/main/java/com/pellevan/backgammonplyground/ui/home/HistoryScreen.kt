@@ -106,8 +106,12 @@ fun HistoryScreen(
     var clearOpen by remember { mutableStateOf(false) }
     var clearing by remember { mutableStateOf<ClearKind?>(null) }
     var errors by remember { mutableStateOf<List<SavedBlunder>?>(null) }
+    var loaded by remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) { LoadHistoryMatches(app, matches)() }
+    LaunchedEffect(Unit) {
+        LoadHistoryMatches(app, matches)()
+        loaded = true
+    }
     // Files opened, dropped or named on the command line: taken and cleared, so the next ones
     // arrive on their own.
     LaunchedEffect(Unit) {
@@ -125,9 +129,14 @@ fun HistoryScreen(
     LaunchedEffect(order) { selection.value = selection.value.keepOnly(order) }
 
     // Exports the selected matches, or every shown match when none is selected, into a folder.
+    // The states are read when it runs, so it sees the list as it is then.
     val export = rememberUpdatedState {
         if (!exporting.value) {
-            if (selection.value.selected.isEmpty()) selection.value = RowSelection(order.toSet())
+            if (selection.value.selected.isEmpty()) {
+                val now = settings.value
+                val all = LibraryView.list(matches.value, LibraryFilter.decode(now.libraryFilter), now.librarySort)
+                selection.value = RowSelection(all.map { it.id }.toSet())
+            }
             val n = selection.value.selected.size
             if (n == 0) showMessage("There are no matches to export.")
             else FileDialogs.folder("Export $n matches to a folder")?.let { dir ->
@@ -136,9 +145,9 @@ fun HistoryScreen(
             }
         }
     }
-    // File > Export matches… opens this window with the flag set.
+    // File > Export matches… opens this window with the flag set; the export waits for the list.
     LaunchedEffect(Unit) {
-        snapshotFlow { shell.exportMatches }.filter { it }.collect {
+        snapshotFlow { shell.exportMatches && loaded }.filter { it }.collect {
             shell.exportMatches = false
             export.value()
         }
