@@ -4,7 +4,8 @@
  * and clear-data flows. The screen only holds the state and joins it to the pieces that do the
  * work: HistoryItemContent and HistoryRow for the rows, the History*Action files for the toggles,
  * LibraryDialogs for the dialogs, ImportMatchFiles, importMatch and importMatches for imports,
- * exportSelectedMatches for exports and HistoryClearAndReload for clearing. Files opened or
+ * exportSelectedMatches for exports, HistoryClearAndReload for clearing and the jobs in
+ * HistoryScreenJobs.kt. Files opened or
  * dropped on the app arrive through app.pendingMatches, which the screen takes and clears.
  */
 package com.pellevan.backgammonplyground.ui.home
@@ -31,8 +32,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,10 +45,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.FileDialogs
 import com.pellevan.backgammonplyground.PlyGroundApp
-import com.pellevan.backgammonplyground.core.MatImport
 import com.pellevan.backgammonplyground.core.MatchFileRead
 import com.pellevan.backgammonplyground.core.Opponent
-import com.pellevan.backgammonplyground.core.XgImport
 import com.pellevan.backgammonplyground.data.GameKey
 import com.pellevan.backgammonplyground.data.LibraryFilter
 import com.pellevan.backgammonplyground.data.LibrarySort
@@ -63,14 +60,12 @@ import com.pellevan.backgammonplyground.ui.components.RowSelection
 import com.pellevan.backgammonplyground.ui.components.ToolButton
 import com.pellevan.backgammonplyground.ui.game.AnalysisProgress
 import com.pellevan.backgammonplyground.ui.review.DeleteMatchDialog
-import com.pellevan.backgammonplyground.ui.review.MatFiles
 import com.pellevan.backgammonplyground.ui.review.SavedSummaryDialog
 import com.pellevan.backgammonplyground.ui.shell.ShellState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -290,93 +285,6 @@ fun HistoryScreen(
             text = { Text(text) },
             confirmButton = { TextButton({ importError.value = null; importDone.value = null }) { Text("OK") } },
         )
-    }
-}
-
-/** Reads the history again and drops from the selection the matches that are gone. */
-internal suspend fun reload(
-    app: PlyGroundApp,
-    matches: MutableState<List<MatchEntity>>,
-    selection: MutableState<RowSelection<Long>>,
-) {
-    HistoryMatchesReloader(app, matches)()
-    selection.value = selection.value.keepOnly(matches.value.map { it.id })
-}
-
-/**
- * Hands read files to the import dialogs: several files that share a player go to the
- * many-match dialog together, any other file to the one-match dialog in turn. Files that could
- * not be read are reported in [importError].
- */
-internal fun startImport(
-    importError: MutableState<String?>,
-    batch: MutableState<List<MatchFileRead>>,
-    queue: MutableState<List<MatchFileRead>>,
-    successes: List<MatchFileRead>,
-    messages: List<String>,
-) {
-    if (messages.isNotEmpty()) importError.value = messages.joinToString("\n")
-    if (successes.size > 1 && MatchFileRead.commonNames(successes).isNotEmpty()) batch.value = successes
-    else queue.value = queue.value + successes
-}
-
-/**
- * Replays one read file with [you] (an index into its names) as the user, with the file's own
- * analysis for .xg files, stores it and hands its games to the background analysis through
- * [onImported]. Games that can't be replayed are left out and listed in the result.
- */
-internal suspend fun importFile(
-    onImported: (List<GameKey>) -> Unit,
-    app: PlyGroundApp,
-    settings: State<Settings>,
-    f: MatchFileRead,
-    you: Int,
-    both: Boolean,
-): MatImport.ImportedMatch {
-    val im = withContext(Dispatchers.Default) {
-        val replayed = MatImport.replay(f.match, you, skipBad = true)
-        f.xg?.let { XgImport.withAnalysis(replayed, it, you) } ?: replayed
-    }
-    val keys = app.repository.importMatch(im, both, withAnalysis = f.xg != null, minError = settings.value.newErrorsMin)
-    onImported(keys)
-    return im
-}
-
-/** The selected matches as .mat files, named apart; matches whose games were cleared are left out. */
-internal suspend fun historyScreenSelectedFiles(
-    matches: MutableState<List<MatchEntity>>,
-    selection: MutableState<RowSelection<Long>>,
-    app: PlyGroundApp,
-    settings: State<Settings>,
-): List<Pair<String, String>> {
-    val ids = selection.value.selected
-    val s = settings.value
-    return MatFiles.unique(
-        matches.value.filter { it.id in ids }.mapNotNull { m ->
-            val games = app.repository.games(m.id)
-            if (games.isEmpty()) null
-            else MatFiles.matchFile(m, games, playerName = s.playerName, humanFirst = s.meFirstInFiles)
-        },
-    )
-}
-
-/**
- * Flags the match's decisions that have no analysis and hands its games with pending decisions
- * to the background analysis.
- */
-internal fun reanalyzeMatch(
-    scope: CoroutineScope,
-    app: PlyGroundApp,
-    m: MatchEntity,
-    matches: MutableState<List<MatchEntity>>,
-    selection: MutableState<RowSelection<Long>>,
-    queueAnalysis: (List<GameKey>) -> Unit,
-) {
-    scope.launch {
-        val flagged = app.repository.markForAnalysis(m.id, app.settings.settings.first().cpuAnalysis)
-        val games = (flagged + app.repository.gamesWithPending().filter { it.matchId == m.id }).distinct()
-        if (games.isEmpty()) showMessage("Every decision of this match is analyzed.") else queueAnalysis(games)
-        reload(app, matches, selection)
     }
 }
 
