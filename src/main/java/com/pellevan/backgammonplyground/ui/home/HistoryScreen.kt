@@ -46,7 +46,6 @@ import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.FileDialogs
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.core.MatchFileRead
-import com.pellevan.backgammonplyground.core.Opponent
 import com.pellevan.backgammonplyground.data.GameKey
 import com.pellevan.backgammonplyground.data.LibraryFilter
 import com.pellevan.backgammonplyground.data.LibrarySort
@@ -62,7 +61,6 @@ import com.pellevan.backgammonplyground.ui.game.AnalysisProgress
 import com.pellevan.backgammonplyground.ui.review.DeleteMatchDialog
 import com.pellevan.backgammonplyground.ui.review.SavedSummaryDialog
 import com.pellevan.backgammonplyground.ui.shell.ShellState
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
@@ -285,22 +283,5 @@ fun HistoryScreen(
             text = { Text(text) },
             confirmButton = { TextButton({ importError.value = null; importDone.value = null }) { Text("OK") } },
         )
-    }
-}
-
-/**
- * Sets the new-game choices to this match's opponent and rules and opens the start screen, where
- * the next match starts like this one.
- */
-internal fun rematch(scope: CoroutineScope, app: PlyGroundApp, shell: ShellState, m: MatchEntity) {
-    scope.launch {
-        val (level, rate) = Opponent.parse(m.cpuLevel)
-        app.settings.update {
-            it.copy(
-                cpuLevel = level, mistakes = rate ?: it.mistakes, opponentEngine = Opponent.engine(m.cpuLevel),
-                matchLength = m.length, useCube = m.useCube, jacoby = m.jacoby, crawford = m.crawford,
-            )
-        }
-        shell.newGame()
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The Match Library's jobs outside its composable: reading the history again, handing read files
  * to the import dialogs, storing one imported file, building the .mat files of the selection,
- * and flagging a match for analysis. Each takes the screen's state holders
+ * flagging a match for analysis and setting up a rematch. Each takes the screen's state holders
  * and the app, so the window and the import and export helpers share them.
  */
 package com.pellevan.backgammonplyground.ui.home
@@ -11,6 +11,7 @@ import androidx.compose.runtime.State
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.core.MatImport
 import com.pellevan.backgammonplyground.core.MatchFileRead
+import com.pellevan.backgammonplyground.core.Opponent
 import com.pellevan.backgammonplyground.core.XgImport
 import com.pellevan.backgammonplyground.data.GameKey
 import com.pellevan.backgammonplyground.data.MatchEntity
@@ -18,6 +19,7 @@ import com.pellevan.backgammonplyground.data.Settings
 import com.pellevan.backgammonplyground.showMessage
 import com.pellevan.backgammonplyground.ui.components.RowSelection
 import com.pellevan.backgammonplyground.ui.review.MatFiles
+import com.pellevan.backgammonplyground.ui.shell.ShellState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -108,5 +110,22 @@ internal fun reanalyzeMatch(
         val games = (flagged + app.repository.gamesWithPending().filter { it.matchId == m.id }).distinct()
         if (games.isEmpty()) showMessage("Every decision of this match is analyzed.") else queueAnalysis(games)
         reload(app, matches, selection)
+    }
+}
+
+/**
+ * Sets the new-game choices to this match's opponent and rules and opens the start screen, where
+ * the next match starts like this one.
+ */
+internal fun rematch(scope: CoroutineScope, app: PlyGroundApp, shell: ShellState, m: MatchEntity) {
+    scope.launch {
+        val (level, rate) = Opponent.parse(m.cpuLevel)
+        app.settings.update {
+            it.copy(
+                cpuLevel = level, mistakes = rate ?: it.mistakes, opponentEngine = Opponent.engine(m.cpuLevel),
+                matchLength = m.length, useCube = m.useCube, jacoby = m.jacoby, crawford = m.crawford,
+            )
+        }
+        shell.newGame()
     }
 }
