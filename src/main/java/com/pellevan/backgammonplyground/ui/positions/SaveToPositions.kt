@@ -15,25 +15,25 @@ import kotlinx.coroutines.flow.first
  * Save a position to the learning library. When [analysis] is already known we just save;
  * otherwise the saved entry is analyzed afterwards and the result is stored with it.
  */
-private suspend fun saveToPositions(
+internal suspend fun saveToPositions(
     app: PlyGroundApp,
     pos: StudyPosition,
     source: String,
     note: String,
-    skippedMoves: Set<Long>,
+    folderIds: Set<Long>,
     analysis: PositionAnalysis?,
     labels: Set<String>,
     played: MyAnswer?,
     onSaved: () -> Unit,
 ) {
     val repo = app.positions
-    val id = repo.save(pos, source, note, skippedMoves, analysis, labels = labels, played = played)
+    val id = repo.save(pos, source, note, folderIds, analysis, labels = labels, played = played)
     // This runs before any analysis, so the caller is not kept waiting for it.
     onSaved()
     if (analysis == null) {
         val settings = app.settings.settings.first()
         // If analysis fails, the failure is dropped and the saved entry stays without an analysis.
         runCatching { analyzePosition(app, pos, settings) }
-            .onSuccess { app.positions.setAnalysis(id, it) }
+            .onSuccess { a -> a?.let { app.positions.setAnalysis(id, it) } }
     }
 }

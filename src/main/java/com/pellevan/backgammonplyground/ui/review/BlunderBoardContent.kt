@@ -13,10 +13,10 @@ import com.pellevan.backgammonplyground.core.StudyPosition
 import com.pellevan.backgammonplyground.ui.board.BoardColors
 import com.pellevan.backgammonplyground.ui.board.BoardView
 import com.pellevan.backgammonplyground.ui.board.DiceView
-import com.pellevan.backgammonplyground.ui.board.getRoller
+import com.pellevan.backgammonplyground.ui.board.roller
 import com.pellevan.backgammonplyground.ui.components.decisionCube
 
-private class BlunderBoardContent(
+internal class BlunderBoardContent(
     private val sp: StudyPosition?,
     private val colors: BoardColors,
     private val mirrored: Boolean,
@@ -32,10 +32,9 @@ private class BlunderBoardContent(
                 modifier = m,
                 colors = colors,
                 dice = listOfNotNull(sp.dice?.let { DiceView(0, it.highFirst) }),
-                cubeValue = sp.setup.cube,
-                cubeOwner = sp.doubled,
-                interactive = false,
-                roller = getRoller(sp),
+                cube = sp.setup.cube,
+                cubeOffered = sp.doubled,
+                onRoll = sp.roller,
                 mirrored = mirrored,
             )
         } else {
@@ -46,10 +45,9 @@ private class BlunderBoardContent(
                 dice = listOfNotNull(
                     decision.dice?.let { DiceView(decision.player, it.highFirst) },
                 ),
-                cubeValue = decision.decisionCube().first,
-                cubeOwner = decision.decisionCube().second,
-                interactive = false,
-                roller = getRoller(decision),
+                cube = decisionCube(decision).first,
+                cubeOffered = decisionCube(decision).second,
+                onRoll = decision.roller,
                 mirrored = mirrored,
             )
         }

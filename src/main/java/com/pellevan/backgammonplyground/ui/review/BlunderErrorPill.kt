@@ -3,6 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.review
 
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 import com.pellevan.backgammonplyground.core.XgRules
@@ -10,7 +11,7 @@ import com.pellevan.backgammonplyground.data.SavedBlunder
 import com.pellevan.backgammonplyground.ui.components.ErrorPill
 import com.pellevan.backgammonplyground.ui.components.errText
 
-private class BlunderErrorPill(
+internal class BlunderErrorPill(
     private val blunder: SavedBlunder,
 ) {
     @Composable
@@ -20,7 +21,7 @@ private class BlunderErrorPill(
         ErrorPill(
             text = errText(-blunder.entity.error / XgRules.errorFactor(blunder.entity.matchLength)),
             severity = XgRules.severity(blunder.entity.error),
-            compact = true,
+            style = MaterialTheme.typography.labelMedium,
         )
     }
 }

@@ -1,12 +1,13 @@
 /*
- * Turns one saved blunder into a list row. It is a class that can be passed wherever a composable
- * `LazyItemScope` item lambda taking an index is expected. Each call picks the blunder at that
+ * Turns one saved blunder into a list row. It is a class invoked like a composable `LazyItemScope`
+ * item lambda taking an index. Each call picks the blunder at that
  * index and builds a `StudyPosition` for the thumbnail. It then hands the headline, selection
  * state and callbacks to `ListRow`. The supplied callbacks are bound to the blunder's id, so
  * `ListRow` only ever sees callbacks that take no arguments.
  */
 package com.pellevan.backgammonplyground.ui.review
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -26,14 +27,14 @@ internal class BlunderListItem(
     private val selection: Set<Long>?,
     private val onOpen: (Long) -> Unit,
     private val onLongClick: ((Long) -> Unit)?,
-    private val onKeep: ((Long) -> Unit)?,
-    private val onDelete: ((Long) -> Unit)?,
+    private val onKeep: ((SavedBlunder) -> Unit)?,
+    private val onDelete: ((SavedBlunder) -> Unit)?,
     private val colors: BoardColors,
     private val mirrored: Boolean,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // The index must be within `items`; an out-of-range index throws here.
         val blunder = items[index]
         val d = blunder.decision
@@ -47,24 +48,25 @@ internal class BlunderListItem(
         val onOpen = remember(onOpen, id) { { onOpen(id) } }
         // A missing long-click handler stays `null` instead of becoming a no-op lambda.
         val onLongClick = remember(onLongClick, id) { onLongClick?.let { { it(id) } } }
+        // The actions slot is `null` only when both keep and delete are absent.
+        val actions: (@Composable RowScope.() -> Unit)? = if (onKeep == null && onDelete == null) null else { {
+            with(BlunderRowActions(
+                onKeep = onKeep,
+                onDelete = onDelete,
+                blunder = blunder,
+            )) { Actions() }
+        } }
         // The headline is the dice text plus two spaces, then the action description. Without dice
         // it is the description alone.
         ListRow(
             selected = selected,
             onClick = onOpen,
             onLongClick = onLongClick,
-            leading = { BlunderThumbnail(position, colors, mirrored, d) },
-            headline = (d.dice?.let { "$it  " } ?: "") + describeAction(d.kind, d.board, d.player, d.move),
-            overline = { BlunderOverline(blunder) },
-            trailing = if (onKeep == null && onDelete == null) null else { {
-                // The trailing slot is `null` only when both keep and delete are absent.
-                BlunderActions(
-                    onKeep = onKeep,
-                    onDelete = onDelete,
-                    blunder = blunder,
-                )
-            } },
-            supporting = { BlunderSupporting(blunder, colors) },
+            board = { m -> BlunderBoardContent(position, colors, mirrored, d).Content(m) },
+            title = (d.dice?.let { "$it  " } ?: "") + describeAction(d.kind, d.board, d.player, d.move),
+            pill = { BlunderErrorPill(blunder).Pill() },
+            actions = actions,
+            lines = { with(BlunderListItemContent(blunder, colors)) { Content() } },
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import com.pellevan.backgammonplyground.data.SavedBlunder
 import com.pellevan.backgammonplyground.ui.board.BoardColors
 
-private class BlunderListItemContent(
+internal class BlunderListItemContent(
     private val blunder: SavedBlunder,
     private val colors: BoardColors,
 ) {
@@ -21,10 +21,9 @@ private class BlunderListItemContent(
     @Composable
     fun ColumnScope.Content() {
         BlunderContext(
-            sb = blunder,
+            b = blunder,
             colors = colors,
-            captionStyle = MaterialTheme.typography.bodySmall,
-            showToPlay = true,
+            style = MaterialTheme.typography.bodySmall,
         )
     }
 }

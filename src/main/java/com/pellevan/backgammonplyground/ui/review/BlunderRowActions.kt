@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import com.pellevan.backgammonplyground.data.SavedBlunder
 import com.pellevan.backgammonplyground.ui.positions.RowAction
 
-private class BlunderRowActions(
+internal class BlunderRowActions(
     private val onKeep: ((SavedBlunder) -> Unit)?,
     private val onDelete: ((SavedBlunder) -> Unit)?,
     private val blunder: SavedBlunder,

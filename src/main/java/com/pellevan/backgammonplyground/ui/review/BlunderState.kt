@@ -9,7 +9,7 @@ import com.pellevan.backgammonplyground.core.XgRules
 import com.pellevan.backgammonplyground.data.SavedBlunder
 import com.pellevan.backgammonplyground.data.Settings
 
-internal data class BlunderState(
+data class BlunderState(
     val loading: Boolean = true,
     val blunders: List<SavedBlunder> = emptyList(),
     val index: Int = 0,

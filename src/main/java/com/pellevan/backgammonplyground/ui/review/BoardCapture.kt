@@ -13,14 +13,14 @@ import androidx.compose.ui.graphics.layer.drawLayer
 
 /** Records the drawing of the content it is applied to into a [GraphicsLayer], so that it can
  *  be read back as an [ImageBitmap]. */
-internal class BoardCapture(val layer: GraphicsLayer) {
+class BoardCapture(val layer: GraphicsLayer) {
     /**
      * This is a getter, so every access builds a new `Modifier` around the same layer.
      */
     val modifier: Modifier
         get() = Modifier.drawWithContent {
             // Record the content into the layer AND mirror it to the screen in the same draw pass.
-            layer.record { drawContent() }
+            layer.record { this@drawWithContent.drawContent() }
             // Without this step the content would be recorded but left off screen, as with
             // `recordOnly`.
             drawLayer(layer)
@@ -29,7 +29,7 @@ internal class BoardCapture(val layer: GraphicsLayer) {
     /** Record-only variant: only writes into the layer and doesn't draw the content to the
      *  screen (which [modifier]'s [drawLayer] call does). */
     val recordOnly: Modifier
-        get() = Modifier.drawWithContent { layer.record { drawContent() } }
+        get() = Modifier.drawWithContent { layer.record { this@drawWithContent.drawContent() } }
 
     /**
      * Suspends while the recorded layer is rendered into a bitmap.

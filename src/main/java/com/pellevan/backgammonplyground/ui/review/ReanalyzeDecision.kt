@@ -9,7 +9,7 @@ import com.pellevan.backgammonplyground.core.Reanalysis
 import com.pellevan.backgammonplyground.data.MatchEntity
 
 /** Re-analyze one decision with the engine chosen in the request. */
-private suspend fun ReanalyzeDecision(
+internal suspend fun ReanalyzeDecision(
     viewModel: ReviewViewModel,
     r: ReanalyzeRequest,
     re: Reanalysis,

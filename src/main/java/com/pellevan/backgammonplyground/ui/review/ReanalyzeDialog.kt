@@ -24,8 +24,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -79,17 +81,17 @@ fun ReanalyzeDialog(
                     modifier = Modifier.padding(bottom = 4.dp),
                     style = MaterialTheme.typography.titleMedium,
                 )
-                // Engine changes and level changes write back into req separately, and onLevels
+                // Engine changes and level changes write back into req separately, and onChange
                 // sets checker and cube together from a single callback.
                 AnalysisLevelPicker(
                     engine = req.engine,
                     onEngine = { req = req.copy(engine = it) },
                     checker = req.checker,
                     cube = req.cube,
-                    onLevels = { c, cb -> req = req.copy(checker = c, cube = cb) },
+                    onChange = { c, cb -> req = req.copy(checker = c, cube = cb) },
                     match = match,
-                    inlineLevels = isLandscape,
-                    bottom = if (isLandscape) {
+                    landscape = isLandscape,
+                    extra = if (isLandscape) {
                         {
                             // Scope and computer-decision options only when there is a choice of scope
                             if (gameNumber != null || wholeMatch) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 
 /** Undo re-analysis: every game re-analyzed since import is restored to its
  * original analysis; the others are kept as they are. */
-private suspend fun RestoreOriginal(
+internal suspend fun RestoreOriginal(
     state: ReviewState,
     viewModel: ReviewViewModel,
     match: MatchEntity
@@ -24,7 +24,7 @@ private suspend fun RestoreOriginal(
         else
             (e to g)
     }
-    // Games and cubeEval change in one update, so the earlier cube evaluation never shows beside
+    // Games and the cube line change in one update, so the earlier cube evaluation never shows beside
     // restored games.
-    viewModel._state.update { it.copy(games = games, cubeEval = null) }
+    viewModel._state.update { it.copy(games = games, turnCube = null) }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** Re-evaluates the cube decision of a turn that has only a cube, otherwise the reviewed decision. */
-private class ReviewEvaluation(
+internal class ReviewEvaluation(
     private val viewModel: ReviewViewModel,
     private val turnCube: TurnCube?,
     private val match: MatchEntity,
@@ -56,7 +56,7 @@ private class ReviewEvaluation(
             val re = Reanalysis(engine, request.checker.code, cubeDepth)
             val updated = viewModel.app.engine.run(waiting = Waiting.ANALYSIS) {
                 re.decision(game.decisions[idx], match.length, match.jacoby)
-            }.copy(stale = false)
+            }
             // Prefer the persisted copy of the game, falling back to the one shown.
             val (persistedEntity, persistedGame) = viewModel.app.repository.savedGame(match.id, entity.number) ?: (entity to game)
             // The new record replaces the one at the same position in the persisted list.
@@ -66,10 +66,9 @@ private class ReviewEvaluation(
             viewModel._state.update { s ->
                 val games = s.games.toMutableList().also { it[gameIndex] = freshEntity to fresh }
                 // When a turn cube was shown, it is rebuilt from the updated record, and
-                // availability falls to false when no cube evaluation is present. The play-out
-                // view is cleared because it came from the old decision.
+                // availability falls to false when no cube evaluation is present.
                 val tc = if (turnCube != null) TurnCube(updated, updated.cubeEval, updated.cubeEval?.cubeAvailable ?: false) else s.turnCube
-                s.copy(games = games, playOut = null, turnCube = tc, progress = null, message = done)
+                s.copy(games = games, turnCube = tc, progress = null, message = done)
             }
         } catch (c: CancellationException) {
             viewModel._state.update { it.copy(progress = null, message = "Stopped.") }

@@ -10,7 +10,7 @@ import com.pellevan.backgammonplyground.core.Reanalysis
 import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.engine.Waiting
 
-private class ReviewPlayOutDecision(
+internal class ReviewPlayOutDecision(
     private val viewModel: ReviewViewModel,
     private val state: ReviewState,
     private val reanalysis: Reanalysis,

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** Copies each emitted [Settings] into the review state. */
-private class ReviewSettingsCollector(private val viewModel: ReviewViewModel) : FlowCollector<Settings> {
+internal class ReviewSettingsCollector(private val viewModel: ReviewViewModel) : FlowCollector<Settings> {
     override suspend fun emit(value: Settings) { viewModel._state.update { it.copy(settings = value) } }
 }

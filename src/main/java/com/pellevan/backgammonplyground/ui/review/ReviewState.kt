@@ -64,7 +64,7 @@ data class ReviewState(
                 ReviewFilter.MINE -> indexed.filter { it.value.player == 0 }
                 ReviewFilter.MISTAKES -> indexed.filter {
                     // The filter uses the same rule as [isMistake].
-                    it.value.player == 0 && severityOf(it.value) atLeast Severity.ERROR
+                    it.value.player == 0 && severityOf(it.value).atLeast(Severity.ERROR)
                 }
             }
         }
@@ -87,7 +87,7 @@ data class ReviewState(
         XgRules.severity((d.scoredError ?: 0f) * factor)
 
     private fun isMistake(d: DecisionRecord): Boolean =
-        d.player == 0 && severityOf(d) atLeast Severity.ERROR
+        d.player == 0 && severityOf(d).atLeast(Severity.ERROR)
 
     /**
      * A decision is a stop if marks are enabled, the marked toggle is on, and it is starred in

@@ -60,7 +60,7 @@ class ReviewViewModel(
      * Only the filter is set from the constructor; match, games and flags arrive once the first
      * startup coroutine finishes.
      */
-    private val _state = MutableStateFlow(ReviewState(filter = if (mistakesOnly) ReviewFilter.MISTAKES else ReviewFilter.ALL))
+    internal val _state = MutableStateFlow(ReviewState(filter = if (mistakesOnly) ReviewFilter.MISTAKES else ReviewFilter.ALL))
     val state: StateFlow<ReviewState> = _state.asStateFlow()
 
     /** The running re-analysis, evaluation or playout; one at a time. */
@@ -96,9 +96,7 @@ class ReviewViewModel(
         // Keeps the state's settings current, so later engine calls read depths and names from
         // state rather than from the repository.
         viewModelScope.launch {
-            app.settings.settings.collect { s ->
-                _state.update { it.copy(settings = s) }
-            }
+            app.settings.settings.collect(ReviewSettingsCollector(this@ReviewViewModel))
         }
     }
 
@@ -141,7 +139,7 @@ class ReviewViewModel(
         }
         // Library keys and error flags are written in one update, so the screen never shows one
         // without the other.
-        _state.update { it.copy(libraryKeys = keys, errors = flagged) }
+        _state.update { it.copy(library = keys, goingIn = flagged) }
     }
 
     private fun severityAtLeastError(w: Float): Boolean = XgRules.severity(w).atLeast(Severity.ERROR)
@@ -152,7 +150,7 @@ class ReviewViewModel(
      */
     fun selectGame(i: Int) {
         _state.update { it.copy(
-            gameIndex = i, position = 0, selectedCandidate = null,
+            gameIndex = i, position = 0, candidate = null,
             collapsed = false, cubeShown = false, turnCube = null,
         ) }
     }
@@ -164,7 +162,7 @@ class ReviewViewModel(
         _state.update { it.copy(
             // Any filter other than "all" turns the marked games off.
             filter = f, marked = it.marked && f == ReviewFilter.ALL, position = 0,
-            selectedCandidate = null, collapsed = false, cubeShown = false, turnCube = null,
+            candidate = null, collapsed = false, cubeShown = false, turnCube = null,
         ) }
 
     /** Toggles showing only the marked games; a missing filter becomes "all". */
@@ -172,7 +170,7 @@ class ReviewViewModel(
         // Turning marked on or off also resets position, since the visible decisions change.
         it.copy(
             marked = !it.marked, filter = it.filter ?: ReviewFilter.ALL, position = 0,
-            selectedCandidate = null, collapsed = false, cubeShown = false, turnCube = null,
+            candidate = null, collapsed = false, cubeShown = false, turnCube = null,
         )
     }
 
@@ -183,7 +181,7 @@ class ReviewViewModel(
     fun go(pos: Int) =
         _state.update { it.copy(
             position = pos.coerceIn(0, (it.decisions.size - 1).coerceAtLeast(0)),
-            selectedCandidate = null, collapsed = false, cubeShown = false, turnCube = null,
+            candidate = null, collapsed = false, cubeShown = false, turnCube = null,
         ) }
 
     /** Shows or hides the cube line before the current checker play. A stored cube evaluation
@@ -225,7 +223,7 @@ class ReviewViewModel(
             val depth = _state.value.settings.cubeCode
             // Any engine failure becomes a null evaluation, which is then shown as a cube not
             // available.
-            val cubeEval = runCatching { app.engine.run(waiting = Waiting.ANALYSIS) { cubeDecision(d.board, ctx, depth) } }.getOrNull()
+            val cubeEval = runCatching { app.engine.run(waiting = Waiting.ANALYSIS) { it.cubeDecision(d.board, ctx, depth) } }.getOrNull()
             _state.update {
                 // Only while the same decision is still on screen.
                 val now = it.decisions.getOrNull(it.position) ?: return@update it
@@ -256,7 +254,7 @@ class ReviewViewModel(
             val prev = it.copy(gameIndex = it.gameIndex - 1)
             prev.copy(
                 position = (prev.decisions.size - 1).coerceAtLeast(0),
-                selectedCandidate = null, collapsed = false, cubeShown = false, turnCube = null,
+                candidate = null, collapsed = false, cubeShown = false, turnCube = null,
             )
         }
     }
@@ -269,7 +267,7 @@ class ReviewViewModel(
     /**
      * Changing the candidate does not touch position or the cube line.
      */
-    fun selectCandidate(i: Int?) = _state.update { it.copy(selectedCandidate = i) }
+    fun selectCandidate(i: Int?) = _state.update { it.copy(candidate = i) }
     fun setView(v: ReviewView) = _state.update { it.copy(view = v) }
 
     /** A .mat file of the whole match or of the current game, as filename and content. */
@@ -313,7 +311,7 @@ class ReviewViewModel(
                         app.work.put(WorkItem("review", WorkKind.REANALYSIS, "Review: analyze again", targets - done, targets) { AppLog.i("Review: analyze again stopped from Data and help"); stopReanalysis() })
                         // Runs under an engine label naming the game and decision; each result
                         // replaces the decision at the same index.
-                        val fresh = withContext(EngineLabel("Review: game ${idx + 1}, decision ${i + 1}", true)) { re.reanalyze(d, match) }
+                        val fresh = withContext(EngineLabel("Review: game ${idx + 1}, decision ${i + 1}", true)) { ReanalyzeDecision(this@ReviewViewModel, r, re, d, match) }
                         out[i] = fresh; done++
                         _state.update { it.copy(progress = done to targets) }
                     }
@@ -357,28 +355,10 @@ class ReviewViewModel(
         val fromCandidates = shown == null && cube.kind == DecisionKind.CHECKER
         val done = "Evaluated: " + r.engine.label +
             " " + (if (fromCandidates) r.checker.label() else "cube " + r.cube.label()) + "."
+        // The turn, its game and the shown cube line are passed on as they are now; the
+        // evaluation publishes its own progress and message.
         reanalysis = viewModelScope.launch {
-            val re = Reanalysis(engine, r.checker.code, cubeCode)
-            val updated = try {
-                withContext(EngineLabel("Review: game ${gameNumberIndex + 1}, decision ${turn.index + 1}", true)) { re.reanalyze(cube, match) }
-            } catch (t: Throwable) {
-                // Cancellation passes through, so a stop leaves the game unsaved and shows no
-                // failure message.
-                if (t is CancellationException) throw t
-                _state.update { it.copy(message = "Analysis failed: ${t.message}") }
-                return@launch
-            }
-            // The game is read by the index captured at call time, when the result arrives.
-            val (entity, game) = _state.value.games[gameNumberIndex]
-            val list = game.decisions.toMutableList()
-            list[turn.index] = updated
-            val updatedGame = game.copy(decisions = list)
-            val saved = app.repository.saveReanalyzedGame(entity, updatedGame, match.length)
-            _state.update {
-                val games = it.games.toMutableList()
-                games[gameNumberIndex] = saved to updatedGame
-                it.copy(games = games, message = done)
-            }
+            ReviewEvaluation(this@ReviewViewModel, shown, match, cube, gameNumberIndex, turn.index, engine, r, cubeCode, done)()
         }
     }
 
@@ -407,7 +387,7 @@ class ReviewViewModel(
             val re = Reanalysis(app.engine.of(st.settings.analysisEngine), checkerDepth.code, cubeDepth.code)
             val updated = try {
                 val context = EngineLabel("Review: play out game ${gIdx + 1}, decision ${turn.index + 1}", true)
-                withContext(context) { re.reanalyze(cube, match) }
+                withContext(context) { ReviewPlayOutDecision(this@ReviewViewModel, st, re, cube, match)() }
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 AppLog.error("Review: play out failed", t)
@@ -492,13 +472,7 @@ class ReviewViewModel(
         // Blocked while a job holds the slot, so a restore cannot race a re-analysis.
         if (reanalysis?.isActive == true) return
         viewModelScope.launch {
-            val games = app.repository.restoreOriginals(matchId, match)
-            // Returned games replace state entries with the same game number; any game not
-            // returned keeps its current pair.
-            val re = games.associateBy { (e, _) -> e.number }
-            _state.update {
-                it.copy(games = it.games.map { pair -> re[pair.first.number] ?: pair })
-            }
+            RestoreOriginal(st, this@ReviewViewModel, match)
         }
     }
 
@@ -510,11 +484,11 @@ class ReviewViewModel(
     /** Jump to the next mistake, crossing into later games; nothing happens without one. */
     fun nextMistake() {
         // The target pair comes from the state; without a next mistake nothing changes.
-        val (gameIndex, position) = _state.value.nextMistake ?: return
+        val (gameIndex, position) = _state.value.getNextMistake() ?: return
         _state.update {
             it.copy(
                 gameIndex = gameIndex, position = position,
-                selectedCandidate = null, collapsed = false,
+                candidate = null, collapsed = false,
             )
         }
     }
@@ -523,11 +497,11 @@ class ReviewViewModel(
     fun previousMistake() {
         // Mirrors nextMistake in the other direction, with the same resets and the same no-op when
         // none exists.
-        val (gameIndex, position) = _state.value.previousMistake ?: return
+        val (gameIndex, position) = _state.value.getPreviousMistake() ?: return
         _state.update {
             it.copy(
                 gameIndex = gameIndex, position = position,
-                selectedCandidate = null, collapsed = false,
+                candidate = null, collapsed = false,
             )
         }
     }

@@ -11,7 +11,7 @@ import com.pellevan.backgammonplyground.data.ErrorUnit
 /** Shares the captured board as an image under [title], without analysis lines. */
 suspend fun shareCommandBoard(
     capture: BoardCapture, title: String, unit: ErrorUnit,
-    checkers: PositionShare.ScoreCheckers,
+    checkers: PositionShare.ScoreCheckers?,
 ) {
     val image = capture.image()
     val out = PositionShare.withAnalysis(

@@ -8,8 +8,8 @@ import com.pellevan.backgammonplyground.data.ErrorUnit
 
 suspend fun sharePositionAnalysis(
     capture: BoardCapture, title: String, lines: List<PositionShare.Line>,
-    xgid: String?, unit: ErrorUnit, label: String,
-    checkers: PositionShare.ScoreCheckers, chances: Boolean,
+    xgid: String?, unit: ErrorUnit, label: String?,
+    checkers: PositionShare.ScoreCheckers?, chances: Boolean,
 ) {
     PositionShare.analysisImage(
         capture, title, lines, xgid, unit, "you", label, checkers, chances,
