@@ -18,8 +18,8 @@ internal class CategoriesDialogSubmit(
     private val newNameState: MutableState<String>,
     private val chosenState: MutableState<Set<Long>>,
     private val noteState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+) {
+    suspend operator fun invoke(p1: CoroutineScope) {
 // Reads a fresh category list from the store, so a category created after the dialog opened is
 // still matched.
 val existing = app.positions.categories().firstOrNull { it.name.equals(name, true) }

@@ -231,7 +231,7 @@ private fun BlunderContent(
         }
     }
     val onKeep = { vm.keep() }
-    val onDive = study?.let { p ->
+    val onDive: (() -> Unit)? = study?.let { p ->
         {
             val a = PositionAnalysis(b.decision.checker, b.decision.cubeEval)
             // A null preset queues nothing; otherwise the request is stored in pendingDeepDive.
@@ -661,7 +661,7 @@ internal fun BlunderContext(
  *  split is set and it has no CHECKER or CUBE label), then remove it from the blunders. */
 suspend fun keepBlunder(app: PlyGroundApp, b: SavedBlunder, split: Boolean) {
     // A match that can't be found counts as played with the Jacoby rule.
-    val isJacoby: suspend (Long) -> Boolean = { matchId: Long -> app.repository.match(matchId)?.jacoby ?: true }
+    val isJacoby: suspend (Long?) -> Boolean = { matchId: Long? -> matchId?.let { app.repository.match(it) }?.jacoby ?: true }
     val blocking = "CHECKER" in b.labels || "CUBE" in b.labels
     // For example, with split set and labels containing CUBE, the blunder still goes to
     // fileErrors, with split passed as true.

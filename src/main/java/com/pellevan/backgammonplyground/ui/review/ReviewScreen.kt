@@ -112,7 +112,7 @@ fun ReviewScreen(vm: ReviewViewModel, onBack: () -> Unit) {
         vm.app, study, "Review", emptySet(), MyAnswer.played(d), {}, onDismiss = { saving = false },
     )
     val onSave = { saving = true }.takeIf { study != null }
-    val onDive = study?.let { p ->
+    val onDive: (() -> Unit)? = study?.let { p ->
         {
             val a = PositionAnalysis(d?.checker, d?.cubeEval)
             DeepDiveRequest.preset(p, a, d?.let(MyAnswer::played), null)?.let { vm.app.pendingDeepDive.value = it }
