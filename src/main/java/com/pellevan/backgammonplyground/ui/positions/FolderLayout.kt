@@ -82,8 +82,8 @@ fun FolderScaffold(
     Scaffold(
         topBar = {
             DesktopBar(
-                title = { Title(title) },
-                trailing = { topActions?.invoke(this) },
+                title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                actions = { topActions?.invoke(this) },
             )
         },
         snackbarHost = { snackbar?.let { SnackbarHost(it) } },

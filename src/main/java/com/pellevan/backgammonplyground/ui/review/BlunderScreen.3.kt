@@ -94,6 +94,7 @@ import com.pellevan.backgammonplyground.ui.positions.EmptyListText
 import com.pellevan.backgammonplyground.ui.positions.SaveToPositionsDialog
 import com.pellevan.backgammonplyground.ui.shell.BoardAndPanel
 import com.pellevan.backgammonplyground.ui.shell.Cmd
+import com.pellevan.backgammonplyground.ui.shell.LocalShell
 import com.pellevan.backgammonplyground.ui.shell.RegisterCommand
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -121,6 +122,11 @@ fun BlunderScreen(vm: BlunderViewModel, onBack: () -> Unit, onSettings: () -> Un
     // A null from removeCurrent leaves the state untouched; the trailing Unit makes the lambda
     // return Unit.
     val onRemove = remember(vm) { { vm.removeCurrent()?.let { removed.value = it }; Unit } }
+    // Undo puts the removed blunder back while its snackbar is up; clearing it ends the snackbar.
+    RegisterCommand(Cmd.UNDO, removed.value != null) {
+        removed.value?.let { vm.undoRemove(it) }
+        removed.value = null
+    }
 
     Box(modifier = Modifier.fillMaxSize()) {
         val current = state.value.current
@@ -311,7 +317,7 @@ private fun ColumnScope.blunderPanel(st: BlunderState, b: SavedBlunder, vm: Blun
     PanelTitle(if (st.marked) "New marked" else "New errors")
     val view = st.view
     // Chips get true only when the saved decision has a move.
-    ReviewViewChips(view, b.decision.move != null, vm::setView, onSave,
+    ReviewViewChips(view, b.decision.move != null, BlunderViewSetter(vm), onSave,
         Modifier.fillMaxWidth().padding(vertical = 4.dp), onDive)
     // weight(1f) gives this column the remaining height, so only this content scrolls.
     Column(Modifier.weight(1f).desktopVerticalScroll().padding(end = 10.dp)) { PlayedBest(st, b.decision, vm); Detail(st, b, vm) }
@@ -681,7 +687,8 @@ suspend fun keepBlunder(app: PlyGroundApp, b: SavedBlunder, split: Boolean) {
 @Composable
 fun BlunderList(
     blunders: List<SavedBlunder>,
-    onOpen: (Long) -> Unit,
+    /** Without it, a row opens its blunder on the main window's blunder screen. */
+    onOpen: ((Long) -> Unit)? = null,
     modifier: Modifier = Modifier,
     filtered: Boolean = false,
     selection: Set<Long>? = null,
@@ -698,13 +705,14 @@ fun BlunderList(
         EmptyListText(if (marked) "No marked positions." else "No new errors.", filtered, modifier)
         return
     }
+    val shell = LocalShell.current
     LazyColumn(modifier) {
         // The LazyColumn's list scope goes in explicitly as the last argument, so the rows are
         // added to this column.
         blunderListContent(
             blunders,
             selection,
-            onOpen,
+            onOpen ?: { id -> shell.open("blunder/$id?marked=$marked") },
             onLongClick,
             onKeep,
             onDelete,

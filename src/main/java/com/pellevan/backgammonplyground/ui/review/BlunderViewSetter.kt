@@ -3,7 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.review
 
-private class BlunderViewSetter(
+internal class BlunderViewSetter(
     private val viewModel: BlunderViewModel,
 ) : (ReviewView) -> Unit {
     override fun invoke(view: ReviewView) {
