@@ -15,6 +15,7 @@ import com.pellevan.backgammonplyground.core.Labels
 import com.pellevan.backgammonplyground.core.Move
 import com.pellevan.backgammonplyground.core.NewErrors
 import com.pellevan.backgammonplyground.core.PositionIds
+import com.pellevan.backgammonplyground.core.PositionSeries
 import com.pellevan.backgammonplyground.core.XgImport
 import com.pellevan.backgammonplyground.data.AppDatabase
 import com.pellevan.backgammonplyground.data.BackgroundPriority
@@ -249,7 +250,8 @@ class PlyGroundApp {
     }
 
     /* Sorts opened files: XG files and text that looks like a match go to
-       pendingMatches, any other text to pendingImport. */
+       pendingMatches, a list of position IDs to pendingSet, any other text to
+       pendingImport. */
     fun openFiles(files: List<File>) {
         // Matches are collected first and appended in one update after the loop, so windows see a
         // single change.
@@ -270,6 +272,9 @@ class PlyGroundApp {
                     // last one stays in pendingImport.
                     val content = bytes.toString(Charsets.UTF_8)
                     if (looksLikeMatch(content)) matches.add(file.name to bytes)
+                    // Every line a position ID: a series, offered as a set named after the file.
+                    else if (PositionSeries.read(content).let { it.items.isNotEmpty() && it.skipped == 0 })
+                        pendingSet.value = PendingSet(content, file.nameWithoutExtension)
                     else pendingImport.value = content
                 }
             }

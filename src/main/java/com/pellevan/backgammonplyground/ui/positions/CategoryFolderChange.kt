@@ -10,7 +10,7 @@ import com.pellevan.backgammonplyground.AppLog
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.showMessage
 
-private suspend fun categoryFolderChange(
+internal suspend fun categoryFolderChange(
     move: Boolean,
     app: PlyGroundApp,
     ids: List<Long>,

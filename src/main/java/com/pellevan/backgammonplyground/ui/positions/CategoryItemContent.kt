@@ -18,13 +18,14 @@ import androidx.compose.runtime.remember
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.SavedPosition
 import com.pellevan.backgammonplyground.data.Settings
+import com.pellevan.backgammonplyground.ui.sets.OpenPositionAction
 
 import kotlinx.coroutines.CoroutineScope
 
 class CategoryItemContent(
     private val items: List<Any?>,
-    private val list: List<Any?>,
-    private val onOpen: (SavedPosition) -> Unit,
+    private val list: List<SavedPosition>,
+    private val onOpen: (Long) -> Unit,
     private val selected: MutableState<Set<Long>?>,
     private val settings: State<Settings>,
     private val onChanged: () -> Unit,
@@ -49,11 +50,11 @@ class CategoryItemContent(
             p = p,
             settings = s,
             selected = selHit,
-            onToggle = remember(sel, p) { toggleSelectionAction(sel, p, selected) },
+            onToggle = remember(sel, p) { CategoryPositionsSelectAction(sel, p, selected) },
             onRowClick = remember(sel, p, list, onOpen) {
-                openPositionAction(sel, list, onOpen, p, selected)
+                OpenPositionAction(sel, list, onOpen, p, selected)
             },
-            onDelete = rowOnDeleteLambda(onChanged, scope, app, p, snackbar, reload),
+            onDelete = CategoryPositionsDeleteAction(scope, app, p, onChanged, snackbar, reload),
         )
     }
 }

@@ -12,7 +12,7 @@ import com.pellevan.backgammonplyground.data.SavedPosition
 internal class CategoryPositionsSelectAction(
     private val sel: Set<Long>?,
     private val p: SavedPosition,
-    private val selectedState: MutableState<Set<Long>>,
+    private val selectedState: MutableState<Set<Long>?>,
 ) : () -> Unit {
     override fun invoke() {
         if (sel == null) selectedState.value = setOf(p.id)

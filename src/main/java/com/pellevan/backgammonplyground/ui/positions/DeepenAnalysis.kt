@@ -41,13 +41,14 @@ internal suspend fun runDeepenAnalysis(
         // chosen by whether the match length is above zero.
         val pa =
             a.copy(
-                app.deepenMove(
+                deepenMove(
+                    app,
                     null,
                     sp.board,
                     0,
                     sp.ctx(),
                     sp.dice!!,
-                    a.checker,
+                    a.checker!!,
                     c.move,
                     settings.value.cubeDepth(sp.setup.matchLength > 0).code,
                 ),

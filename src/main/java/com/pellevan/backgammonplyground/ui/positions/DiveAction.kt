@@ -6,4 +6,4 @@ import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.SavedPosition
 
 /** Dive into the position on the board. */
-internal fun diveAction(p: MutableState<SavedPosition>, app: PlyGroundApp): () -> Unit = { dive(p, app) }
+internal fun diveAction(p: MutableState<SavedPosition?>, app: PlyGroundApp): () -> Unit = { dive(p, app) }

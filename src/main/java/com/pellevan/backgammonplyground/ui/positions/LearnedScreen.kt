@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
 import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
@@ -36,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.PositionsSort
 import com.pellevan.backgammonplyground.data.SavedPosition
+import com.pellevan.backgammonplyground.data.Settings
 import com.pellevan.backgammonplyground.ui.components.LabelFilterButton
 import com.pellevan.backgammonplyground.ui.components.ScrollingLazyColumn
 import kotlinx.coroutines.launch
@@ -55,7 +58,8 @@ fun LearnedScreen(
     val settings by app.settings.settings.collectAsState(null)
     // Each increment re-runs the load effect below, and the value is also passed to every row as
     // refreshKey.
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
     var all by remember { mutableStateOf<List<SavedPosition>?>(null) }
     // Holds the ids waiting for delete confirmation; setting it to null closes the dialog.
     var deleteIds by remember { mutableStateOf<List<Long>?>(null) }
@@ -66,9 +70,9 @@ fun LearnedScreen(
     // configuration changes.
     var help by rememberSaveable { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
-    // Keyed on refresh, so incrementing it after a put back or delete fetches the learned
-    // positions again.
-    LaunchedEffect(refresh) { all = app.positions.learned() }
+    // Keyed on refresh and the caller's refreshKey, so incrementing either after a put back or
+    // delete fetches the learned positions again.
+    LaunchedEffect(refresh, refreshKey) { all = app.positions.learned() }
     val s = settings
     // The label filter narrows the shown list.
     val filter: Set<String> = s?.learnedFilter ?: emptySet()
@@ -93,11 +97,11 @@ fun LearnedScreen(
         title,
         {},
         railRight = s?.railRight ?: true,
-        top = {
+        topActions = {
             IconButton(onClick = { help = !help }) { helpIcon() }
         },
         snackbar = snackbar,
-        sub = if (s != null && !all.isNullOrEmpty()) { {
+        options = if (s != null && !all.isNullOrEmpty()) { {
             // A sort change is written to the settings in a coroutine, and the new settings
             // emission re-sorts the list.
             SortChip(
@@ -107,16 +111,15 @@ fun LearnedScreen(
             )
             // Per-chip counts are the learned positions that pass the chosen filter.
             LabelFilterButton(
-                labels = s.labelKeys,
+                keys = s.labelKeys,
                 selected = filter,
                 onChange = { scope.launch { filterLearnedBy(app, it) } },
-                fullCount = (all ?: emptyList()).size,
-                countOf = { f -> (all ?: emptyList()).count { passesFilter(it, f, s) } },
-                untagged = true,
-                lifetime = true,
+                total = (all ?: emptyList()).size,
+                count = { f -> (all ?: emptyList()).count { passesFilter(it, f, s) } },
+                quiz = true,
             )
         } } else null,
-        bottom = if (sel != null) { {
+        actions = if (sel != null) { {
             // Only the ids that pass the current filter count toward select all.
             val shown = (list ?: emptyList()).map { it.id }.toSet()
             // "Select all" covers every shown card.
@@ -180,7 +183,7 @@ fun LearnedScreen(
             onDismiss = { putBack = null },
             onChoose = { reset ->
                 putBack = null; selected = null
-                scope.launch { putBackPositions(app, ids, reset, onChanged) { refresh++ } }
+                scope.launch { unlearnPositions(app, ids, reset, onChanged, refreshState) }
             },
         )
     }
@@ -194,7 +197,7 @@ fun LearnedScreen(
             confirmButton = {
                 TextButton(onClick = {
                     deleteIds = null; selected = null
-                    scope.launch { deletePositions(app, ids, onChanged) { refresh++ } }
+                    scope.launch { removePositions(app, ids, onChanged, refreshState) }
                 }) { Text("Delete") }
             },
             dismissButton = {
@@ -234,5 +237,44 @@ fun PutBackDialog(count: Int, onDismiss: () -> Unit, onChoose: (Boolean) -> Unit
                     (if (count == 1) "it" else "they") + " had."
             )
         },
+    )
+}
+
+/** Help toggle icon of the top bar. */
+@Composable
+private fun helpIcon() = Icon(Icons.AutoMirrored.Filled.HelpOutline, "Help")
+
+/** Stores the label filter of the Learned list. */
+private suspend fun filterLearnedBy(app: PlyGroundApp, filter: Set<String>) {
+    app.settings.update { it.copy(learnedFilter = filter) }
+}
+
+/** What the delete confirmation warns of. */
+@Composable
+private fun deleteWarningText() = Text("They are deleted for good, with their quiz counters and answers.")
+
+/**
+ * One learned position: a tap opens it, or toggles it while a selection is active; its action puts
+ * it back in My positions.
+ */
+@Composable
+private fun LearnedRow(
+    sp: SavedPosition,
+    s: Settings,
+    onOpen: (Long) -> Unit,
+    selection: Set<Long>?,
+    onSelected: () -> Unit,
+    onToggleSelect: () -> Unit,
+    onPutBack: () -> Unit,
+    onError: (String) -> Unit,
+    refreshKey: Int,
+) {
+    PositionRow(
+        p = sp,
+        settings = s,
+        selected = selection?.contains(sp.id),
+        onToggle = onToggleSelect,
+        onRowClick = { if (selection != null) onToggleSelect() else onOpen(sp.id) },
+        actions = { RowAction(Icons.AutoMirrored.Filled.Undo, "Put back in My positions", onPutBack) },
     )
 }

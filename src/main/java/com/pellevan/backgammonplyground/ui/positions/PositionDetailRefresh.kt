@@ -17,7 +17,7 @@ internal suspend fun positionDetailRefresh(
     app: PlyGroundApp,
     id: Long,
     ans: MyAnswer,
-    p: MutableState<SavedPosition>,
+    p: MutableState<SavedPosition?>,
     refresh: MutableIntState,
     deepening: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -27,5 +27,5 @@ internal suspend fun positionDetailRefresh(
     // Reloading after setAnswer makes the displayed position reflect the stored answer.
     p.value = app.positions.position(id)
     refresh.intValue++
-    positionDetailScreenDeepen(p, deepening, scope, app, setId, refresh, ans)
+    deepen(p, deepening, scope, app, setId, refresh, ans)
 }

@@ -7,7 +7,7 @@ package com.pellevan.backgammonplyground.ui.positions
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.SavedPosition
 
-private suspend fun saveAllToPositions(
+internal suspend fun saveAllToPositions(
     positions: List<SavedPosition>,
     app: PlyGroundApp,
     source: String,

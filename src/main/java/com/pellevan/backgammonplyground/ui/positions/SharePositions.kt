@@ -16,9 +16,10 @@ internal suspend fun shareBrowserPositions(
     categories: MutableState<List<CategoryCount>?>,
 ) {
     val text = app.positions.export(ids)
-    // Null categories count as an empty list. With zero or several matching categories, the fixed
-    // fallback title is used.
-    val name = categories.value.orEmpty().filter { it.id in ids }.map { it.name }.let {
+    // The folders the positions are in name the file. Null categories count as an empty list. With
+    // zero or several matching categories, the fixed fallback title is used.
+    val folders = ids.flatMap { app.positions.categoriesOf(it) }.toSet()
+    val name = categories.value.orEmpty().filter { it.id in folders }.map { it.name }.let {
         if (it.size == 1) it.single() else "My positions"
     }
     sharePositions(name, text)

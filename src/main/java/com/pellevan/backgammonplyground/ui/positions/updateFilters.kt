@@ -5,6 +5,6 @@ package com.pellevan.backgammonplyground.ui.positions
 
 import com.pellevan.backgammonplyground.PlyGroundApp
 
-private suspend fun updateFilters(app: PlyGroundApp, f: Set<String>) {
-    app.settings.update { it.copy(positionFilters = f) }
+internal suspend fun updateFilters(app: PlyGroundApp, f: Set<String>) {
+    app.settings.update { it.copy(positionsFilter = f) }
 }

@@ -6,6 +6,6 @@ package com.pellevan.backgammonplyground.ui.positions
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.PositionsSort
 
-private suspend fun updateSort(app: PlyGroundApp, sort: PositionsSort) {
+internal suspend fun updateSort(app: PlyGroundApp, sort: PositionsSort) {
     app.settings.update { it.copy(positionsSort = sort) }
 }

@@ -16,7 +16,7 @@ class OpenPositionAction(
     private val list: List<SavedPosition>,
     private val onOpen: (Long) -> Unit,
     private val p: SavedPosition,
-    private val selected: MutableState<Set<Long>>
+    private val selected: MutableState<Set<Long>?>
 ) : () -> Unit {
     override fun invoke() {
         if (sel != null) toggleSelection(sel, p, selected)

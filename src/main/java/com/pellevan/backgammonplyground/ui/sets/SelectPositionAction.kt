@@ -11,7 +11,7 @@ import com.pellevan.backgammonplyground.data.SavedPosition
 class SelectPositionAction(
     private val sel: Set<Long>?,
     private val p: SavedPosition,
-    private val selected: MutableState<Set<Long>>
+    private val selected: MutableState<Set<Long>?>
 ) : () -> Unit {
     override fun invoke() {
         // A null sel replaces selected with just p.id, whatever it held before.
