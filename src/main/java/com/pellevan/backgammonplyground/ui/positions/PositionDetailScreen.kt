@@ -56,6 +56,7 @@ import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.core.Candidate
 import com.pellevan.backgammonplyground.core.DecisionKind
 import com.pellevan.backgammonplyground.core.MyAnswer
+import com.pellevan.backgammonplyground.data.CategoryCount
 import com.pellevan.backgammonplyground.data.SavedPosition
 import com.pellevan.backgammonplyground.data.Settings
 import com.pellevan.backgammonplyground.showMessage
@@ -69,6 +70,7 @@ import com.pellevan.backgammonplyground.ui.components.DesktopBar
 import com.pellevan.backgammonplyground.ui.components.LabelTags
 import com.pellevan.backgammonplyground.ui.components.LabelsDialog
 import com.pellevan.backgammonplyground.ui.deepdive.DeepDiveRequest
+import com.pellevan.backgammonplyground.ui.review.BoardCapture
 import com.pellevan.backgammonplyground.ui.review.ShareCommands
 import com.pellevan.backgammonplyground.ui.review.SharePositionItems
 import com.pellevan.backgammonplyground.ui.review.rememberBoardCapture
@@ -163,7 +165,7 @@ private fun DetailPanel(
     analyzing: MutableState<Boolean>,
     scope: CoroutineScope,
     onBack: () -> Unit,
-    capture: com.pellevan.backgammonplyground.ui.review.BoardCapture,
+    capture: BoardCapture,
 ) {
     val sp = cur.position
     val a = cur.analysis
@@ -265,7 +267,7 @@ private fun DetailPanel(
         }
     }
     pickingFolders?.let { initial ->
-        val folders by produceState(emptyList<com.pellevan.backgammonplyground.data.CategoryCount>()) { value = app.positions.categories() }
+        val folders by produceState(emptyList<CategoryCount>()) { value = app.positions.categories() }
         FolderPickDialog("Folders", folders, { pickingFolders = null }, initial) { ids ->
             pickingFolders = null
             scope.launch { setCategoriesFor(app, cur, ids); refresh.intValue++ }

@@ -79,6 +79,7 @@ import com.pellevan.backgammonplyground.ui.review.ReanalyzeDialog
 import com.pellevan.backgammonplyground.ui.review.keepBlunder
 import com.pellevan.backgammonplyground.ui.shell.PositionsPane
 import com.pellevan.backgammonplyground.ui.shell.ShellState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The My positions window's content, on the pane [ShellState.positionsPane] names. */
@@ -350,7 +351,7 @@ private fun FolderPane(
 private suspend fun deleteWithUndo(
     app: PlyGroundApp,
     ids: List<Long>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     snackbar: SnackbarHostState,
     onChanged: () -> Unit,
     reload: MutableIntState,
