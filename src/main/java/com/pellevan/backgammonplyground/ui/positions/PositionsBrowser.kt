@@ -382,6 +382,11 @@ private fun BlunderPane(app: PlyGroundApp, s: Settings, marked: Boolean, reload:
         options = {
             SortChip(BlunderSort.entries, s.blunderSort, { it.label },
                 { v -> scope.launch { app.settings.update { it.copy(blunderSort = v) } } }, { it.short })
+            LabelFilterButton(
+                keys = s.labelKeys,
+                selected = s.blunderFilter,
+                onChange = { f -> scope.launch { app.settings.update { it.copy(blunderFilter = f) } } },
+            )
         },
     ) { area ->
         val b = blunders
