@@ -1,9 +1,9 @@
 /*
- * Builds parts of an engine speed-test screen. A cooling wait polls the thermal status before a
- * measurement, and every message goes both to an on-screen log list and to the app log. Each run
- * gets a tile: its depth and horizon fields can be edited until the run finishes, and then the
- * tile shows the measured figures. A status text describes a run's phase, and two formatters turn
- * seconds and counts into readable time and throughput.
+ * Builds parts of an older engine speed-test screen: each run gets a tile whose depth and horizon
+ * fields can be edited until the run finishes, and then the tile shows the measured figures. A
+ * status text describes a run's phase, and two formatters turn seconds and counts into readable
+ * time and throughput. Its RunStat exists nowhere and the speed test shows its runs as lines
+ * (SpeedTestScreen.kt), so this file stays out of the build.
  */
 package com.pellevan.backgammonplyground.ui.home
 
@@ -20,7 +20,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
@@ -31,8 +30,6 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pellevan.backgammonplyground.AppLog
-import kotlinx.coroutines.delay
 
 /**
  * A run counts as done only once its positions are set, whatever its other figures hold.
