@@ -275,7 +275,9 @@ private fun Engine(app: PlyGroundApp, s: Settings, set: ((Settings) -> Settings)
 
 @Composable
 private fun Play(s: Settings, set: ((Settings) -> Settings) -> Unit) {
-    OutlinedTextField(s.playerName, { v -> set { it.copy(playerName = v) } }, label = { Text("Your name") }, singleLine = true)
+    // The field keeps its own text, so typing never waits for the store.
+    var name by remember { mutableStateOf(s.playerName) }
+    OutlinedTextField(name, { v -> name = v; set { it.copy(playerName = v) } }, label = { Text("Your name") }, singleLine = true)
     Toggle("Put me first in .mat files", s.meFirstInFiles) { v -> set { it.copy(meFirstInFiles = v) } }
     Choice("Animation", AnimationSpeed.entries, s.animation, { it.label }) { v -> set { it.copy(animation = v) } }
     Choice("Arrows of the computer's move", CpuArrows.entries, s.cpuArrows, { it.label }) { v -> set { it.copy(cpuArrows = v) } }
@@ -332,7 +334,8 @@ private fun CustomBoards(s: Settings, set: ((Settings) -> Settings) -> Unit) {
         }
         return
     }
-    OutlinedTextField(board.name, { save(board.copy(name = it)) }, label = { Text("Name") }, singleLine = true)
+    var name by remember(slot) { mutableStateOf(board.name) }
+    OutlinedTextField(name, { name = it; save(board.copy(name = it)) }, label = { Text("Name") }, singleLine = true)
     BOARD_PARTS.forEach { part ->
         Text("${part.label}: ${Swatches.nearestName(part.get(board))}", style = MaterialTheme.typography.bodySmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
