@@ -7,13 +7,13 @@ package com.pellevan.backgammonplyground.ui.positions
 import com.pellevan.backgammonplyground.PlyGroundApp
 
 /**
- * Stores [spec] as the current game quiz code in the settings, detached from any library entry.
+ * Stores [spec] as the current game quiz code in the settings.
  */
 internal suspend fun applyQuizSpec(app: PlyGroundApp, spec: GameQuizSpec) {
     app.settings.update {
         // copy keeps every other settings field as it was.
         it.copy(
-            gameQuizCode = spec.copy(libraryId = 0L, fromLibrary = false).encode(),
+            gameQuiz = spec.encode(),
         )
     }
 }

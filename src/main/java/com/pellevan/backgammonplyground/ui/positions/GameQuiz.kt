@@ -68,14 +68,14 @@ internal suspend fun startGameQuizAnalysis(
                 app.work.put(WorkItem(
                         "gamequiz", WorkKind.REANALYSIS,
                         "Match analysis for the game quiz", total - done, total,
-                        onCancel = {
+                        stop = {
                             AppLog.i("Game quiz analysis stopped from Data and help")
                             reviewJob.value?.cancel()
                         }
                 ))
                 updatedDecisions[index] = withContext(
                         EngineLabel("Game quiz: decision ${index + 1}", true)
-                ) { analyzeDecision(app, engine, scope, record, match) }
+                ) { runQuizAnalysis(app, engine, scope, record, match) }
                 done++
                 progress.value = done to total
             }

@@ -3,7 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.positions
 
-private enum class Period(val label: String, val days: Int) {
+internal enum class Period(val label: String, val days: Int) {
     WEEK("7 days", 7),
     MONTH("30 days", 30),
     ALL("All time", 0),

@@ -52,8 +52,8 @@ import com.pellevan.backgammonplyground.data.CategoryCount
 import com.pellevan.backgammonplyground.data.SavedPosition
 import com.pellevan.backgammonplyground.ui.components.DesktopBar
 import com.pellevan.backgammonplyground.ui.components.LabelFilterButton
-import com.pellevan.backgammonplyground.ui.components.chipGapH
-import com.pellevan.backgammonplyground.ui.components.chipGapV
+import com.pellevan.backgammonplyground.ui.components.ChipGapH
+import com.pellevan.backgammonplyground.ui.components.ChipGapV
 import com.pellevan.backgammonplyground.ui.components.desktopVerticalScroll
 import kotlinx.coroutines.launch
 
@@ -162,13 +162,12 @@ fun QuizMenuScreen(
             // the button can show counts against pool.size without querying storage.
             LabelFilterButton(
                 keys = s.labelKeys,
-                filter = filter,
-                onFilter = { filter = it },
+                selected = filter,
+                onChange = { filter = it },
                 modifier = Modifier.padding(top = 4.dp),
-                quizLabels = true,
-                previewCount = { f -> pool.count { passesFilter(it, f, s) } },
+                quiz = true,
+                count = { f -> pool.count { passesFilter(it, f, s) } },
                 total = pool.size,
-                showCounts = true,
             )
             // The folder-name line appears only when visible returns labels for the current
             // filter.
@@ -184,8 +183,8 @@ fun QuizMenuScreen(
             Spacer(Modifier.height(12.dp))
             Text("Questions", style = MaterialTheme.typography.titleMedium)
             FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(chipGapH),
-                verticalArrangement = Arrangement.spacedBy(chipGapV),
+                horizontalArrangement = Arrangement.spacedBy(ChipGapH),
+                verticalArrangement = Arrangement.spacedBy(ChipGapV),
             ) {
                 // Each pair is a limit value and its chip label; 0 is shown as All.
                 listOf(10 to "10", 20 to "20", 30 to "30", 0 to "All").forEach { (n, label) ->
@@ -195,8 +194,8 @@ fun QuizMenuScreen(
 
             Text("Order", modifier = Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleMedium)
             FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(chipGapH),
-                verticalArrangement = Arrangement.spacedBy(chipGapV),
+                horizontalArrangement = Arrangement.spacedBy(ChipGapH),
+                verticalArrangement = Arrangement.spacedBy(ChipGapV),
             ) {
                 // One chip per QuizOrder entry, in declaration order, with the chip showing each
                 // entry's own label.
@@ -254,14 +253,14 @@ fun QuizMenuScreen(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(chipGapH),
-                verticalArrangement = Arrangement.spacedBy(chipGapV),
+                horizontalArrangement = Arrangement.spacedBy(ChipGapH),
+                verticalArrangement = Arrangement.spacedBy(ChipGapV),
             ) {
                 // The saved spec has no friend argument, so friend mode is never part of the quick
                 // quiz. The note appears at once, before the launched save completes.
                 AssistChip(onClick = {
                     val spec = QuizSpec(folders.toList(), filter, limit, order)
-                    scope.launch { app.settings.setQuickQuiz(spec) }
+                    scope.launch { saveQuizSpec(app, spec) }
                     savedNote = "Saved as the quick quiz."
                 }, label = { Text("Save current settings as the quick quiz") })
                 // Loads QuizSpec.quick(s) into the editable state. Folder ids are kept only if

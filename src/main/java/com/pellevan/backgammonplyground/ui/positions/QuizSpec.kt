@@ -25,13 +25,14 @@ data class QuizSpec(
     /**
      * Parts are encoded before the ";" join, so decode must split on ";" first and decode each
      * part afterwards. For example, folders 3 and 7 with limit 10 give the parts "3,7", the tags,
-     * "10" and the order code.
+     * "10", the order code and the friend flag that decode reads as part 4.
      */
     fun encode(): String = listOf(
         folders.joinToString(","),
         filter.joinToString("\n"),
         limit.toString(),
         order.code,
+        if (friend) "1" else "0",
     ).joinToString(";") { encodeUri(it) }
 
     /** The deck a run of this set draws from — the filter applied to everything. */

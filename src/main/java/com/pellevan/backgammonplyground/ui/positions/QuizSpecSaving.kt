@@ -5,6 +5,6 @@ package com.pellevan.backgammonplyground.ui.positions
 
 import com.pellevan.backgammonplyground.PlyGroundApp
 
-private suspend fun saveQuizSpec(app: PlyGroundApp, spec: QuizSpec) {
-    app.settings.update { it.copy(quizSpec = spec.encode()) }
+internal suspend fun saveQuizSpec(app: PlyGroundApp, spec: QuizSpec) {
+    app.settings.update { it.copy(quickQuiz = spec.encode()) }
 }

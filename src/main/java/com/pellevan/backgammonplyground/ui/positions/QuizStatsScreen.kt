@@ -110,7 +110,7 @@ fun QuizStatsBody(
             all,
             folders,
             since,
-            byCategory = links.associate { it.name to it.categoryId },
+            folderIds = links.associate { it.name to it.categoryId },
             labels = labels,
         )
         // Chart list: the answers kept in this period, oldest first.
@@ -181,7 +181,7 @@ fun QuizStatsBody(
                 labels = shown.map {
                     "${dayFmt.format(Date(LocalDate.ofEpochDay(it.day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()))} · ${it.tally.answered} answers"
                 },
-                axisLabel = { "${fmt(it, 0)}%" },
+                valueFormat = { "${fmt(it, 0)}%" },
             )
         }
 
@@ -214,9 +214,9 @@ fun QuizStatsBody(
                 LineChart(
                     values = rolling.map { if (byError) it.second.toDouble() * 1000 else it.second.toDouble() * 100 },
                     labels = rolling.map { "Answer ${it.first + 1} · ${dayFmt.format(Date(answers[it.first.toInt()].at))}" },
-                    axisLabel = { if (byError) "${fmt(it, 1)} mEq" else "${fmt(it, 0)}%" },
-                    min = 0.0,
-                    max = if (byError) null else 100.0,
+                    valueFormat = { if (byError) "${fmt(it, 1)} mEq" else "${fmt(it, 0)}%" },
+                    floorAt = 0.0,
+                    ceilingAt = if (byError) null else 100.0,
                 )
             } else {
                 androidx.compose.material3.Text(
@@ -234,10 +234,9 @@ fun QuizStatsBody(
             // between days are skipped.
             val shown = series.takeLast(14)
             GroupedBarChart(
-                categories = shown.map { dayFmt.format(Date(LocalDate.ofEpochDay(it.day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())) },
+                groups = shown.map { dayFmt.format(Date(LocalDate.ofEpochDay(it.day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())) },
                 series = listOf("Answers" to shown.map { it.tally.answered.toDouble() }),
-                axisLabel = { fmt(it, 0) },
-                showValues = true,
+                valueFormat = { fmt(it, 0) },
             )
         }
 
