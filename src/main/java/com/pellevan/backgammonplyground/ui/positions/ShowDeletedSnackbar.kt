@@ -10,7 +10,7 @@ import androidx.compose.material3.SnackbarHostState
  * Indefinite duration keeps it until the user acts; the returned SnackbarResult tells whether Undo
  * was tapped.
  */
-private suspend fun showDeletedSnackbar(snackbar: SnackbarHostState) = snackbar.showSnackbar(
+internal suspend fun showDeletedSnackbar(snackbar: SnackbarHostState) = snackbar.showSnackbar(
     message = "Deleted from My positions",
     actionLabel = "Undo",
     withDismissAction = true,
