@@ -44,7 +44,6 @@ import com.pellevan.backgammonplyground.engine.WorkKind
 import com.pellevan.backgammonplyground.ui.review.ReanalyzeRequest
 import com.pellevan.backgammonplyground.ui.review.ReviewView
 import com.pellevan.backgammonplyground.ui.sets.SetQuizSpec
-import com.pellevan.backgammonplyground.ui.sets.updateSetQuizNext
 import java.util.concurrent.CancellationException
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CompletableDeferred
@@ -146,8 +145,6 @@ class QuizViewModel(
                     else -> cards
                 }
                 gameTitle = app.sets.set(set.setId)?.name
-                // The next run of this set starts where this one ends.
-                updateSetQuizNext(app, set.shuffle, set.count, cards.size, set.start, set.setId)
             } else if (game != null) {
                 // When this yields null, `all` stays empty and the round starts with no positions.
                 gameQuizDecisions(app, game.matchId)?.let { (m, ds) ->

@@ -88,12 +88,11 @@ class QuizViewModelTest {
     }
 
     @Test
-    fun aSetQuizStartsAtItsRotationAndStoresTheNextStart(): Unit = runBlocking {
+    fun aSetQuizStartsAtItsRotation(): Unit = runBlocking {
         val items = (0..2).map { PositionSeries.Item(cube(it), true) }
         val setId = app.sets.create("Rotation", items, false, "", "", 0)
         val vm = QuizViewModel(app, QuizSpec(), set = SetQuizSpec(setId, count = 2, start = 2))
         val st = vm.until { !it.loading }
         assertEquals(listOf(cube(2), cube(0)).map { it.xgid }, st.queue.map { it.position.xgid })
-        assertEquals(1 to 2, app.settings.settings.first().setQuizNextOf(setId))
     }
 }
