@@ -3,7 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.positions
 
-private class QuizDeleteCurrentAction(private val vm: QuizViewModel) : () -> Unit {
+internal class QuizDeleteCurrentAction(private val vm: QuizViewModel) : () -> Unit {
     override
     fun invoke() {
         vm.deleteCurrent()

@@ -3,7 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.positions
 
-private class QuizDismissMessageAction(private val quizVm: QuizViewModel) : () -> Unit {
+internal class QuizDismissMessageAction(private val quizVm: QuizViewModel) : () -> Unit {
     override fun invoke() {
         quizVm.dismissMessage()
     }

@@ -3,7 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.positions
 
-private class QuizDoneAction(private val viewModel: QuizViewModel) : () -> Unit {
+internal class QuizDoneAction(private val viewModel: QuizViewModel) : () -> Unit {
 
     override fun invoke() {
         viewModel.done()

@@ -3,7 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.positions
 
-private class QuizNextAction(private val viewModel: QuizViewModel): () -> Unit {
+internal class QuizNextAction(private val viewModel: QuizViewModel): () -> Unit {
     override fun invoke() {
         viewModel.next()
     }

@@ -6,7 +6,7 @@ package com.pellevan.backgammonplyground.ui.positions
 
 import com.pellevan.backgammonplyground.ui.review.ReviewView
 
-private class QuizSetViewAction(private val viewModel: QuizViewModel) : (ReviewView) -> Unit {
+internal class QuizSetViewAction(private val viewModel: QuizViewModel) : (ReviewView) -> Unit {
 
     override fun invoke(view: ReviewView) {
         viewModel.setView(view)

@@ -3,7 +3,7 @@
  */
 package com.pellevan.backgammonplyground.ui.positions
 
-private class QuizToggleFavouriteAction(private val vm: QuizViewModel) : () -> Unit {
+internal class QuizToggleFavouriteAction(private val vm: QuizViewModel) : () -> Unit {
 
     override fun invoke() {
         vm.toggleFavourite()

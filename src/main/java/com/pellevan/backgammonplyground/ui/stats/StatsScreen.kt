@@ -117,7 +117,7 @@ private fun PlayStats(vm: StatsViewModel, onOpenMistakeBadge: (String) -> Unit) 
         Performance("Computer", r.cpu, null)
         r.njErrorRate?.let { Row2("Your error per 1000 moves", fmt(it, 1)) }
 
-        Title("Dice")
+        if (r.humanDice.rolls + r.cpuDice.rolls > 0) Title("Dice")
         Dice("You", r.humanDice)
         Dice("Computer", r.cpuDice)
 
