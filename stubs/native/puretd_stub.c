@@ -555,8 +555,9 @@ JNIEXPORT jstring JNICALL VK(nativeSelfTest)(JNIEnv *env, jclass c, jstring net,
     clock_gettime(CLOCK_MONOTONIC, &t1);
     free(o);
     char b[256];
-    snprintf(b, sizeof b, "CPU stand-in of the GPU games: 36 steps in %.1f ms, %d bad\nBEST %s\n",
+    /* The best setting is "<fma 0|1> <tile>"; the CPU stand-in has no FMA path. */
+    snprintf(b, sizeof b, "CPU stand-in of the GPU games: 36 steps in %.1f ms, %d bad\nBEST %s%s\n",
              (t1.tv_sec - t0.tv_sec) * 1e3 + (t1.tv_nsec - t0.tv_nsec) / 1e6, bad,
-             bad ? "none (stand-in failed)" : tile);
+             bad ? "none (stand-in failed)" : "0 ", bad ? "" : tile);
     return (*env)->NewStringUTF(env, b);
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.pellevan.backgammonplyground.BuildConfig
 import com.pellevan.backgammonplyground.core.Depth
 import com.pellevan.backgammonplyground.data.Settings
+import com.pellevan.backgammonplyground.data.gpuSetting
 import com.pellevan.backgammonplyground.TestApp
 import com.pellevan.backgammonplyground.ui.shell.markSeen
 import kotlin.test.Test
@@ -38,6 +39,13 @@ class PreferencesTest {
         assertTrue(app.settings.settings.first().welcomeSeen.isEmpty())
         markSeen(app)
         assertEquals(BuildConfig.VERSION_NAME, app.settings.settings.first().welcomeSeen)
+    }
+
+    @Test
+    fun theGpuCheckRecordsASettingThatSwitchesGamesOnTheGpuOn(): Unit = runBlocking {
+        runGpuCheck(app)
+        val s = app.settings.settings.first()
+        assertNotNull(s.copy(gpuGames = true).gpuSetting(), s.gpuCheck)
     }
 
     @Test
