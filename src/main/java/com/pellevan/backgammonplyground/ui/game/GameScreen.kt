@@ -69,7 +69,6 @@ import com.pellevan.backgammonplyground.ui.components.describeAction
 import com.pellevan.backgammonplyground.ui.shell.BoardAndPanel
 import com.pellevan.backgammonplyground.ui.shell.Cmd
 import com.pellevan.backgammonplyground.ui.shell.RegisterCommand
-import java.util.Locale
 
 /** The match against the computer, played on the board beside the game panel. */
 @Composable
@@ -424,7 +423,13 @@ private fun GameOverSummary(
         "Score: you ${info.score[0]} – ${info.score[1]} computer" +
             if (info.matchOver) (if (info.matchWinner == 0) ". You win the match." else ". The computer wins the match.") else "",
     )
-    info.gamePerformance.pr?.let { Text("Your play this game: PR %.1f".format(Locale.US, it)) }
+    SummaryRow("Game ${info.gameNumber}", "You", "Computer", true, false)
+    PerformanceRows(info.gamePerformance, info.cpuPerformance)
+    // At the end of a match, the whole match's figures follow.
+    info.match?.takeIf { info.matchOver }?.let { report ->
+        SummaryRow(if (info.isMoney) "Session" else "${info.matchLength}-point match", "You", "Computer", true, false)
+        PerformanceRows(report.human, report.cpu)
+    }
     if (info.mistakes > 0) Text("${info.mistakes} mistake${if (info.mistakes > 1) "s" else ""}" + if (info.afterMatch) " in the match" else "")
     if (info.notAnalyzed > 0) Text("${info.notAnalyzed} decisions were left unanalysed.")
     val filed by produceState<String?>(null, info) { FiledTextProducer(vm, info)(this) }

@@ -241,9 +241,9 @@ fun SavedSummaryDialog(
                             // minus followed by 6.5, and a zero shift shows "+".
                             val shift = eloAfter - eloBefore
                             Text(
-                                "Your FIBS rating: ${eloBefore.fmt(1)} \u2192 ${eloAfter.fmt(1)} (" +
+                                "Your FIBS rating: ${fmt(eloBefore, 1)} \u2192 ${fmt(eloAfter, 1)} (" +
                                     (if (shift >= 0) "+" else "\u2212") +
-                                    abs(shift).fmt(1) + ")",
+                                    fmt(abs(shift), 1) + ")",
                                 Modifier.padding(top = 6.dp),
                                 style = MaterialTheme.typography.bodyMedium,
                                 fontWeight = FontWeight.SemiBold,
