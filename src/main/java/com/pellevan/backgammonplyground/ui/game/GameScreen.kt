@@ -173,7 +173,7 @@ fun GameScreen(
             onDismissRequest = { summaryOpen = false },
             confirmButton = { TextButton({ summaryOpen = false }) { Text("Close") } },
             title = { Text("Last game") },
-            text = { Column { GameOverSummary(info, gameVm) } },
+            text = { Column { GameOverSummary(info, gameVm, past = true) } },
         )
     }
 
@@ -403,13 +403,17 @@ private fun FeedbackCard(st: GameUiState, vm: GameViewModel, fb: Feedback, facto
     }
 }
 
-/** The end of a game: its result, the score, mistakes, and the way on to the next game or review. */
+/**
+ * The end of a game: its result, the score, mistakes, the way on to the next game or review, and
+ * the game's figures. A [past] game's summary leaves out the way on.
+ */
 @Composable
 private fun GameOverSummary(
     info: GameOverInfo, vm: GameViewModel,
     onOpenReview: ((Long) -> Unit)? = null,
     onReviewMistakes: ((Long, Int) -> Unit)? = null,
     onReviewMarked: ((Long, Int) -> Unit)? = null,
+    past: Boolean = false,
 ) {
     val r = info.result
     val what = when (r.type) {
@@ -423,18 +427,11 @@ private fun GameOverSummary(
         "Score: you ${info.score[0]} – ${info.score[1]} computer" +
             if (info.matchOver) (if (info.matchWinner == 0) ". You win the match." else ". The computer wins the match.") else "",
     )
-    SummaryRow("Game ${info.gameNumber}", "You", "Computer", true, false)
-    PerformanceRows(info.gamePerformance, info.cpuPerformance)
-    // At the end of a match, the whole match's figures follow.
-    info.match?.takeIf { info.matchOver }?.let { report ->
-        SummaryRow(if (info.isMoney) "Session" else "${info.matchLength}-point match", "You", "Computer", true, false)
-        PerformanceRows(report.human, report.cpu)
-    }
     if (info.mistakes > 0) Text("${info.mistakes} mistake${if (info.mistakes > 1) "s" else ""}" + if (info.afterMatch) " in the match" else "")
     if (info.notAnalyzed > 0) Text("${info.notAnalyzed} decisions were left unanalysed.")
     val filed by produceState<String?>(null, info) { FiledTextProducer(vm, info)(this) }
     filed?.let { Text(it, style = MaterialTheme.typography.labelMedium) }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    if (!past) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(vm::nextGame) { Text(if (info.matchOver) "Done" else "Next game") }
         if (info.offerAnalysis) OutlinedButton({ vm.analyzeMatchNow(info.matchId) }) { Text("Analyze now") }
     }
@@ -446,6 +443,13 @@ private fun GameOverSummary(
             TextButton({ onReviewMarked(info.matchId, info.markedGame) }) { Text("Review marked") }
         }
         if (onOpenReview != null) TextButton({ onOpenReview(info.matchId) }) { Text("Review match") }
+    }
+    SummaryRow("Game ${info.gameNumber}", "You", "Computer", true, false)
+    PerformanceRows(info.gamePerformance, info.cpuPerformance)
+    // At the end of a match, the whole match's figures follow.
+    info.match?.takeIf { info.matchOver }?.let { report ->
+        SummaryRow(if (info.isMoney) "Session" else "${info.matchLength}-point match", "You", "Computer", true, false)
+        PerformanceRows(report.human, report.cpu)
     }
 }
 
