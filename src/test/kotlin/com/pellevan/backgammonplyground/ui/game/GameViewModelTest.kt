@@ -52,7 +52,7 @@ class GameViewModelTest {
             change(
                 it.copy(
                     animation = AnimationSpeed.INSTANT, manualDice = false, autoForced = false,
-                    autoBearOff = false, checkerPlies = 1, cubePlies = 1,
+                    autoBearOff = false, checkerPlies = 1, cubePlies = 1, matchChecker = -1, matchCube = -1,
                     trainingMode = TrainingMode.AFTER_GAME, analysisTiming = AnalysisTiming.BACKGROUND,
                     analyzeDuringPlay = true,
                 ),
