@@ -232,7 +232,7 @@ fun ShellWindows(shell: ShellState, gameVm: GameViewModel) {
             // Collecting the progress inside the window means only this window recomposes when
             // analysis progress changes.
             val live by gameVm.analysisProgress.collectAsState()
-            HistoryScreen(app, shell, gameVm::openMatch, live)
+            HistoryScreen(app, shell, gameVm::openMatch, live, remember(gameVm) { QueueAnalysisRef(gameVm) })
         }
     }
     if (shell.positionsOpen) {
