@@ -9,7 +9,7 @@ import com.pellevan.backgammonplyground.core.MyAnswer
 import com.pellevan.backgammonplyground.data.QuizAnswerEntity
 import com.pellevan.backgammonplyground.data.SavedPosition
 
-private suspend fun ProduceStateScope<List<Pair<QuizAnswerEntity, MyAnswer>>>.loadEarlierAnswers(
+private suspend fun ProduceStateScope<List<Pair<QuizAnswerEntity, MyAnswer?>>>.loadEarlierAnswers(
     st: QuizState, vm: QuizViewModel, sp: SavedPosition,
 ) {
     // Only a detached set quiz skips the lookup and shows an empty list; every other case loads by
