@@ -67,6 +67,7 @@ import com.pellevan.backgammonplyground.ui.home.WelcomeScreen
 import com.pellevan.backgammonplyground.ui.home.speedTestLine
 import com.pellevan.backgammonplyground.ui.positions.PositionsBrowser
 import com.pellevan.backgammonplyground.ui.positions.QuizMenuScreen
+import com.pellevan.backgammonplyground.ui.sets.PendingSetImport
 import com.pellevan.backgammonplyground.ui.stats.StatsScreen
 import com.pellevan.backgammonplyground.ui.stats.StatsViewModel
 import com.pellevan.backgammonplyground.ui.sync.SyncContent
@@ -233,6 +234,8 @@ fun ShellWindows(shell: ShellState, gameVm: GameViewModel) {
             // analysis progress changes.
             val live by gameVm.analysisProgress.collectAsState()
             HistoryScreen(app, shell, gameVm::openMatch, live, remember(gameVm) { QueueAnalysisRef(gameVm) })
+            // An opened list of position IDs waits here as a pending set until it is saved or sent on.
+            PendingSetImport(app, { shell.open("sets/$it") }, { shell.positionsOpen = true })
         }
     }
     if (shell.positionsOpen) {
