@@ -28,6 +28,9 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -59,6 +62,7 @@ import com.pellevan.backgammonplyground.ui.components.RowSelection
 import com.pellevan.backgammonplyground.ui.components.ToolButton
 import com.pellevan.backgammonplyground.ui.game.AnalysisProgress
 import com.pellevan.backgammonplyground.ui.review.DeleteMatchDialog
+import com.pellevan.backgammonplyground.ui.review.deleteMatchEverywhere
 import com.pellevan.backgammonplyground.ui.review.SavedSummaryDialog
 import com.pellevan.backgammonplyground.ui.shell.ShellState
 import kotlinx.coroutines.Dispatchers
@@ -85,6 +89,7 @@ fun HistoryScreen(
     val matches = remember { mutableStateOf<List<MatchEntity>>(emptyList()) }
     val selection = remember { mutableStateOf(RowSelection<Long>()) }
     val toDelete = remember { mutableStateOf<MatchEntity?>(null) }
+    val snackbar = remember { SnackbarHostState() }
     val summaryOf = remember { mutableStateOf<MatchEntity?>(null) }
     val addErrorsOf = remember { mutableStateOf<MatchEntity?>(null) }
     // Import: files waiting for the one-match dialog, a batch for the many-match dialog, and the
@@ -209,6 +214,7 @@ fun HistoryScreen(
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
             items(shown.size, key = { shown[it].id }) { index -> content(this, index) }
         }
+        SnackbarHost(snackbar)
     }
 
     if (filterOpen) {
@@ -231,6 +237,16 @@ fun HistoryScreen(
         DeleteMatchDialog(
             app, m.id,
             onDismiss = { toDelete.value = null },
+            // The match leaves the list at once and is deleted when the snackbar goes without Undo.
+            onConfirm = { alsoErrors ->
+                toDelete.value = null
+                matches.value = matches.value.filter { it.id != m.id }
+                scope.launch {
+                    val undo = snackbar.showSnackbar("Match deleted", "Undo", withDismissAction = true)
+                    if (undo != SnackbarResult.ActionPerformed) deleteMatchEverywhere(app, m.id, alsoErrors)
+                    reload(app, matches, selection)
+                }
+            },
             onDeleted = { toDelete.value = null; scope.launch { reload(app, matches, selection) } },
         )
     }
