@@ -733,7 +733,10 @@ class QuizViewModel(
             )
             try {
                 refreshAnalysis(sp, s)
-                val fresh = refreshed[sp.id]?.await()?.also { keepAnalysis(sp.id, it) }
+                // A card still in the look-ahead queue waits there until this answer is judged, so
+                // its deferred is not awaited: the answer analyzes the card itself.
+                val fresh = refreshed[sp.id]?.takeUnless { d -> aheadQueue.any { it.second === d } }
+                    ?.await()?.also { keepAnalysis(sp.id, it) }
                 // The engine runs only when neither a refreshed nor a saved analysis exists, and
                 // its result is kept just like a refreshed one.
                 val a = fresh ?: sp.analysis ?: withContext(

@@ -30,6 +30,11 @@ import kotlinx.coroutines.withTimeout
 class QuizViewModelTest {
     private val app = TestApp.app
 
+    init {
+        // Quick depths on the engine stand-in, whatever other tests left in the settings.
+        runBlocking { app.settings.update { it.copy(checkerPlies = 1, cubePlies = 1, matchChecker = -1, matchCube = -1, quizOwnDepths = false) } }
+    }
+
     private fun QuizViewModel.until(what: (QuizState) -> Boolean): QuizState =
         runBlocking { withTimeout(60_000) { state.first(what) } }
 
