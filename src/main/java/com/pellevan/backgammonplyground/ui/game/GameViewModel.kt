@@ -174,7 +174,7 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
     private val analyzedNow = HashMap<Pair<Int, Int>, DecisionRecord>()
     private var analysisJob: Job? = null
     private var analysisMillis = 0.0
-    /** Id of the open match whose analysis was stopped from Data and help. */
+    /** Id of the open match whose analysis was stopped. */
     internal var stoppedLive: Long? = null
     private var analysisTimed = 0
     private val workTotals = HashMap<Long, Int>()
@@ -1816,8 +1816,6 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
 
     private fun stopFromDataAndHelp(matchId: Long) {
         AppLog.i("Background analysis of match $matchId stopped from Data and help")
-        // Only the open match is remembered as stopped; library matches just stop.
-        if (_state.value.match?.id == matchId) stoppedLive = matchId
         stopAnalysis(matchId)
     }
 
@@ -1825,6 +1823,8 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
         // The engine is stopped at once, before the queue and repository are cleaned up in the
         // coroutine.
         engineService.stopBackground()
+        // Only the open match is remembered as stopped; library matches just stop.
+        if (_state.value.match?.id == matchId) stoppedLive = matchId
         viewModelScope.launch {
             pendingGames.removeAll { it.matchId == matchId }
             analysisDropped(matchId)
@@ -1856,7 +1856,8 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
 
     fun queueAnalysis(games: List<GameKey>) {
         viewModelScope.launch {
-            pendingGames.addAll(games)
+            enqueue(games)
+            startBackgroundAnalysis()
             updateAnalysisLeft()
         }
     }

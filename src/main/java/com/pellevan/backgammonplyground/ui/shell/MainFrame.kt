@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -302,7 +303,7 @@ private fun StatusEntry(text: String, progress: Float?, onStop: (() -> Unit)?) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(text, style = MaterialTheme.typography.labelMedium, maxLines = 1, softWrap = false)
         if (progress != null) LinearProgressIndicator(progress = { progress }, modifier = Modifier.width(80.dp))
-        if (onStop != null) TextButton(onStop, Modifier.height(24.dp)) { Text("Stop", style = MaterialTheme.typography.labelMedium) }
+        if (onStop != null) TextButton(onStop, Modifier.height(24.dp), contentPadding = PaddingValues(horizontal = 8.dp)) { Text("Stop", style = MaterialTheme.typography.labelMedium) }
     }
 }
 

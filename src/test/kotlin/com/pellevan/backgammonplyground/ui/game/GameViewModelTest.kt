@@ -6,6 +6,7 @@ import com.pellevan.backgammonplyground.core.CpuLevel
 import com.pellevan.backgammonplyground.core.DecisionKind
 import com.pellevan.backgammonplyground.core.Dice
 import com.pellevan.backgammonplyground.core.EngineKind
+import com.pellevan.backgammonplyground.core.MatchFileRead
 import com.pellevan.backgammonplyground.core.MatchRules
 import com.pellevan.backgammonplyground.core.MoveGenerator
 import com.pellevan.backgammonplyground.core.Phase
@@ -14,6 +15,8 @@ import com.pellevan.backgammonplyground.data.AnimationSpeed
 import com.pellevan.backgammonplyground.data.AnalysisTiming
 import com.pellevan.backgammonplyground.data.Settings
 import com.pellevan.backgammonplyground.data.TrainingMode
+import com.pellevan.backgammonplyground.ui.home.importFile
+import androidx.compose.runtime.mutableStateOf
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -177,5 +180,47 @@ class GameViewModelTest {
         assertTrue(mine.checker != null, "$mine")
         vm.until { it.analysisLeft == 0 }
         assertEquals(st.match!!.id, over.matchId)
+    }
+
+    @Test
+    fun aMatchImportedWhileTheProgramRunsIsAnalysedAtOnce() = runTest(timeout = 60.seconds) {
+        val vm = game()
+        vm.until { it.analysisLeft == 0 }
+        val mat = """
+             3 point match
+
+             Game 1
+             Alice : 0                  Bob : 0
+              1) 31: 8/5 6/5             52: 13/8 13/11
+              2)  Doubles => 2            Drops
+                  Wins 1 point
+        """.trimIndent()
+        // The library window hands the imported games to queueAnalysis.
+        val file = MatchFileRead.read("late.mat", mat.toByteArray()).getOrThrow()
+        var id = 0L
+        importFile({ id = it.single().matchId; vm.queueAnalysis(it) }, app, mutableStateOf(Settings()), file, 0, false)
+        var game = app.repository.savedGame(id, 1)!!.second
+        while (game.decisions.any { it.pending }) {
+            withContext(Dispatchers.Default) { delay(50) }
+            game = app.repository.savedGame(id, 1)!!.second
+        }
+        assertTrue(game.decisions.first { it.kind == DecisionKind.CHECKER }.checker != null)
+    }
+
+    @Test
+    fun stopEndsTheOpenMatchsAnalysisUntilAnalyzeNow() = runTest(timeout = 60.seconds) {
+        val vm = game { it.copy(manualDice = true, analyzeDuringPlay = false) }
+        vm.openWith(MatchRules(length = 5), 6, 1)
+        vm.until { it.movable.isNotEmpty() && !it.busy }
+        vm.drag(12, 6)
+        vm.drag(7, 6)
+        vm.confirmMove()
+        val id = vm.until { it.analysisLeft > 0 }.match!!.id
+        // The status bar's Stop: the live game's moves are no longer counted or analysed.
+        vm.stopAnalysis(id)
+        vm.until { it.analysisLeft == 0 }
+        assertEquals(id, vm.stoppedLive)
+        vm.analyzeMatchNow(id)
+        vm.until { it.analysisLeft > 0 }
     }
 }
