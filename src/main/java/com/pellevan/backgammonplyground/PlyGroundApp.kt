@@ -38,6 +38,7 @@ import com.pellevan.backgammonplyground.ui.positions.libraryAverageError
 import com.pellevan.backgammonplyground.ui.sets.SetAnalysis
 import java.io.File
 import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -45,6 +46,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /*
  * Supplies the current PlyGroundApp to composables; reading it with no provider gives null.
@@ -93,6 +95,8 @@ class PlyGroundApp {
     var deepDive: DeepDiveRequest? = null
     /* Deep-dive requests parked by key. */
     val deepDives: MutableMap<Long, DeepDiveRequest> = LinkedHashMap<Long, DeepDiveRequest>()
+    /* Match deletions confirmed in the Match Library while their Undo is offered; shutdown carries them out. */
+    val pendingDeletes = ConcurrentHashMap<Long, suspend () -> Unit>()
     /* Navigation commands for the windows to act on. */
     val navRequests = MutableSharedFlow<String>(extraBufferCapacity = 4)
     /* A position ID to put on the board. */
@@ -331,6 +335,8 @@ class PlyGroundApp {
        single-instance lock. */
     fun shutdown() {
         AppLog.i("Closing")
+        // Deletions still waiting on their Undo happen before the database closes.
+        runCatching { runBlocking { pendingDeletes.keys.toList().forEach { pendingDeletes.remove(it)?.invoke() } } }
         // Cancelling the scope stops the settings collector and any upgrade still running.
         appScope.cancel()
         // runCatching keeps a failure while closing from preventing the lock release below.

@@ -6,7 +6,8 @@
  * LibraryDialogs for the dialogs, ImportMatchFiles, importMatch and importMatches for imports,
  * exportSelectedMatches for exports, HistoryClearAndReload for clearing and the jobs in
  * HistoryScreenJobs.kt. Files opened or
- * dropped on the app arrive through app.pendingMatches, which the screen takes and clears.
+ * dropped on the app arrive through app.pendingMatches, which the screen takes and clears. The
+ * Sets button shows the saved sets of positions (LibrarySets) in place of the matches.
  */
 package com.pellevan.backgammonplyground.ui.home
 
@@ -22,12 +23,14 @@ import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.SaveAlt
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
@@ -66,6 +69,7 @@ import com.pellevan.backgammonplyground.ui.review.deleteMatchEverywhere
 import com.pellevan.backgammonplyground.ui.review.SavedSummaryDialog
 import com.pellevan.backgammonplyground.ui.shell.ShellState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
@@ -105,6 +109,7 @@ fun HistoryScreen(
     var clearing by remember { mutableStateOf<ClearKind?>(null) }
     var errors by remember { mutableStateOf<List<SavedBlunder>?>(null) }
     var loaded by remember { mutableStateOf(false) }
+    var showSets by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         LoadHistoryMatches(app, matches)()
@@ -171,6 +176,7 @@ fun HistoryScreen(
                 }
                 ToolButton(Icons.Default.SaveAlt, "Export…", enabled = !exporting.value) { export.value() }
                 ToolButton(Icons.Default.FilterList, "Filter", selected = filter.active) { filterOpen = true }
+                ToolButton(Icons.Default.Layers, "Sets", selected = showSets) { showSets = !showSets }
                 Box {
                     ToolButton(Icons.AutoMirrored.Filled.Sort, s.librarySort.label) { sortOpen = true }
                     DropdownMenu(sortOpen, onDismissRequest = { sortOpen = false }) {
@@ -192,27 +198,30 @@ fun HistoryScreen(
                 }
             },
         )
-        // Summary: how many matches show, what narrows them and what is selected.
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            val picked = selection.value.selected.size
-            Text(
-                "${shown.size} of ${matches.value.size} matches" +
-                    filter.parts().joinToString("") { " · $it" } +
-                    (if (picked > 0) " · $picked selected" else ""),
-                Modifier.weight(1f),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
+        // Sets shows the saved sets of positions in place of the matches.
+        if (showSets) LibrarySets(app, shell, Modifier.weight(1f)) else {
+            // Summary: how many matches show, what narrows them and what is selected.
+            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                val picked = selection.value.selected.size
+                Text(
+                    "${shown.size} of ${matches.value.size} matches" +
+                        filter.parts().joinToString("") { " · $it" } +
+                        (if (picked > 0) " · $picked selected" else ""),
+                    Modifier.weight(1f),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                if (filter.active) TextButton({ scope.launch { HistoryScreenSettingsUpdate(app)() } }) { Text("Clear filter") }
+            }
+            HistoryHeader()
+            HorizontalDivider()
+            val content = HistoryItemContent(
+                shown, live, order, shell, scope, app, selection, toDelete, matches, summaryOf, addErrorsOf,
+                openMatch, queueAnalysis,
             )
-            if (filter.active) TextButton({ scope.launch { HistoryScreenSettingsUpdate(app)() } }) { Text("Clear filter") }
-        }
-        HistoryHeader()
-        HorizontalDivider()
-        val content = HistoryItemContent(
-            shown, live, order, shell, scope, app, selection, toDelete, matches, summaryOf, addErrorsOf,
-            openMatch, queueAnalysis,
-        )
-        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-            items(shown.size, key = { shown[it].id }) { index -> content(this, index) }
+            LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+                items(shown.size, key = { shown[it].id }) { index -> content(this, index) }
+            }
         }
         SnackbarHost(snackbar)
     }
@@ -237,13 +246,20 @@ fun HistoryScreen(
         DeleteMatchDialog(
             app, m.id,
             onDismiss = { toDelete.value = null },
-            // The match leaves the list at once and is deleted when the snackbar goes without Undo.
+            // The match leaves the list at once and is deleted when the snackbar goes without Undo,
+            // or when the window closes first (on quit, app.shutdown deletes it).
             onConfirm = { alsoErrors ->
                 toDelete.value = null
                 matches.value = matches.value.filter { it.id != m.id }
+                app.pendingDeletes[m.id] = { deleteMatchEverywhere(app, m.id, alsoErrors) }
                 scope.launch {
-                    val undo = snackbar.showSnackbar("Match deleted", "Undo", withDismissAction = true)
-                    if (undo != SnackbarResult.ActionPerformed) deleteMatchEverywhere(app, m.id, alsoErrors)
+                    var undo = false
+                    try {
+                        undo = snackbar.showSnackbar("Match deleted", "Undo", withDismissAction = true, duration = SnackbarDuration.Long) ==
+                            SnackbarResult.ActionPerformed
+                    } finally {
+                        app.pendingDeletes.remove(m.id)?.let { if (!undo) withContext(NonCancellable) { it() } }
+                    }
                     reload(app, matches, selection)
                 }
             },

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.PendingSet
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.core.PositionSeries
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -35,12 +36,15 @@ import kotlinx.coroutines.launch
 @Composable
 fun PendingSetImport(app: PlyGroundApp, onOpenSet: (Long) -> Unit, onToPositions: () -> Unit) {
     val pending by app.pendingSet.collectAsState()
-    pending?.let { p -> SetImportDialog(app, p, onOpenSet, onToPositions) }
+    // The set is saved after the dialog has closed, so the save runs in this scope, not the dialog's.
+    val scope = rememberCoroutineScope()
+    pending?.let { p -> SetImportDialog(app, p, scope, onOpenSet, onToPositions) }
 }
 
 @Composable
-private fun SetImportDialog(app: PlyGroundApp, pending: PendingSet, onOpenSet: (Long) -> Unit, onToPositions: () -> Unit) {
-    val scope = rememberCoroutineScope()
+private fun SetImportDialog(
+    app: PlyGroundApp, pending: PendingSet, scope: CoroutineScope, onOpenSet: (Long) -> Unit, onToPositions: () -> Unit,
+) {
     val preview = remember(pending) { PositionSeries.read(pending.text, played = pending.played) }
     val name = remember(pending) { mutableStateOf(pending.name ?: "") }
     val bottom = remember(pending) { mutableStateOf(pending.bottomName ?: "") }
