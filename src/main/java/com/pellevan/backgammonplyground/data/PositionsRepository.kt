@@ -293,7 +293,7 @@ class PositionsRepository(private val db: AppDatabase) {
                 PositionAnalysis(b.decision.checker, b.decision.cubeEval, "Game analysis") else null
             save(
                 p = pos, source = "Blunder list", note = "", folderIds = listOf(folderId),
-                analysis = analysis, labels = b.labels, answer = MyAnswer.played(b.decision)
+                analysis = analysis, labels = b.labels, played = MyAnswer.played(b.decision)
             )
             // Recording the pair keeps a repeat within the same input list from being saved twice.
             existing += pos.xgid to pos.doubled

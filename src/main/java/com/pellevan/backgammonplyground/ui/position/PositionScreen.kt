@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.core.CubeChoice
 import com.pellevan.backgammonplyground.core.DecisionKind
+import com.pellevan.backgammonplyground.core.PositionAnalysis
 import com.pellevan.backgammonplyground.core.XgRules
 import com.pellevan.backgammonplyground.ui.board.BoardView
 import com.pellevan.backgammonplyground.ui.board.DiceView
@@ -50,6 +51,7 @@ import com.pellevan.backgammonplyground.ui.board.boardColorsFor
 import com.pellevan.backgammonplyground.ui.components.AnalysisLevelPicker
 import com.pellevan.backgammonplyground.ui.components.CandidateList
 import com.pellevan.backgammonplyground.ui.components.CubeTable
+import com.pellevan.backgammonplyground.ui.positions.SaveToPositionsDialog
 import com.pellevan.backgammonplyground.ui.shell.Cmd
 import com.pellevan.backgammonplyground.ui.shell.RegisterCommand
 import java.awt.Toolkit
@@ -71,6 +73,15 @@ fun PositionScreen(vm: PositionViewModel) {
     RegisterCommand(Cmd.COPY_GNU_ID) { copyText(vm.exportId(false)) }
     RegisterCommand(Cmd.IMPORT_XGID) { importing = true }
     RegisterCommand(Cmd.DEEP_DIVE, st.checker != null || st.cubeEval != null) { vm.deepDive() }
+    // Save to My positions: the position as a study card, with the analysis shown; none while the
+    // position has a problem.
+    var saving by remember { mutableStateOf(false) }
+    val study = remember(st) { vm.study() }
+    RegisterCommand(Cmd.SAVE_POSITION, study != null) { saving = true }
+    if (saving && study != null) SaveToPositionsDialog(
+        vm.app, study, "Analyze position", emptySet(), null, {}, onDismiss = { saving = false },
+        analysis = PositionAnalysis(st.checker, st.cubeEval).takeIf { st.checker != null || st.cubeEval != null },
+    )
     if (importing) PositionIdImportDialog(vm::import) { importing = false }
     Row(Modifier.fillMaxSize().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         if (!st.settings.railRight) PositionPanel(st, vm) { importing = true }

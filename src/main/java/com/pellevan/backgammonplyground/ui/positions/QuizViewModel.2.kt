@@ -129,48 +129,6 @@ class QuizViewModel(
      */
     private val latest = mutableMapOf<Long, SavedPosition>()
 
-    init {
-        viewModelScope.launch {
-            val s = app.settings.settings.first()
-            if (set != null) {
-                val cards = app.sets.cards(set.setId)
-                all = when {
-                    // Rotation example with 6 cards [a..f], start 4 and count 3: drop(4)+take(4)
-                    // gives [e,f,a,b,c,d], and take(3) gives [e,f,a]. A count of 0, or one not
-                    // below the card count, uses every card.
-                    set.count > 0 && set.count < cards.size ->
-                        if (set.shuffle) cards.shuffled().take(set.count)
-                        else (cards.drop(set.start) + cards.take(set.start)).take(set.count)
-                    set.shuffle -> cards.shuffled()
-                    else -> cards
-                }
-                gameTitle = app.sets.set(set.setId)?.name
-            } else if (game != null) {
-                // When this yields null, `all` stays empty and the round starts with no positions.
-                gameQuizDecisions(app, game.matchId)?.let { (m, ds) ->
-                    val (cards, their) = gameQuizCards(m, GameQuiz.pick(ds, game.rules))
-                    all = cards
-                    theirs = their
-                    gameTitle = matchTitle(m)
-                }
-            } else {
-                all = spec.pick(quizPositions(app, spec.folders), s)
-            }
-            // The settings are stored before `start`, so the first round already sees them.
-            _state.update { it.copy(settings = s) }
-            start()
-            // Settings changed while the quiz runs apply to the pending card.
-            app.settings.settings.collect { settings ->
-                val changed = settings != _state.value.settings
-                // Each emitted Settings replaces only the settings field of the shared state.
-                _state.update { it.copy(settings = settings) }
-                if (!changed || _state.value.finished || _state.value.current == null) return@collect
-                // An answered card keeps its result; only a card still to answer is asked again.
-                if (_state.value.result == null && !_state.value.busy) show()
-            }
-        }
-    }
-
     private var round: List<SavedPosition> = emptyList()
     /**
      * Identifies the shown card, so finished work can tell whether the quiz has moved on. Bumped
@@ -219,6 +177,49 @@ class QuizViewModel(
      * The active re-analysis, kept for cancellation.
      */
     private var work: Job? = null
+
+    // After every property: start() may reach them before the first suspension.
+    init {
+        viewModelScope.launch {
+            val s = app.settings.settings.first()
+            if (set != null) {
+                val cards = app.sets.cards(set.setId)
+                all = when {
+                    // Rotation example with 6 cards [a..f], start 4 and count 3: drop(4)+take(4)
+                    // gives [e,f,a,b,c,d], and take(3) gives [e,f,a]. A count of 0, or one not
+                    // below the card count, uses every card.
+                    set.count > 0 && set.count < cards.size ->
+                        if (set.shuffle) cards.shuffled().take(set.count)
+                        else (cards.drop(set.start) + cards.take(set.start)).take(set.count)
+                    set.shuffle -> cards.shuffled()
+                    else -> cards
+                }
+                gameTitle = app.sets.set(set.setId)?.name
+            } else if (game != null) {
+                // When this yields null, `all` stays empty and the round starts with no positions.
+                gameQuizDecisions(app, game.matchId)?.let { (m, ds) ->
+                    val (cards, their) = gameQuizCards(m, GameQuiz.pick(ds, game.rules))
+                    all = cards
+                    theirs = their
+                    gameTitle = matchTitle(m)
+                }
+            } else {
+                all = spec.pick(quizPositions(app, spec.folders), s)
+            }
+            // The settings are stored before `start`, so the first round already sees them.
+            _state.update { it.copy(settings = s) }
+            start()
+            // Settings changed while the quiz runs apply to the pending card.
+            app.settings.settings.collect { settings ->
+                val changed = settings != _state.value.settings
+                // Each emitted Settings replaces only the settings field of the shared state.
+                _state.update { it.copy(settings = settings) }
+                if (!changed || _state.value.finished || _state.value.current == null) return@collect
+                // An answered card keeps its result; only a card still to answer is asked again.
+                if (_state.value.result == null && !_state.value.busy) show()
+            }
+        }
+    }
 
     /** An analysis is stale when it is obsolete or, with quiz reanalysis on,
      *  below the user's standard. */

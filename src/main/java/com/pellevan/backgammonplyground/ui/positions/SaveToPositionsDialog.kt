@@ -26,13 +26,14 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.core.MyAnswer
+import com.pellevan.backgammonplyground.core.PositionAnalysis
 import com.pellevan.backgammonplyground.core.StudyPosition
 import com.pellevan.backgammonplyground.data.CategoryCount
 import com.pellevan.backgammonplyground.ui.components.desktopVerticalScroll
 import kotlinx.coroutines.launch
 
-/** Save [position] to My positions under the folders and note picked here; [onSaved] runs once
- *  it is stored, then the dialog closes. */
+/** Save [position] to My positions under the folders and note picked here, with [analysis] when
+ *  given; [onSaved] runs once it is stored, then the dialog closes. */
 @Composable
 fun SaveToPositionsDialog(
     app: PlyGroundApp,
@@ -41,6 +42,7 @@ fun SaveToPositionsDialog(
     labels: Set<String>,
     played: MyAnswer?,
     onSaved: () -> Unit,
+    analysis: PositionAnalysis? = null,
     onDismiss: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -51,7 +53,7 @@ fun SaveToPositionsDialog(
     LaunchedEffect(Unit) { cats.value = app.positions.categories() }
     val save: (Set<Long>, String) -> Unit = { ids, text ->
         scope.launch {
-            saveToPositions(app, position, source, text, ids, null, labels, played, onSaved)
+            saveToPositions(app, position, source, text, ids, analysis, labels, played, onSaved)
             onDismiss()
         }
     }

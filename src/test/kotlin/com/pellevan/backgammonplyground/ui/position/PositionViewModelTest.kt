@@ -1,12 +1,22 @@
 package com.pellevan.backgammonplyground.ui.position
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
 import com.pellevan.backgammonplyground.TestApp
+import com.pellevan.backgammonplyground.click
 import com.pellevan.backgammonplyground.core.PositionIds
+import com.pellevan.backgammonplyground.ui.shell.Cmd
+import com.pellevan.backgammonplyground.ui.shell.CommandBoard
+import com.pellevan.backgammonplyground.ui.shell.LocalCommands
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -45,5 +55,29 @@ class PositionViewModelTest {
         vm.openSent("XGID=nonsense")
         assertTrue(vm.state.value.message!!.startsWith("The position sent could not be read"))
         assertEquals(0, vm.state.value.board.onBoard(0))
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun anAnalyzedPositionIsSavedIntoAFolderWithItsAnalysis(): Unit = runBlocking(Dispatchers.Main) {
+        vm.openSent(opening31)
+        withTimeout(60_000) { vm.analyze()!!.join() }
+        val app = TestApp.app
+        val name = "Analyzed ${System.nanoTime()}"
+        val folder = app.positions.createCategory(name)
+        val commands = CommandBoard()
+        val scene = ImageComposeScene(1400, 900, Density(1f), Dispatchers.Main) {
+            CompositionLocalProvider(LocalCommands provides commands) { PositionScreen(vm) }
+        }
+        scene.render()
+        // File > Save to My positions…, the folder, Save.
+        commands.run(Cmd.SAVE_POSITION)
+        scene.click(name)
+        scene.click("Save")
+        withTimeout(30_000) { while (app.positions.positions(folder).isEmpty()) delay(20) }
+        val saved = app.positions.positions(folder).single()
+        assertEquals(PositionIds.parse(opening31).board, saved.position.board)
+        assertEquals(vm.state.value.checker, saved.analysis?.checker)
+        scene.close()
     }
 }

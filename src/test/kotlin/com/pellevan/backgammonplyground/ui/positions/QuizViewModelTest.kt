@@ -18,7 +18,10 @@ import com.pellevan.backgammonplyground.core.PositionSeries
 import com.pellevan.backgammonplyground.core.StudyPosition
 import com.pellevan.backgammonplyground.core.Summaries
 import com.pellevan.backgammonplyground.core.WinType
+import com.pellevan.backgammonplyground.data.BlunderEntity
 import com.pellevan.backgammonplyground.data.QuizVerdict
+import com.pellevan.backgammonplyground.data.SavedBlunder
+import com.pellevan.backgammonplyground.ui.review.keepBlunder
 import com.pellevan.backgammonplyground.ui.sets.SetQuizSpec
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -32,7 +35,18 @@ class QuizViewModelTest {
 
     init {
         // Quick depths on the engine stand-in, whatever other tests left in the settings.
-        runBlocking { app.settings.update { it.copy(checkerPlies = 1, cubePlies = 1, matchChecker = -1, matchCube = -1, quizOwnDepths = false) } }
+        runBlocking { app.settings.update { it.copy(checkerPlies = 1, cubePlies = 1, matchChecker = -1, matchCube = -1, quizOwnDepths = false, quizReanalyze = false) } }
+    }
+
+    /** [player] played the second 3-1 in the opening, 0.2 behind the first. */
+    private fun openingBlunder(player: Int): DecisionRecord {
+        val moves = MoveGenerator.legalMoves(Board.INITIAL, player, 3, 1)
+        val probs = listOf(0.5f, 0.1f, 0f, 0.1f, 0f)
+        val best = Candidate(moves[0], 0.2f, probs, 2)
+        val played = Candidate(moves[1], 0.0f, probs, 2)
+        return DecisionRecord(player, DecisionKind.CHECKER, Board.INITIAL, CubeState(), listOf(0, 0), false,
+            dice = Dice(3, 1), move = played.move, error = 0.2f, counted = true,
+            checker = CheckerAnalysis(listOf(best, played), 1, 0f, 0.2f, 0f, moves.size, 2))
     }
 
     private fun QuizViewModel.until(what: (QuizState) -> Boolean): QuizState =
@@ -72,15 +86,7 @@ class QuizViewModelTest {
         val rules = MatchRules(length = 3)
         val id = app.repository.createMatch(rules, CpuLevel.EXPERT, null)
         // Both players blundered a 3-1 in the opening.
-        val decisions = (0..1).map { player ->
-            val moves = MoveGenerator.legalMoves(Board.INITIAL, player, 3, 1)
-            val probs = listOf(0.5f, 0.1f, 0f, 0.1f, 0f)
-            val best = Candidate(moves[0], 0.2f, probs, 2)
-            val played = Candidate(moves[1], 0.0f, probs, 2)
-            DecisionRecord(player, DecisionKind.CHECKER, Board.INITIAL, CubeState(), listOf(0, 0), false,
-                dice = Dice(3, 1), move = played.move, error = 0.2f, counted = true,
-                checker = CheckerAnalysis(listOf(best, played), 1, 0f, 0.2f, 0f, moves.size, 2))
-        }
+        val decisions = (0..1).map(::openingBlunder)
         var m = MatchState(id = id, rules = rules, cpuLevel = CpuLevel.EXPERT)
         m = m.copy(game = m.game.copy(decisions = decisions, result = GameResult(0, WinType.SINGLE, 1)))
         app.repository.saveFinishedGame(m, Summaries.of(m.game, rules.length))
@@ -99,5 +105,22 @@ class QuizViewModelTest {
         val vm = QuizViewModel(app, QuizSpec(), set = SetQuizSpec(setId, count = 2, start = 2))
         val st = vm.until { !it.loading }
         assertEquals(listOf(cube(2), cube(0)).map { it.xgid }, st.queue.map { it.position.xgid })
+    }
+
+    @Test
+    fun anErrorKeptFromNewErrorsQuizzesTheBestMoveRightAndTheBlunderWrong(): Unit = runBlocking {
+        val d = openingBlunder(0)
+        val b = SavedBlunder(BlunderEntity(matchId = -7, gameNumber = 1, decisionIndex = 0, playedAt = 0,
+            matchLength = 3, cpuLevel = "EXPERT", error = 200f, record = ""), d)
+        // Kept with the errors split by kind: filed into the checker errors' folder.
+        keepBlunder(app, b, split = true)
+        val folder = app.positions.linkedFolder(setOf("CHECKER"), false)!!
+        for ((move, right) in listOf(d.checker!!.candidates[0].move to true, d.move!! to false)) {
+            val vm = QuizViewModel(app, QuizSpec(folders = listOf(folder), order = QuizOrder.NEWEST))
+            vm.until { !it.loading && it.movable.isNotEmpty() && !it.busy }
+            for (step in move.steps) vm.drag(step.from, step.to)
+            vm.done()
+            assertEquals(right, vm.until { it.result != null }.result!!.right)
+        }
     }
 }

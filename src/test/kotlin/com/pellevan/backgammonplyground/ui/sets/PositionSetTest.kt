@@ -2,13 +2,9 @@ package com.pellevan.backgammonplyground.ui.sets
 
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import com.pellevan.backgammonplyground.TestApp
+import com.pellevan.backgammonplyground.click
 import com.pellevan.backgammonplyground.core.PositionSeries
 import com.pellevan.backgammonplyground.ui.home.HistoryScreen
 import com.pellevan.backgammonplyground.ui.shell.ShellState
@@ -31,22 +27,6 @@ import kotlinx.coroutines.withTimeout
 class PositionSetTest {
     private val app = TestApp.app
     private val series = listOf("21", "43").joinToString("\n") { "XGID=-b----E-C---eE---c-e----B-:0:0:1:$it:0:0:0:0:10" }
-
-    /** Renders until a node with [text] shows, then clicks it. */
-    private suspend fun ImageComposeScene.click(text: String) {
-        var at: Offset? = null
-        withTimeout(30_000) {
-            while (at == null) {
-                render()
-                delay(20)
-                at = semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
-                    .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-                    ?.boundsInRoot?.center
-            }
-        }
-        sendPointerEvent(PointerEventType.Press, at!!)
-        sendPointerEvent(PointerEventType.Release, at!!)
-    }
 
     @Test
     fun anOpenedXgidSeriesBecomesASetThatOpensAndIsAnalyzed(): Unit = runBlocking(Dispatchers.Main) {
