@@ -110,6 +110,7 @@ import com.pellevan.backgammonplyground.ui.theme.GammonTheme
 import com.pellevan.backgammonplyground.ui.theme.LocalDarkTheme
 import org.jetbrains.compose.resources.painterResource
 import java.awt.Dimension
+import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.UIManager
@@ -127,8 +128,9 @@ fun main(args: Array<String>) {
     // reads it.
     val raise = AtomicInteger(0)
     if (!SingleInstance.acquire { onSecondInstance(pending, raise, it) }) {
-        // If the hand-off fails, startup carries on as a normal instance.
-        if (SingleInstance.send(args.toList())) return
+        // If the hand-off fails, startup carries on as a normal instance. The running copy has
+        // another folder: an existing file goes as its absolute path, a position ID as typed.
+        if (SingleInstance.send(args.map { a -> File(a).takeIf { it.exists() }?.absolutePath ?: a })) return
     }
     // True when the data dir has no settings file yet, i.e. a first launch.
     val newInstall = !DataDirs.file("settings.preferences_pb").exists()

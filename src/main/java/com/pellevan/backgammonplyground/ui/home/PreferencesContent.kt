@@ -503,7 +503,8 @@ private fun Data(app: PlyGroundApp, s: Settings, set: ((Settings) -> Settings) -
     ClearKind.entries.forEach { kind -> TextButton({ asking = kind }) { Text(kind.title) } }
     TextButton({
         app.appScope.launch {
-            val ok = app.database.useWriterConnection { vacuumDatabase(it) }
+            // A VACUUM returns no row, so its step() is false on success: only a thrown error fails.
+            val ok = runCatching { app.database.useWriterConnection { vacuumDatabase(it) } }.isSuccess
             showMessage(if (ok) "The database is compacted." else "The database could not be compacted.")
         }
     }) { Text("Compact the database") }

@@ -355,8 +355,10 @@ object PositionShare {
         c.clear(background)
         c.drawImage(top, 0f, 0f)
 
-        // Falls back to an empty typeface when no default family is found, so drawing still runs.
-        val plain = FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL) ?: Typeface.makeEmpty()
+        // Without a default family (as on Linux), the font manager's face for the default name is
+        // taken, and an empty typeface only when there is none, so drawing still runs.
+        val plain = FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL)
+            ?: FontMgr.default.legacyMakeTypeface("", FontStyle.NORMAL) ?: Typeface.makeEmpty()
         val label = Font(plain, font)
         legend.forEachIndexed { i, (colour, text) ->
             val y = top.height + pad + i * rowH + font
@@ -431,8 +433,11 @@ object PositionShare {
         val c = surface.canvas
         c.clear(background)
 
-        // Bold and monospace fall back to the plain face when they cannot be matched.
-        val sans = FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL) ?: Typeface.makeEmpty()
+        // Without a default family (as on Linux), the font manager's face for the default name is
+        // taken, and an empty typeface only when there is none. Bold and monospace fall back to
+        // the plain face when they cannot be matched.
+        val sans = FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL)
+            ?: FontMgr.default.legacyMakeTypeface("", FontStyle.NORMAL) ?: Typeface.makeEmpty()
         val bold = FontMgr.default.matchFamilyStyle(null, FontStyle.BOLD) ?: sans
         val mono = FontMgr.default.matchFamilyStyle("monospace", FontStyle.NORMAL) ?: sans
         val titleF = Font(bold, font)
