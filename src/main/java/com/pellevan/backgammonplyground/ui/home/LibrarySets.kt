@@ -67,7 +67,7 @@ internal fun LibrarySets(app: PlyGroundApp, shell: ShellState, modifier: Modifie
                         if (s.fromMatch) "${s.bottomName} – ${s.topName}" else "",
                         Modifier.width(220.dp), maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
-                    Text(setDate.format(Date(s.createdAt)), Modifier.width(140.dp))
+                    Text(setDate.format(Date(s.createdAt)), Modifier.width(LibraryColumn.DATE.width!!.dp), maxLines = 1)
                     TextButton({ toDelete = s }) { Text("Delete…") }
                 }
             }
