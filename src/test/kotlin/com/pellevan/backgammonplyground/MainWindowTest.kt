@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.awt.ComposeWindow
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -57,12 +56,6 @@ class MainWindowTest {
 
     private fun texts() = nodes().mapNotNull { it.text() }
 
-    private fun click(text: String) {
-        val at = nodes().first { it.text() == text }.boundsInRoot.center
-        scene.sendPointerEvent(PointerEventType.Press, at)
-        scene.sendPointerEvent(PointerEventType.Release, at)
-    }
-
     @Test
     fun startScreenToolbarStatusAndAnalyzePosition() = runBlocking(Dispatchers.Main) {
         // The start screen under the toolbar.
@@ -73,7 +66,7 @@ class MainWindowTest {
         assertTrue("Log saved to /tmp/report.txt" in texts())
 
         // Analyze > Analyze Position, then Game > Back (Close view) returns to the start screen.
-        click("Analyze Position")
+        scene.click("Analyze Position")
         assertTrue("Analyze position" in texts())
         assertEquals("Back to start", commands[Cmd.CLOSE_VIEW]?.label)
         commands.run(Cmd.CLOSE_VIEW)

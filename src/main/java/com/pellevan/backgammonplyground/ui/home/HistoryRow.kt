@@ -125,7 +125,7 @@ internal fun HistoryHeader() {
 private fun RowScope.cellModifier(c: LibraryColumn): Modifier =
     c.width?.let { Modifier.width(it.dp) } ?: Modifier.weight(1f)
 
-private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
+internal val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
 
 /** The text of one cell; the STATS cell is a checkbox instead. */
 private fun cellText(c: LibraryColumn, m: MatchEntity, progress: AnalysisProgress?): String = when (c) {

@@ -33,12 +33,8 @@ import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.SetCount
 import com.pellevan.backgammonplyground.ui.shell.ShellState
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.launch
-
-private val setDate = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
 
 /** The saved sets, newest as the repository gives them; a row opens `sets/{id}`. */
 @Composable
@@ -67,7 +63,7 @@ internal fun LibrarySets(app: PlyGroundApp, shell: ShellState, modifier: Modifie
                         if (s.fromMatch) "${s.bottomName} – ${s.topName}" else "",
                         Modifier.width(220.dp), maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
-                    Text(setDate.format(Date(s.createdAt)), Modifier.width(LibraryColumn.DATE.width!!.dp), maxLines = 1)
+                    Text(dateFormat.format(Date(s.createdAt)), Modifier.width(LibraryColumn.DATE.width!!.dp), maxLines = 1)
                     TextButton({ toDelete = s }) { Text("Delete…") }
                 }
             }
