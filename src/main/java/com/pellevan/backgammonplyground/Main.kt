@@ -65,6 +65,7 @@ import com.pellevan.backgammonplyground.data.CheckerStyle
 import com.pellevan.backgammonplyground.data.ErrorUnit
 import com.pellevan.backgammonplyground.generated.resources.Res
 import com.pellevan.backgammonplyground.generated.resources.plyground_logo
+import com.pellevan.backgammonplyground.ui.components.BackgroundMatchLabel
 import com.pellevan.backgammonplyground.ui.components.LocalCheckerStyle
 import com.pellevan.backgammonplyground.ui.components.LocalCubeSpread
 import com.pellevan.backgammonplyground.ui.components.LocalErrorUnit
@@ -257,6 +258,9 @@ fun AppNav(
     val backEntry by nav.currentBackStackEntryAsState()
     // The empty handler consumes Back, so the game entry is never popped this way.
     BackHandler(backEntry?.destination?.route == "game") { }
+    // The chip for library analysis, over the top of every destination but the game screen; a
+    // click opens Data and help, where each match has its Stop button.
+    BackgroundMatchLabel(app, backEntry?.destination?.route == "game") { shell.openPreferences(SettingsGroup.DATA) }
 
     // Every view other than start and game registers Close view, labelled with where Back leads.
     backEntry?.destination?.route?.let { route ->

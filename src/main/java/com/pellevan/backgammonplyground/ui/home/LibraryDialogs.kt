@@ -303,6 +303,7 @@ private fun MatchesImportDialogContent(
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             FilterChip(
                 selected = !bothState.value, onClick = { setMatchesImportBoth(bothState, false) },
+                modifier = Modifier.weight(1f),
                 label = { Column {
                     Text("Only your mistakes", style = MaterialTheme.typography.labelMedium)
                     Text("clean boards in your personal best-move tips;\nmissed cube calls and big blunders in Cube & race tips",
@@ -311,6 +312,7 @@ private fun MatchesImportDialogContent(
             )
             FilterChip(
                 selected = bothState.value, onClick = { setMatchesImportBoth(bothState, true) },
+                modifier = Modifier.weight(1f),
                 label = { Column {
                     Text("Both players' mistakes", style = MaterialTheme.typography.labelMedium)
                     Text("an opponent's blunder is worth knowing",

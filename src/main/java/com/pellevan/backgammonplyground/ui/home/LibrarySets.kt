@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.PlyGroundApp
 import com.pellevan.backgammonplyground.data.SetCount
+import com.pellevan.backgammonplyground.ui.deepdive.DiveSave
 import com.pellevan.backgammonplyground.ui.shell.ShellState
 import java.util.Date
 import kotlinx.coroutines.launch
@@ -77,7 +78,7 @@ internal fun LibrarySets(app: PlyGroundApp, shell: ShellState, modifier: Modifie
             confirmButton = {
                 TextButton({
                     toDelete = null
-                    scope.launch { app.sets.delete(s.id); sets = app.sets.sets() }
+                    scope.launch { app.sets.delete(s.id); DiveSave.delete(s.id); sets = app.sets.sets() }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton({ toDelete = null }) { Text("Cancel") } },
