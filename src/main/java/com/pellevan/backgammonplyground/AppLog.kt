@@ -156,7 +156,7 @@ object AppLog {
         // returned.
         runCatching {
             val uri = "mailto:${SUPPORT_EMAIL}?subject=${encodeUri(subject)}&body=${encodeUri(body)}"
-            Desktop.getDesktop().browse(URI(uri))
+            Desktop.getDesktop().mail(URI(uri))
         }.onFailure { error("Could not open the mail client", it) }
         return out
     }
