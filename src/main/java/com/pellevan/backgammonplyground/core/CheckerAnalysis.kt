@@ -86,6 +86,7 @@ data class CheckerAnalysis(
                     positionAfter(it.move) == position
                 }
             } ?: playedIndex,
+            playedEquity = if (playedPosition == targetPosition) c.equity else playedEquity,
             bestEquity = added[0].equity,
             worstEquity = minOf(worstEquity, c.equity),
         )
