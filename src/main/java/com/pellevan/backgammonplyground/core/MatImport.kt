@@ -112,12 +112,14 @@ object MatImport {
         var score: List<Int>? = null
         var names: List<String>? = null
         var entries = ArrayList<Entry>()
+        var unreadable: String? = null
 
         // Saves the game being read. A game whose score line was missing gets the score 0 to 0.
         fun closeGame() {
-            if (number > 0) games.add(ParsedGame(number, score ?: listOf(0, 0), entries))
+            if (number > 0) games.add(ParsedGame(number, score ?: listOf(0, 0), entries, unreadable))
             entries = ArrayList()
             score = null
+            unreadable = null
         }
 
         for (raw in text.lines()) {
@@ -155,7 +157,11 @@ object MatImport {
             // Entries are searched for after the row number; those starting at
             // RIGHT_COLUMN or beyond belong to the right column.
             val prefix = rowLine.find(line)?.let { line.length - it.groupValues[1].length } ?: 0
-            entries.addAll(entriesOf(line, prefix))
+            try {
+                entries.addAll(entriesOf(line, prefix))
+            } catch (e: FormatException) {
+                unreadable = unreadable ?: e.message
+            }
         }
         closeGame()
 

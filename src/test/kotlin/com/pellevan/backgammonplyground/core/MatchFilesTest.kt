@@ -52,6 +52,10 @@ class MatchFilesTest {
         val illegal = mat.replace("61: 13/7 8/7", "61: 13/7 8/1")
         val e = assertFailsWith<MatImport.FormatException> { MatImport.replay(MatImport.parse(illegal), 0) }
         assertTrue(e.message!!.startsWith("Game 2:"))
+        // An unreadable move leaves out its own game alone when bad games are skipped.
+        val unreadable = MatImport.replay(MatImport.parse(mat.replace("61: 13/7 8/7", "61: 13/7 8/x")), 0, skipBad = true)
+        assertEquals(listOf(1), unreadable.games.map { it.number })
+        assertEquals(2, unreadable.skipped.single().first)
     }
 
     private fun le(b: ByteArray) = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
