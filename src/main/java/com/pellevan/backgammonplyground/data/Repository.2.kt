@@ -389,7 +389,7 @@ class Repository(private val db: AppDatabase) {
     suspend fun deleteMatch(id: Long) { dao.deleteMatchWithGames(id) }
 
     suspend fun clearMatchHistory() {
-        dao.deleteAllGames()
+        dao.allMatches().filter { it.status != 0 }.forEach { dao.deleteMatchWithGames(it.id) }
         dao.deleteFinishedMatches()
     }
 

@@ -16,6 +16,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class RepositoryTest {
@@ -47,6 +48,23 @@ class RepositoryTest {
         assertEquals(listOf(1, 2, 0, 1), listOf(row.status, row.humanScore, row.winner, row.games))
         assertEquals(1, repo.games(id).size)
         assertNull(repo.loadCurrent())
+    }
+
+    @Test
+    fun deletingAllMatchesKeepsTheMatchInProgressWithItsGames(): Unit = runBlocking {
+        val rules = MatchRules(length = 3)
+        val (done, playing) = List(2) { repo.createMatch(rules, CpuLevel.EXPERT, null) }
+        for (id in listOf(done, playing)) {
+            val m = MatchState(id = id, rules = rules, cpuLevel = CpuLevel.EXPERT)
+                .let { it.copy(game = it.game.copy(result = GameResult(0, WinType.SINGLE, 1))) }
+            repo.saveFinishedGame(m, Summaries.of(m.game, rules.length))
+            if (id == done) repo.finishMatch(m.finishGame(), abandoned = true)
+        }
+
+        repo.clearMatchHistory()
+
+        assertEquals(listOf(1, 0), listOf(playing, done).map { repo.games(it).size })
+        assertTrue(repo.history().none { it.id == done })
     }
 
     @Test
