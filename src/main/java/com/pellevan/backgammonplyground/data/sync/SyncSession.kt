@@ -61,7 +61,13 @@ class SyncSession(
             appVersion = host.appVersion,
             now = start,
         )
-        val peer = appJson.decodeFromString<Hello>(swap(computer, channel, appJson.encodeToString(hello)))
+        val peer = appJson.decodeFromString<Hello>(
+            if (computer) swap(computer, channel, appJson.encodeToString(hello))
+            // The answering side stamps its Hello after the wait, so its clock reading is current.
+            else channel.receive().also {
+                channel.send(appJson.encodeToString(hello.copy(now = System.currentTimeMillis())))
+            },
+        )
         // Peer clock minus local clock, including transit time. For example, if the peer sent now
         // = 10_000 and it reads 9_700 here on receipt, offset is 300. The planner, apply and
         // prefs merging all get it.
