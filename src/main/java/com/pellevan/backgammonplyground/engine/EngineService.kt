@@ -181,7 +181,7 @@ class EngineService {
             back?.gpu = if (gpuOwner == GpuSlot.BACKGROUND) open.third else null
             // The background engine borrows the main engine's failure callback, so a GPU failure
             // there also marks the setting as failed.
-            if (back != null && back.onGpuFailure == null) {
+            if (back != null) {
                 back.onGpuFailure = main?.onGpuFailure
             }
         }
@@ -232,10 +232,10 @@ class EngineService {
                 ptds[cur.first]?.engine?.gpu = null
                 backEngine?.gpu = null
                 gpuOwner = GpuSlot.MAIN
+                gpuOpen = null
             }
             // A failing close is ignored; the kit is forgotten either way.
             runCatching { cur.third.close() }
-            gpuOpen = null
             AppLog.i("GPU games closed (" + (if (want == null) "off" else "net or setting changed") + ")")
             gpuState = "off"
         }
