@@ -83,6 +83,7 @@ class GpuGames(ptdHandle: Long, private val vk: Long,
          * The one-megabyte stack size is passed explicitly to each worker thread.
          */
         private val pool = Executors.newFixedThreadPool(threads) { Thread(null, it, "gpu-games", 1L shl 20).apply { isDaemon = true } }
+        fun shutdown() { pool.shutdownNow() }
         /**
          * Worker k handles indices k, k+m, k+2m and so on, and always uses mets[k], so no
          * MatchEquityTable is shared between threads. With n = 0, m is 1 and the loop body never
@@ -384,5 +385,5 @@ class GpuGames(ptdHandle: Long, private val vk: Long,
     /**
      * Shuts down the lane threads first, then releases the GPU and network handles.
      */
-    fun close() { lanePool.shutdownNow(); VkGamesNative.nativeClose(vk); PureTdNative.nativeClose(pureTdHandle) }
+    fun close() { lanePool.shutdownNow(); laneSet.forEach { it.shutdown() }; VkGamesNative.nativeClose(vk); PureTdNative.nativeClose(pureTdHandle) }
 }
