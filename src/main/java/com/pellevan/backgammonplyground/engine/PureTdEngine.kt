@@ -337,8 +337,9 @@ class PureTdEngine(
             val available = mc.canDoubleNow(mine, v)
             val plain = cubeEval(mc.toEmg(nd, v), mc.toEmg(dt, v), mc.toEmg(dp, v), available, p,
                 depth.plain.copy(incomplete = n > 1 && tree == null).code, null)
-            depth.search?.takeIf { it.cube && available && !mon.stop }?.let { cubeGames(pre, ctx, depth, it, plain, mon) }
-                ?: plain
+            val asked = depth.search?.takeIf { it.cube && available }
+            asked?.takeIf { !mon.stop }?.let { cubeGames(pre, ctx, depth, it, plain, mon) }
+                ?: if (asked != null && mon.stop) plain.copy(plies = depth.plain.copy(incomplete = true).code) else plain
         }
         if (!Depth.of(e.plies ?: 0).incomplete) synchronized(cubes) { cubes[Triple(board, ctx, plies)] = e }
         e
