@@ -210,7 +210,7 @@ fun LineChart(
                 TextStyle(color = ink, fontSize = 14.sp))
             // The tooltip is centred on the point but clamped so it never overruns the plot's left
             // or right edge.
-            val tx = (px - tip.size.width / 2).coerceIn(left, right - tip.size.width)
+            val tx = (px - tip.size.width / 2).coerceAtMost(right - tip.size.width).coerceAtLeast(left)
             val ty = top
             // The filled background is drawn first, then the outline, so the border stays visible.
             drawRoundRect(surface,
@@ -386,7 +386,7 @@ fun GroupedBarChart(
                 // bar.
                 val cx = left + gi * gw + gw * 0.15f + si * (barW + gap) + barW / 2
                 // The tooltip is clamped to stay between the left margin and the canvas edge.
-                val tx = (cx - tip.size.width / 2).coerceIn(left, size.width - tip.size.width)
+                val tx = (cx - tip.size.width / 2).coerceAtMost(size.width - tip.size.width).coerceAtLeast(left)
                 drawRoundRect(surface,
                     topLeft = Offset(tx - 6f, top),
                     size = androidx.compose.ui.geometry.Size(tip.size.width + 12f, tip.size.height + 4f),
