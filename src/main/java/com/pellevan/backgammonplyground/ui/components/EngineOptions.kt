@@ -124,7 +124,7 @@ fun AnalysisLevelPicker(
     val setEngine = { e: EngineKind ->
         onEngine(e)
         if (e != EngineKind.PURETD && (checker.search != null || cube.search != null))
-            onChange(checker.plain, Depth(cube.plies))
+            onChange(checker.plain, if (cube.search != null) Depth(cube.plies) else cube)
     }
     // The landscape branch returns after its Row so the portrait Column is not drawn as well.
     // Landscape passes compact = true, shows extra and never shows GAME_SEARCH_NOTE.
