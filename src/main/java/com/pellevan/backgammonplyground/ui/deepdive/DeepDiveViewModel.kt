@@ -89,15 +89,18 @@ class DeepDiveViewModel(
         }
         // Follow later changes to the settings while the deep dive is open.
         viewModelScope.launch {
-            // distinctUntilChanged keeps changes to other settings from rewriting the state; each
-            // emission replaces the engine, even one given by the request.
+            // distinctUntilChanged keeps changes to other settings from rewriting the state; the
+            // engine is replaced only when the settings engine itself changes after the first value.
+            var lastEngine: EngineKind? = null
             app.settings.settings
                 .map { s -> s.analysisEngine to s.deepDiveClose }
                 .distinctUntilChanged()
                 .collect { (engine, close) ->
+                    val engineChanged = lastEngine != null && lastEngine != engine
+                    lastEngine = engine
                     _state.update { st ->
                         st.copy(
-                            engine = engine,
+                            engine = if (engineChanged) engine else st.engine,
                             closeWithin = close,
                         )
                     }
