@@ -17,6 +17,8 @@ import com.pellevan.backgammonplyground.data.Settings
 import com.pellevan.backgammonplyground.showMessage
 import com.pellevan.backgammonplyground.ui.components.RowSelection
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Imports one match file. On success the match list reloads and a message tells how many games
  * came in, whether they carry eXtreme Gammon's analysis, how many decisions still wait for
@@ -33,7 +35,7 @@ internal suspend fun importMatch(
         selection: MutableState<RowSelection<Long>>,
         importError: MutableState<String?>,
 ) {
-    // Any exception thrown by importFile is caught here, so it ends up in importError rather than
+    // Any exception thrown by importFile, except cancellation, ends up in importError rather than
     // reaching the caller; the list reloads only after a successful import.
     runCatching { importFile(onImported, app, settings, f, you, both) }
             .onSuccess { im ->
@@ -61,5 +63,8 @@ internal suspend fun importMatch(
                                 },
                 )
             }
-            .onFailure { importError.value = it.message ?: "The match could not be read." }
+            .onFailure {
+                if (it is CancellationException) throw it
+                importError.value = it.message ?: "The match could not be read."
+            }
 }

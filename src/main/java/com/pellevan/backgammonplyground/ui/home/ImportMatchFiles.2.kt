@@ -16,6 +16,8 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 import com.pellevan.backgammonplyground.data.Settings
 import com.pellevan.backgammonplyground.ui.components.RowSelection
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Imports a batch of match files. In each file the player is found by [name] among the match's
  * names, not by position. Successes and failures are collected, the match list reloads once,
@@ -42,6 +44,7 @@ internal suspend fun importMatches(
         runCatching { importFile(onImported, app, settings, f, f.match.names.indexOf(name), both) }
                 .onSuccess { done += f to it }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     failed += f.name + ": " + (it.message ?: "The match could not be read.")
                 }
     }
