@@ -536,7 +536,7 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
         // play is simply selected. Otherwise the whole position is re-analyzed so that the entered
         // play is ranked fairly.
         if (i != null && a.candidates[i].plies == a.candidates[0].plies) {
-            select(i)
+            _state.update { it.copy(selected = i) }
         } else {
             analyze()
         }
