@@ -163,9 +163,9 @@ fun LearnedScreen(
             items(l, key = { it.id }) { sp ->
                 val current = selected
                 fun toggle() {
-                    // Does nothing outside selection mode: when current is null, selected stays
-                    // null.
-                    selected = current?.let { if (it.contains(sp.id)) it - sp.id else it + sp.id }
+                    // Outside selection mode, when current is null, this starts a selection holding
+                    // only this row.
+                    selected = current?.let { if (it.contains(sp.id)) it - sp.id else it + sp.id } ?: setOf(sp.id)
                 }
                 LearnedRow(sp, s, { onOpen(it) },
                     selection = current, onSelected = onChanged,
