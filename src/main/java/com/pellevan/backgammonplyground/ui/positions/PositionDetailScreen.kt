@@ -197,7 +197,7 @@ private fun DetailPanel(
             Box {
                 OutlinedButton({ sharing = true }) { Text("Share") }
                 DropdownMenu(sharing, { sharing = false }) {
-                    SharePositionItems(sp, a, null, cur.answer?.cube, capture) { sharing = false }
+                    SharePositionItems(sp, a, answerIndex(cur), cur.answer?.cube, capture) { sharing = false }
                 }
             }
             if (a == null) OutlinedButton({
