@@ -793,9 +793,9 @@ class QuizViewModel(
                 if (set != null && !set.friend) {
                     app.sets.setLast(sp.id, result.verdict, given)
                 }
-                // Replaces the entry stored just above with a copy built from the original card,
+                // When no entry was stored just above, stores a copy built from the original card,
                 // so latest gets an entry even when results are not kept.
-                latest[sp.id] = sp.copy(
+                if (counted == null) latest[sp.id] = sp.copy(
                     entity = sp.entity.copy(
                         lastRight = result.verdict == QuizVerdict.RIGHT,
                         lastNeutral = result.verdict == QuizVerdict.NEUTRAL,
