@@ -76,7 +76,7 @@ data class ReviewState(
     val current: DecisionRecord? get() = decisions.getOrNull(position)?.value
 
     /** "Only marks" is active; the filter is then ignored. */
-    val onlyMarked: Boolean get() = hasMarks && marked && filter != ReviewFilter.ALL
+    val onlyMarked: Boolean get() = hasMarks && marked
 
     /** The current position is starred. */
     val currentMarked: Boolean
@@ -120,7 +120,7 @@ data class ReviewState(
 
     fun getPreviousMistake(): Pair<Int, Int>? {
         val decs = decisions
-        for (i in (position - 1) downTo 0) {
+        for (i in (minOf(position, decs.size) - 1) downTo 0) {
             if (isStop(game, decs[i])) return gameIndex to i
         }
         for (g in (gameIndex - 1) downTo 0) {

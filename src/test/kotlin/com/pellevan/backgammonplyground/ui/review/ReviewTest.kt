@@ -89,6 +89,8 @@ class ReviewTest {
         assertEquals(0 to 0, vm.state.value.gameIndex to vm.state.value.position)
         vm.nextMistake()
         assertEquals(0 to 0, vm.state.value.gameIndex to vm.state.value.position)
+        // A position left past the end of a shrunken list still finds the stop before it.
+        assertEquals(0 to 0, vm.state.value.copy(position = 99).getPreviousMistake())
     }
 
     @Test
