@@ -488,7 +488,7 @@ class ReviewViewModel(
         _state.update {
             it.copy(
                 gameIndex = gameIndex, position = position,
-                candidate = null, collapsed = false,
+                candidate = null, collapsed = false, cubeShown = false, turnCube = null,
             )
         }
     }
@@ -501,7 +501,7 @@ class ReviewViewModel(
         _state.update {
             it.copy(
                 gameIndex = gameIndex, position = position,
-                candidate = null, collapsed = false,
+                candidate = null, collapsed = false, cubeShown = false, turnCube = null,
             )
         }
     }
