@@ -75,6 +75,7 @@ class SetAnalysis(private val app: PlyGroundApp) {
     }
 
     /** Stops a set — a running one drops from the progress and the tracker. */
+    @Synchronized
     fun stop(setId: Long) {
         queue.stop(setId)
         publish()
@@ -137,8 +138,10 @@ class SetAnalysis(private val app: PlyGroundApp) {
             }
             // Reached after success and after a logged failure alike, so a failed position counts
             // as done and is not retried.
-            queue.finished(id)
-            publish()
+            synchronized(this) {
+                queue.finished(id)
+                publish()
+            }
             _done.update { it + 1 }
         }
     }
@@ -150,9 +153,12 @@ class SetAnalysis(private val app: PlyGroundApp) {
         val t0 = System.nanoTime() / 1_000_000
         // The name is fetched once per set. publish then reruns so the tracker title replaces the
         // placeholder.
-        if (setId !in names) {
-            names[setId] = app.sets.set(setId)?.name ?: "Set"
-            publish()
+        if (synchronized(this) { setId !in names }) {
+            val name = app.sets.set(setId)?.name ?: "Set"
+            synchronized(this) {
+                names[setId] = name
+                publish()
+            }
         }
         // Unreadable or absent stored JSON becomes null, which leaves the extra move list empty.
         val played = position.played?.let { runCatching { appJson.decodeFromString<MyAnswer>(it) }.getOrNull() }
