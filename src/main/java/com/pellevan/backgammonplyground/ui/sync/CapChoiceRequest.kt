@@ -13,7 +13,9 @@ private suspend fun MutableState<Pair<Pair<Int, Int>, CompletableDeferred<CapCho
     // The state holds ((total, max), answer) until whoever observes it completes the deferred with
     // a choice.
     value = (total to max) to answer
-    return answer.await().also {
+    return try {
+        answer.await()
+    } finally {
         value = null
     }
 }
