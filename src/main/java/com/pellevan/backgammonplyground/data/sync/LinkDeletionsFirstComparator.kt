@@ -6,7 +6,7 @@ package com.pellevan.backgammonplyground.data.sync
 import kotlin.comparisons.compareValues
 
 /** Link deletions first, then everything else. */
-private class SyncStoreApply2DeletionComparator : Comparator<Deletion> {
+private class LinkDeletionsFirstComparator : Comparator<Deletion> {
     /**
      * Links map to 0 and every other kind to 1, so two links or two non-links compare equal.
      */

@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * @property downstream A wrapped `FlowCollector` to receive the mapped results.
  *
  */
-public class MappedCollector17<T>(private val downstream: FlowCollector<Boolean>) :
+public class ShareDarkCollector<T>(private val downstream: FlowCollector<Boolean>) :
     FlowCollector<T> {
   /**
-   * The cast throws ClassCastException for a non-Settings value; MappedFlow17 bounds T by
+   * The cast throws ClassCastException for a non-Settings value; ShareDarkFlow bounds T by
    * Settings, so its items always pass. For example, shareDark = true is emitted as true.
    */
   public override suspend fun emit(`value`: T): Unit  {

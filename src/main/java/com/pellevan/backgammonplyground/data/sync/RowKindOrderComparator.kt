@@ -6,7 +6,7 @@ package com.pellevan.backgammonplyground.data.sync
 import kotlin.comparisons.compareValues
 
 /** Orders rows by the position of their kind in [order]. */
-private class SyncStoreApply2RowDataComparator(
+private class RowKindOrderComparator(
     private val order: List<String>,
 ) : Comparator<RowData> {
     /**

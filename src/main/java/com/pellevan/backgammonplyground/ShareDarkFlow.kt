@@ -1,6 +1,6 @@
 /*
  * Turns a Flow of Settings into a Flow of Boolean: collecting it collects the source through a
- * MappedCollector19, which passes each item's shareChances flag to the caller's collector.
+ * ShareDarkCollector, which passes each item's shareDark flag to the caller's collector.
  */
 package com.pellevan.backgammonplyground
 
@@ -15,12 +15,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * @property flow The source Flow whose items are mapped.
  *
  */
-public class MappedFlow19<T : Settings>(private val flow: Flow<T>) : Flow<Boolean> {
+public class ShareDarkFlow<T : Settings>(private val flow: Flow<T>) : Flow<Boolean> {
   /**
    * Each call collects the source again with a fresh wrapper, so suspension and exceptions from
    * source or downstream reach the caller directly.
    */
   public override suspend fun collect(collector: FlowCollector<Boolean>): Unit  {
-    flow.collect(MappedCollector19<T>(collector))
+    flow.collect(ShareDarkCollector<T>(collector))
   }
 }

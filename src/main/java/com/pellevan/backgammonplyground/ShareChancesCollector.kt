@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * @property downstream A wrapped `FlowCollector` to receive the mapped results.
  *
  */
-public class MappedCollector19<T>(private val downstream: FlowCollector<Boolean>) :
+public class ShareChancesCollector<T>(private val downstream: FlowCollector<Boolean>) :
     FlowCollector<T> {
   /**
-   * The cast throws ClassCastException for a non-Settings value; MappedFlow19 bounds T by
+   * The cast throws ClassCastException for a non-Settings value; ShareChancesFlow bounds T by
    * Settings, so its items always pass. For example, shareChances = false is emitted as false.
    */
   public override suspend fun emit(`value`: T): Unit  {

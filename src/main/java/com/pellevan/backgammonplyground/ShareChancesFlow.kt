@@ -1,6 +1,6 @@
 /*
  * Turns a Flow of Settings into a Flow of Boolean: collecting it collects the source through a
- * MappedCollector17, which passes each item's shareDark flag to the caller's collector.
+ * ShareChancesCollector, which passes each item's shareChances flag to the caller's collector.
  */
 package com.pellevan.backgammonplyground
 
@@ -15,12 +15,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * @property flow The source Flow whose items are mapped.
  *
  */
-public class MappedFlow17<T : Settings>(private val flow: Flow<T>) : Flow<Boolean> {
+public class ShareChancesFlow<T : Settings>(private val flow: Flow<T>) : Flow<Boolean> {
   /**
    * Each call collects the source again with a fresh wrapper, so suspension and exceptions from
    * source or downstream reach the caller directly.
    */
   public override suspend fun collect(collector: FlowCollector<Boolean>): Unit  {
-    flow.collect(MappedCollector17<T>(collector))
+    flow.collect(ShareChancesCollector<T>(collector))
   }
 }
