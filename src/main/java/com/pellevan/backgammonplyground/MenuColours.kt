@@ -27,15 +27,15 @@ object MenuColours {
     // Values are 0xRRGGBB, so 0x23_2428 gives red 0x23, green 0x24 and blue 0x28.
     val bg = if (dark) 0x23_2428 else 0xF2_F2F2
     val fg = if (dark) 0xE6_E6E6 else 0x1A_1A1A
-    val off = if (dark) 0x6E_7177 else 0xA8_A8A8.toInt()
-    val selBg = if (dark) 0x3A_3E45 else 0xD5_DBE5.toInt()
-    val accel = if (dark) 0x9A_A4B5.toInt() else 0x5A_6B85
+    val off = if (dark) 0x6E_7177 else 0xA8_A8A8
+    val selBg = if (dark) 0x3A_3E45 else 0xD5_DBE5
+    val accel = if (dark) 0x9A_A4B5 else 0x5A_6B85
     putUiColour("MenuBar.background", bg)
     putUiColour("MenuBar.foreground", fg)
-    putUiColour("MenuBar.borderColor", if (dark) 0x3A_3E45 else 0xD0_D0D0.toInt())
+    putUiColour("MenuBar.borderColor", if (dark) 0x3A_3E45 else 0xD0_D0D0)
     putUiColour("PopupMenu.background", bg)
     putUiColour("PopupMenu.foreground", fg)
-    putUiColour("Separator.foreground", if (dark) 0x45_484E else 0xC8_C8C8.toInt())
+    putUiColour("Separator.foreground", if (dark) 0x45_484E else 0xC8_C8C8)
     putUiColour("Separator.background", bg)
     // Each key gets the same seven entries, such as "MenuItem.selectionBackground".
     keys.forEach { key ->

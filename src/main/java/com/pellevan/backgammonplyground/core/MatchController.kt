@@ -244,13 +244,12 @@ class MatchController(
         // Without an evaluation the record has no error and is unrated.
         val kind = if (doubled) DecisionKind.DOUBLE else DecisionKind.NO_DOUBLE
         // The decision is attributed to the player on turn, who is the potential doubler.
-        val rec = baseRecord(m, m.game.turn, kind).copy(
+        return baseRecord(m, m.game.turn, kind).copy(
             cubeEval = evt,
             error = evt?.let { DecisionMath.doubleError(it, doubled, m.rules.beaversAllowed) },
             counted = evt != null && !hinted && !auto && DecisionMath.isDoubleDecision(evt, doubled),
             hinted = hinted, auto = auto,
         )
-        return rec
     }
 
     // ---- take decisions --------------------------------------------------
@@ -261,13 +260,12 @@ class MatchController(
     ): DecisionRecord {
         // Attributed to the responder rather than the player on turn. Beaver legality comes from
         // the rules.
-        val rec = baseRecord(m, m.game.responder, kind).copy(
+        return baseRecord(m, m.game.responder, kind).copy(
             cubeEval = evt,
             error = evt?.let { DecisionMath.takeError(it, kind, m.rules.beaversAllowed) },
             counted = evt != null && !hinted && !auto,
             hinted = hinted, auto = auto,
         )
-        return rec
     }
 
     /** Records a raccoon / no-raccoon decision; the error comes from [DecisionMath.raccoonError]. */
@@ -276,13 +274,12 @@ class MatchController(
     ): DecisionRecord {
         // A raccoon answers a beaver, so it belongs to the original doubler, who is still on turn.
         val kind = if (raccoon) DecisionKind.RACCOON else DecisionKind.NO_RACCOON
-        val rec = baseRecord(m, m.game.turn, kind).copy(
+        return baseRecord(m, m.game.turn, kind).copy(
             cubeEval = evt,
             error = evt?.let { DecisionMath.raccoonError(it, raccoon) },
             counted = evt != null && !hinted && !auto,
             hinted = hinted, auto = auto,
         )
-        return rec
     }
 
     // A pass overrides the beaver flag, and a beaver is downgraded to a take when the rules forbid

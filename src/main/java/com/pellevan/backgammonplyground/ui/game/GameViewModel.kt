@@ -1997,7 +1997,7 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
     private fun isOfGame(m: MatchState, entry: Pair<Int, *>): Boolean = entry.first == m.gameNumber
 
     private fun SearchEngine.analyzeDecision(s: Settings, p: PendingDecision): DecisionRecord =
-        Reanalysis(this as AnalysisEngine, s.checkerCode, s.cubeCode, true).decision(p.decision, p.matchLength, p.jacoby)
+        Reanalysis(this, s.checkerCode, s.cubeCode, true).decision(p.decision, p.matchLength, p.jacoby)
 
     /**
      * Zero and negative counts both count as exhausted.

@@ -3,11 +3,9 @@
  */
 package com.pellevan.backgammonplyground.ui.game
 
-import com.pellevan.backgammonplyground.core.AnalysisEngine
 import com.pellevan.backgammonplyground.core.MatchState
 import com.pellevan.backgammonplyground.core.WinningChances
 
 suspend fun GameViewModel.updateMeterProbs(m: MatchState): List<Float> {
-    // Casting the block's engine fails with ClassCastException unless it is an AnalysisEngine.
-    return engineService.run { WinningChances.forHuman(it as AnalysisEngine, m) }
+    return engineService.run { WinningChances.forHuman(it, m) }
 }

@@ -15,7 +15,6 @@ class HistoryMatchesReloader(
     private val matches: MutableState<List<MatchEntity>>
 ) {
     suspend operator fun invoke() {
-        val o = app.repository.history()
-        matches.value = o
+        matches.value = app.repository.history()
     }
 }

@@ -12,7 +12,6 @@ import com.pellevan.backgammonplyground.data.MatchEntity
 /** Loads past matches into the list. */
 class LoadHistoryMatches(private val app: PlyGroundApp, private val matches: MutableState<List<MatchEntity>>) {
     suspend operator fun invoke() {
-        val o = app.repository.history()
-        matches.value = o
+        matches.value = app.repository.history()
     }
 }

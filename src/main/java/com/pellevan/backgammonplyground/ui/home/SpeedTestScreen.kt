@@ -397,7 +397,6 @@ private suspend fun category(
     say(lines, "$title: 1-ply " + fmt(baseMs) + " on the hard position, " +
         "starting at ${depths[entry].depth.label(cube)}")
 
-    val refs0 = refs
     // The lambda judges rung k: true if it fits, false if over, null to abort. climbLadder gives
     // back the chosen index or null, and null makes this function return null.
     val idx = climbLadder(depths.size, entry) { k ->
@@ -406,7 +405,7 @@ private suspend fun category(
             return@climbLadder null
         }
         val depth = depths[k].depth
-        val tr = refs0.map { ref -> ref.difficulty to timeOne(app, ref.setup, match, depth.code, cap,
+        val tr = refs.map { ref -> ref.difficulty to timeOne(app, ref.setup, match, depth.code, cap,
             "$title, ${depth.label(cube)}, ${ref.difficulty.label}") }
         val hardTrial = tr.first { it.first == RefDifficulty.HARD }.second
         // The layer is written down only when no position hit the cap.

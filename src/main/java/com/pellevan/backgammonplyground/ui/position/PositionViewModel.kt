@@ -13,7 +13,6 @@ package com.pellevan.backgammonplyground.ui.position
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pellevan.backgammonplyground.PlyGroundApp
-import com.pellevan.backgammonplyground.core.AnalysisEngine
 import com.pellevan.backgammonplyground.core.AnalysisSettings
 import com.pellevan.backgammonplyground.core.Board
 import com.pellevan.backgammonplyground.core.CubeChoice
@@ -620,12 +619,10 @@ class PositionViewModel(val app: PlyGroundApp) : ViewModel() {
         // die throws out of run.
         val dice = if (st.hasDice) Dice(st.dice[0]!!, st.dice[1]!!) else null
         val result = runCatching {
-            // A failed AnalysisEngine cast also lands in runCatching and becomes the failure
-            // message.
             app.engine.run(st.engine, Waiting.ANALYSIS) { engine ->
                 if (dice != null) {
                     val controller = MatchController(
-                        engine as AnalysisEngine,
+                        engine,
                         DiceSource.secure(),
                         AnalysisSettings(plies, cubePlies),
                     )

@@ -325,8 +325,7 @@ internal fun keepMoves(sp: SavedPosition): List<Move> {
     // The played move comes first because positionAnalysis puts the first kept move into the main
     // analysis. Either move may be missing. Duplicates stay here and are removed by board in the
     // callers.
-    val gameAnswer = listOfNotNull(sp.played?.move, sp.answer?.move)
-    return gameAnswer
+    return listOfNotNull(sp.played?.move, sp.answer?.move)
 }
 
 /** The double/take or double/pass an answer states; null otherwise. */
@@ -674,7 +673,6 @@ internal suspend fun deepenMove(
         // playedIndex is out of range.
         r.candidates.getOrNull(r.playedIndex)?.let { a.withCandidate(board, player, it) } ?: a
     }
-    val better = searched
     // The XGID is built only for the log message, from the board, the player, the dice and the
     // cube context.
     AppLog.i(
@@ -682,5 +680,5 @@ internal suspend fun deepenMove(
         "in ${System.nanoTime() / 1_000_000 - t0} ms " +
         "(${PositionIds.toXgid(PositionSetup(board, player, dice, ctx.cube,
             ctx.matchLength, ctx.score, ctx.crawford, false, false, "XGID"))})")
-    return better
+    return searched
 }

@@ -212,8 +212,8 @@ fun QuizStatsBody(
                 // Error values are multiplied by 1000 to read in mEq, and rates by 100 to read as
                 // percent. Only the rate chart is capped at 100.
                 LineChart(
-                    values = rolling.map { if (byError) it.second.toDouble() * 1000 else it.second.toDouble() * 100 },
-                    labels = rolling.map { "Answer ${it.first + 1} · ${dayFmt.format(Date(answers[it.first.toInt()].at))}" },
+                    values = rolling.map { if (byError) it.second * 1000 else it.second * 100 },
+                    labels = rolling.map { "Answer ${it.first + 1} · ${dayFmt.format(Date(answers[it.first].at))}" },
                     valueFormat = { if (byError) "${fmt(it, 1)} mEq" else "${fmt(it, 0)}%" },
                     floorAt = 0.0,
                     ceilingAt = if (byError) null else 100.0,

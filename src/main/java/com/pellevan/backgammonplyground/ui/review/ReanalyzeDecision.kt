@@ -17,8 +17,7 @@ internal suspend fun ReanalyzeDecision(
     match: MatchEntity
 ): DecisionRecord {
     val engine = viewModel.app.engine
-    val eng = r.engine
-    return engine.run(eng) {
+    return engine.run(r.engine) {
         // The match's length and Jacoby flag go in, so the decision is scored under that match's
         // rules.
         re.decision(d, match.length, match.jacoby)

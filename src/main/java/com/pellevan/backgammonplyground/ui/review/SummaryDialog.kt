@@ -224,12 +224,10 @@ fun SavedSummaryDialog(
                             if (m.length > 0) "${m.length}-point match" else "Unlimited session",
                             "You", "Computer", true, false,
                         )
-                        // toInt() drops any fractional part of the stored win counts before they
-                        // are printed.
                         SummaryRow(
                             "Games won",
-                            report.gamesWon[0].toInt().toString(),
-                            report.gamesWon[1].toInt().toString(), false, true,
+                            report.gamesWon[0].toString(),
+                            report.gamesWon[1].toString(), false, true,
                         )
                         PerformanceRows(report.human, report.cpu)
                         val eloBefore = report.eloBefore
