@@ -586,7 +586,7 @@ private fun mainWindowContent(
     frame: FrameWindowScope,
 ) {
     // Reassigned on every composition, so the frame can never be resized below 900 by 600.
-    frame.window.minimumSize = Dimension(900, 600)
+    frame.window.minimumSize = Dimension(WindowPrefs.MIN_WIDTH, WindowPrefs.MIN_HEIGHT)
     // SideEffect runs after each successful composition, so the shell always holds the current
     // window.
     SideEffect {

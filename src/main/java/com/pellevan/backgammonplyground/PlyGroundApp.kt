@@ -16,6 +16,7 @@ import com.pellevan.backgammonplyground.core.Move
 import com.pellevan.backgammonplyground.core.NewErrors
 import com.pellevan.backgammonplyground.core.PositionIds
 import com.pellevan.backgammonplyground.core.PositionSeries
+import com.pellevan.backgammonplyground.core.SEARCH_VERSION
 import com.pellevan.backgammonplyground.core.XgImport
 import com.pellevan.backgammonplyground.data.AppDatabase
 import com.pellevan.backgammonplyground.data.BackgroundPriority
@@ -134,7 +135,7 @@ class PlyGroundApp {
             // blunders and sets, logs "version 1 → 2" and stores 2. A stored -1 skips the marking
             // and only stores 2.
             val seen = settings.settings.first().searchVersion
-            if (seen == 2) return@launch
+            if (seen == SEARCH_VERSION) return@launch
             if (seen >= 0) {
                 /* A negative version means there is nothing earlier to mark. */
                 val n = positions.markAllObsolete() +
@@ -146,7 +147,7 @@ class PlyGroundApp {
             }
             // Written only after the marking has finished, so if marking fails the stored version
             // is unchanged and the marking runs again at the next start.
-            settings.update { it.copy(searchVersion = 2) }
+            settings.update { it.copy(searchVersion = SEARCH_VERSION) }
         }
 
         /* A new blunder is filed into matching auto-add folders and, by the errors

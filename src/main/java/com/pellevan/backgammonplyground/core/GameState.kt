@@ -161,7 +161,7 @@ data class GameState(
 
         // When the mover's checkers off reach 15, Scoring.result decides the win type from the
         // final board and cube.
-        if (newBoard.off(player) == 15) {
+        if (newBoard.off(player) == CHECKERS_PER_SIDE) {
             return copy(
                 board = newBoard,
                 phase = Phase.OVER,

@@ -17,7 +17,7 @@ object MoveGenerator {
         // While any checker is on the bar only its entry is offered; a 3 enters on point 21.
         if (board.bar(player) > 0) {
             val to = 24 - die
-            if (isOpen(board, opp, to)) out += Step(24, to)
+            if (isOpen(board, opp, to)) out += Step(BAR, to)
             return out
         }
         val home = board.allHome(player)

@@ -18,8 +18,8 @@ object MoveNotation {
      * Indices -1 and 24 get names; any other index prints one higher, so index 7 prints as 8.
      */
     private fun pointName(index: Int): String = when (index) {
-        -1 -> "off"
-        24 -> "bar"
+        OFF -> "off"
+        BAR -> "bar"
         else -> (index + 1).toString()
     }
 

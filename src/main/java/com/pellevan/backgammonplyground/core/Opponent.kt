@@ -53,7 +53,8 @@ object Opponent {
         if (level == CpuLevel.MISTAKES && rate != null) {
             // The plies and max mistake are appended only when they differ from the defaults
             // (3, 3, 0.25); otherwise the short three-part form is used.
-            val custom = rate.checkerPlies != 3 || rate.cubePlies != 3 || rate.maxMistake != 0.25f
+            val custom = rate.checkerPlies != MistakeRate.DEFAULT_PLIES || rate.cubePlies != MistakeRate.DEFAULT_PLIES ||
+                rate.maxMistake != MistakeRate.DEFAULT_MAX_MISTAKE
             // The six-part form lists errors, blunders, checker plies, cube plies and max mistake
             // in that order, matching the indices parse reads.
             if (custom) "${level.name}:${rate.errors}:${rate.blunders}:${rate.checkerPlies}:${rate.cubePlies}:${rate.maxMistake}"

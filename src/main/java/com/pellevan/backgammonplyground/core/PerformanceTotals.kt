@@ -50,21 +50,21 @@ data class PerformanceTotals(
 
     /** 500 × average error per decision; null if there are no decisions. */
     val pr: Double?
-        get() = if (decisions == 0) null else 500f * totalError / decisions
+        get() = if (decisions == 0) null else XgRules.PR_SCALE * totalError / decisions
 
     /**
      * This is the checker-only rating: with checkerError 0.3 over 50 checker decisions it gives
      * 500 × 0.3 / 50 = 3.0.
      */
     val checkerPr: Double?
-        get() = if (checkerDecisions == 0) null else 500f * checkerError / checkerDecisions
+        get() = if (checkerDecisions == 0) null else XgRules.PR_SCALE * checkerError / checkerDecisions
 
     /**
      * Raccoon and beaver decisions are in this rating as well, through the double and take
      * buckets.
      */
     val cubePr: Double?
-        get() = if (cubeDecisions == 0) null else 500f * cubeError / cubeDecisions
+        get() = if (cubeDecisions == 0) null else XgRules.PR_SCALE * cubeError / cubeDecisions
 
     /**
      * The arguments are positional, so their order must match the constructor order exactly, or

@@ -23,7 +23,7 @@ class PlayEntry(val board: Board, val player: Int, val d1: Int, val d2: Int) {
     val order = listOf(maxOf(d1, d2), minOf(d1, d2))
 
     /** Maps an absolute target to the active player's own frame, passing the 24 and -1 sentinels unchanged. */
-    fun own(target: Int) = if (player == Player.HUMAN || target == 24 || target == -1) target else 23 - target
+    fun own(target: Int) = if (player == Player.HUMAN || target == BAR || target == OFF) target else 23 - target
 
     /** The board after [steps] have been played. */
     fun boardAfter(steps: List<Step>): Board = steps.fold(board) { b, s -> b.applyStep(player, s) }
@@ -40,12 +40,12 @@ class PlayEntry(val board: Board, val player: Int, val d1: Int, val d2: Int) {
      */
     fun tap(steps: List<Step>, target: Int): List<Step>? {
         // -1 is a sentinel and is never a source.
-        if (isComplete(steps) || target == -1) return null
+        if (isComplete(steps) || target == OFF) return null
         // For the CPU, tapping 20 gives source 3, while 24 stays 24 and stands for the bar.
         val source = own(target)
         // The check uses the board after the earlier steps, so a point the player already emptied
         // counts as empty.
-        val hasChecker = if (source == 24) boardAfter(steps).bar(player) > 0
+        val hasChecker = if (source == BAR) boardAfter(steps).bar(player) > 0
                          else boardAfter(steps).count(player, source) > 0
         if (!hasChecker) return null
         // A null from tapStep propagates as null. Otherwise the new step is appended to the
@@ -60,7 +60,7 @@ class PlayEntry(val board: Board, val player: Int, val d1: Int, val d2: Int) {
     fun pointPlays(steps: List<Step>, target: Int): List<TapPlays.PointPlay> {
         // Unlike tap, 24 is rejected here as well, because the bar is not a point that can be
         // made.
-        if (isComplete(steps) || target == -1 || target == 24) return emptyList()
+        if (isComplete(steps) || target == OFF || target == BAR) return emptyList()
         val point = own(target)
         // TapPlays receives the original board together with the steps, not the board after them.
         if (boardAfter(steps).count(player, point) > 0) return emptyList()
@@ -69,7 +69,7 @@ class PlayEntry(val board: Board, val player: Int, val d1: Int, val d2: Int) {
 
     /** True iff [target] is a board point holding none of the player's checkers (sentinels are not). */
     fun isPointTap(steps: List<Step>, target: Int) =
-        target != 24 && target != -1 && boardAfter(steps).count(player, own(target)) == 0
+        target != BAR && target != OFF && boardAfter(steps).count(player, own(target)) == 0
 
     /** The steps for a drag [from] → [to], or null if illegal. */
     fun drag(steps: List<Step>, from: Int, to: Int): List<Step>? {

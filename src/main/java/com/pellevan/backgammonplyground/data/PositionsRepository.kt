@@ -310,7 +310,7 @@ class PositionsRepository(private val db: AppDatabase) {
     suspend fun positions(categoryId: Long?): List<SavedPosition> {
         val rows = when (categoryId) {
             null -> dao.all()
-            -1L -> dao.uncategorizedPositions()
+            UNCATEGORIZED -> dao.uncategorizedPositions()
             else -> dao.inCategory(categoryId)
         }
         // Rows that decode maps to null are dropped, not reported.
@@ -325,10 +325,10 @@ class PositionsRepository(private val db: AppDatabase) {
     suspend fun positionsIn(categoryIds: Collection<Long>): List<SavedPosition> {
         // -1 is kept out of inCategories; uncategorized rows are appended and duplicates removed
         // by row id.
-        val real = categoryIds.filter { it != -1L }
+        val real = categoryIds.filter { it != UNCATEGORIZED }
         val rows = buildList {
             addAll(dao.inCategories(real))
-            if (-1L in categoryIds)
+            if (UNCATEGORIZED in categoryIds)
                 addAll(dao.uncategorizedPositions())
         }.distinctBy { it.id }
         return rows.mapNotNull(::decode)
@@ -703,12 +703,12 @@ class PositionsRepository(private val db: AppDatabase) {
         } else {
             // -1 marks uncategorized positions rather than a real category, so it is kept out of
             // the category query.
-            val catIds = categoryIds.filter { it != -1L }
+            val catIds = categoryIds.filter { it != UNCATEGORIZED }
             // A position found through several chosen categories, or through both queries, is kept
             // once by id.
             buildList {
                 addAll(dao.inCategories(catIds))
-                if (categoryIds.contains(-1L)) addAll(dao.uncategorizedPositions())
+                if (categoryIds.contains(UNCATEGORIZED)) addAll(dao.uncategorizedPositions())
             }.distinctBy { it.id }
         }
         val text = exportText(positions.map { Triple(it.xgid, it.doubled, it.beavers) })

@@ -288,7 +288,7 @@ class SyncServer private constructor(
             var last: IOException? = null
             // Each port gets a fresh socket, with reuseAddress set before bind so that the option
             // takes effect.
-            for (port in 47470..47474) {
+            for (port in SYNC_PORT until SYNC_PORT + SYNC_PORTS) {
                 val socket = ServerSocket()
                 try {
                     socket.reuseAddress = true

@@ -640,7 +640,7 @@ class SyncStore(private val dao: SyncDao) {
         val ours = mine[field] ?: 0L
         // The row wins only if it is more than 2000 newer. For example, if ours is 3500, then 5000
         // loses and 6000 wins.
-        if (theirs > ours + 2000L) return true
+        if (theirs > ours + SYNC_TOLERANCE_MS) return true
         // With blank set, a field that neither side has ever timed is taken as well.
         return blank && theirs == 0L && ours == 0L
     }

@@ -692,9 +692,9 @@ private fun DrawScope.drawHighlights(
 
 private fun DrawScope.drawCube(g: BoardGeometry, c: BoardColors, cube: CubeState, offered: Boolean, aside: Boolean, measurer: TextMeasurer) {
     // Keep the doubling cube legible when the board is drawn small.
-    val small = size.width < 220.dp.toPx()
+    val small = size.width < THUMBNAIL_WIDTH.dp.toPx()
     // Small boards get a fixed 13dp cube, and larger ones at least 26dp.
-    val s = if (small) 13.dp.toPx() else kotlin.math.max(g.cubeSize, 26.dp.toPx())
+    val s = if (small) THUMBNAIL_CUBE.dp.toPx() else kotlin.math.max(g.cubeSize, 26.dp.toPx())
     val value = if (offered) cube.value * 2 else cube.value
     // A centered cube at value 1 shows 64, as in the usual backgammon convention.
     val label = if (value == 1) "64" else value.toString()
@@ -720,7 +720,7 @@ private fun DrawScope.drawCube(g: BoardGeometry, c: BoardColors, cube: CubeState
     // 26dp gives about 10.9, so 14sp is used.
     val text = measurer.measure(
         label,
-        TextStyle(color = Color(0xFF222222), fontSize = if (small) 8.sp else (s / density * 0.42f).coerceAtLeast(14f).sp, fontWeight = FontWeight.Bold),
+        TextStyle(color = Color(0xFF222222), fontSize = if (small) THUMBNAIL_CUBE_TEXT.sp else (s / density * 0.42f).coerceAtLeast(14f).sp, fontWeight = FontWeight.Bold),
     )
     // Centers the measured label inside the cube square.
     drawText(text, topLeft = Offset(x + (s - text.size.width) / 2, y + (s - text.size.height) / 2))

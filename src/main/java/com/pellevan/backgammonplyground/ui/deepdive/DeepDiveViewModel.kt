@@ -683,7 +683,7 @@ class DeepDiveViewModel(
         if (r.stage < mode.stages) return true
         val depth = a.checker ?: return false
         // At most two tries for a play that hasn't been searched deeply.
-        return legal.any { it is DeepDive.Tracked.Play && (r.tries[it] ?: 0) < 2 &&
+        return legal.any { it is DeepDive.Tracked.Play && (r.tries[it] ?: 0) < VersionResult.MAX_TRIES &&
             !searchedDeeply(versions[i].position, depth, it.move) }
     }
 

@@ -1249,10 +1249,10 @@ class GameViewModel(val app: PlyGroundApp) : ViewModel() {
         val options = options ?: return
         if (st.busy || st.preview != null) return
         // -1 stands for the tray, which auto-plays a bear-off.
-        if (target == -1) { tapTray(); return }
+        if (target == OFF_TARGET) { tapTray(); return }
         // A point without own checkers is a make-point tap; 24 stands for the bar.
-        if (target != 24 && st.board.count(0, target) == 0) { makePoint(target); return }
-        val ownChecker = if (target == 24) st.board.bar(0) > 0
+        if (target != BAR_TARGET && st.board.count(0, target) == 0) { makePoint(target); return }
+        val ownChecker = if (target == BAR_TARGET) st.board.bar(0) > 0
                          else st.board.count(0, target) > 0
         if (!ownChecker) return
         // No step is added once the move is complete; otherwise tapStep chooses one from the steps

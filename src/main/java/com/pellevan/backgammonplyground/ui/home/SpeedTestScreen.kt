@@ -315,7 +315,7 @@ internal fun runSpeedTest(
                 "GPU games ${if (s.gpuGames) "on" else "off"}")
 
             // Refuse to start while the computer is already warm.
-            if (thermal() >= 2) {
+            if (thermal() >= WARM_LIMIT) {
                 say(lines, "The computer is warm (thermal status ${thermal()}): " +
                     "let it cool and run the test again.")
                 return@launch
