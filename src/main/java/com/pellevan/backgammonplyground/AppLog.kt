@@ -94,12 +94,12 @@ object AppLog {
      * untouched.
      */
     fun saveReport(): File {
-        val dirx = DataDirs.dir("reports")
+        val reportsDir = DataDirs.dir("reports")
         // This shadows the log's formatter and only has minute resolution.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT).format(Date())
-        val out = File(dirx, "plyground-log-$stamp.txt")
+        val out = File(reportsDir, "plyground-log-$stamp.txt")
 
-        dirx.listFiles()?.forEach { it.delete() }
+        reportsDir.listFiles()?.forEach { it.delete() }
 
         // The settings supplier may suspend and gets at most 2 seconds; a timeout, a missing
         // supplier or an exception all give "(not available)".

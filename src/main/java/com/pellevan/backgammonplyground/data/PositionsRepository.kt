@@ -606,18 +606,18 @@ class PositionsRepository(private val db: AppDatabase) {
      */
     suspend fun atBalance(min: Int): List<SavedPosition> {
         val favourites = favouritesFolder(create = false)
-        return positions(null).filter { fish ->
-            fish.quizBalance >= min &&
-                (favourites == null || favourites !in dao.categoriesOf(fish.id))
+        return positions(null).filter { p ->
+            p.quizBalance >= min &&
+                (favourites == null || favourites !in dao.categoriesOf(p.id))
         }
     }
 
     /** Settles every position at or above [min] balance: [learn] or [remove]. */
     suspend fun settleAtBalance(min: Int, toLearned: Boolean, keep: Int): Int {
         // The list is fixed before any change, so its size is the count settled.
-        val fish = atBalance(min)
-        for (p in fish) if (toLearned) learn(p.id, keep) else remove(p.id)
-        return fish.size
+        val due = atBalance(min)
+        for (p in due) if (toLearned) learn(p.id, keep) else remove(p.id)
+        return due.size
     }
 
     // Wraps the positions DAO to list learned positions, clear learned marks, trim the learned list

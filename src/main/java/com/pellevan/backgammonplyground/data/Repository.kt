@@ -349,9 +349,9 @@ class Repository(private val db: AppDatabase) {
         val total = games.sumOf { (_, s) -> s.performance[0].mistakes }
         // Takes the first game in DAO order that has any mistakes; this is null when the total is
         // zero.
-        val factorGame = games
+        val firstMistakeGame = games
             .firstOrNull { (_, s) -> s.performance[0].mistakes > 0 }?.first?.number
-        return total to factorGame
+        return total to firstMistakeGame
     }
 
     /** Games of a match with their decoded summaries; rows whose summary fails to decode are skipped. */

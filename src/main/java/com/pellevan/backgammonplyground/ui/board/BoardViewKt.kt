@@ -347,10 +347,10 @@ private fun DrawScope.drawCanvas(
     }
 
     // Current move arrows, drawn over the dice
-    val droneHit: (MoveArrow, Int) -> Boolean = if (arrowsAfter) { _, _ -> false } else hitsOn(board)
+    val hit: (MoveArrow, Int) -> Boolean = if (arrowsAfter) { _, _ -> false } else hitsOn(board)
     // After a move the hit checkers have already left their points, so the board shows no hits
     // and the arrows stay whole. Before it, hits are tested against the current board with hitsOn.
-    drawArrows(g, board, splitAtHits(arrows, droneHit), postMove = arrowsAfter)
+    drawArrows(g, board, splitAtHits(arrows, hit), postMove = arrowsAfter)
 
     dragFrom?.let {
         val pos = dragPos

@@ -18,7 +18,7 @@ internal class CategoriesDialogPickCategory(
     private val chosenState: MutableState<Set<Long>>,
     private val newNameState: MutableState<String>,
 ) {
-    suspend operator fun invoke(p1: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
 // Matches against the cached list, so "Openings" finds an existing "openings".
 val existing = catsState.value.firstOrNull { it.name.equals(name, true) }
 val id = existing?.id ?: app.positions.createCategory(name)

@@ -19,7 +19,7 @@ internal class CategoriesDialogSubmit(
     private val chosenState: MutableState<Set<Long>>,
     private val noteState: MutableState<String>,
 ) {
-    suspend operator fun invoke(p1: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
 // Reads a fresh category list from the store, so a category created after the dialog opened is
 // still matched.
 val existing = app.positions.categories().firstOrNull { it.name.equals(name, true) }

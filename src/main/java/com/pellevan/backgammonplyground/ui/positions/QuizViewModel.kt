@@ -348,11 +348,11 @@ class QuizViewModel(
             val s = _state.value.settings
             // With the engine not in a game the card uses the main slot, otherwise the background
             // slot.
-            val gtos = !app.engine.inGame
+            val main = !app.engine.inGame
             val t0 = System.nanoTime() / 1_000_000
-            val ctx = EngineLabel("Quiz look-ahead: card ${sp.id}", true, gtos && s.quizAnswerFirst)
+            val ctx = EngineLabel("Quiz look-ahead: card ${sp.id}", true, main && s.quizAnswerFirst)
             val a = try {
-                withContext(ctx) { runAheadAnalysis(gtos, sp, s) }
+                withContext(ctx) { runAheadAnalysis(main, sp, s) }
             } catch (e: CancellationException) {
                 // Cancelled: release this card's waiter before rethrowing.
                 waiter.complete(null)
@@ -379,7 +379,7 @@ class QuizViewModel(
                 } catch (e: Throwable) {
                     AppLog.error("Quiz look-ahead: keeping card ${sp.id}'s analysis failed", e)
                 }
-                val ctxLabel = if (gtos) "main" else "background"
+                val ctxLabel = if (main) "main" else "background"
                 AppLog.i("Quiz look-ahead: card ${sp.id} analyzed in $ms ms in the $ctxLabel slot: ${a.label}")
             }
             waiter.complete(a)

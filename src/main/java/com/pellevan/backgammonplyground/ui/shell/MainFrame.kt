@@ -458,25 +458,25 @@ private fun onSidePanelChanged(shell: ShellState, @Suppress("UNUSED_PARAMETER") 
 private fun onToolbarChanged(shell: ShellState, @Suppress("UNUSED_PARAMETER") enabled: Boolean) { shell.toggleToolbar() }
 
 /** Settings flag copies, one copy+commit per menu switch. */
-private fun copySettingsFlag2(v: Boolean, it: Settings) = it.copy(railRight = v)
+private fun withRailRight(v: Boolean, it: Settings) = it.copy(railRight = v)
 /**
  * Each handler hands appMenuUpdate a Settings-to-Settings lambda, so onRailRightChanged(scope,
  * app, false) produces a copy with railRight = false and every other field unchanged.
  */
 private fun onRailRightChanged(scope: kotlinx.coroutines.CoroutineScope, app: PlyGroundApp, v: Boolean) =
-    appMenuUpdate(scope, app) { copySettingsFlag2(v, it) }
-private fun copySettingsFlag3(v: Boolean, it: Settings) = it.copy(showPips = v)
+    appMenuUpdate(scope, app) { withRailRight(v, it) }
+private fun withShowPips(v: Boolean, it: Settings) = it.copy(showPips = v)
 private fun onShowPipsChanged(scope: kotlinx.coroutines.CoroutineScope, app: PlyGroundApp, v: Boolean) =
-    appMenuUpdate(scope, app) { copySettingsFlag3(v, it) }
-private fun copySettingsFlag4(v: Boolean, it: Settings) = it.copy(scoreAway = v)
+    appMenuUpdate(scope, app) { withShowPips(v, it) }
+private fun withScoreAway(v: Boolean, it: Settings) = it.copy(scoreAway = v)
 private fun onScoreAwayChanged(scope: kotlinx.coroutines.CoroutineScope, app: PlyGroundApp, v: Boolean) =
-    appMenuUpdate(scope, app) { copySettingsFlag4(v, it) }
-private fun copySettingsFlag5(v: Boolean, it: Settings) = it.copy(crawfordSign = v)
+    appMenuUpdate(scope, app) { withScoreAway(v, it) }
+private fun withCrawfordSign(v: Boolean, it: Settings) = it.copy(crawfordSign = v)
 private fun onCrawfordSignChanged(scope: kotlinx.coroutines.CoroutineScope, app: PlyGroundApp, v: Boolean) =
-    appMenuUpdate(scope, app) { copySettingsFlag5(v, it) }
-private fun copySettingsFlag6(v: Boolean, it: Settings) = it.copy(pastPositions = v)
+    appMenuUpdate(scope, app) { withCrawfordSign(v, it) }
+private fun withPastPositions(v: Boolean, it: Settings) = it.copy(pastPositions = v)
 private fun onPastPositionsChanged(scope: kotlinx.coroutines.CoroutineScope, app: PlyGroundApp, v: Boolean) =
-    appMenuUpdate(scope, app) { copySettingsFlag6(v, it) }
+    appMenuUpdate(scope, app) { withPastPositions(v, it) }
 private fun copySettingsTheme(t: AppTheme, it: Settings) = it.copy(appTheme = t)
 /**
  * Unlike the flag helpers, this takes the value before scope and app.

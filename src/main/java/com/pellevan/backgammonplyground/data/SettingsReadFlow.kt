@@ -9,11 +9,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialFlow(
+class SettingsReadFlow(
     private val upstream: Flow<Preferences>,
     private val store: SettingsStore,
 ) : Flow<Settings> {
     override suspend fun collect(collector: FlowCollector<Settings>) {
-        upstream.collect(SettingsStoreSpecialCollector(collector, store))
+        upstream.collect(SettingsReadCollector(collector, store))
     }
 }

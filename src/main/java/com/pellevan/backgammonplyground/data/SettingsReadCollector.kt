@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialCollector(
+class SettingsReadCollector(
     private val downstream: FlowCollector<Settings>,
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {

@@ -7,7 +7,7 @@ import com.pellevan.backgammonplyground.data.GameEntity
 import kotlin.comparisons.compareValues
 
 /** Orders games by their number. */
-private class SyncStoreMatchKeyComparator : Comparator<GameEntity> {
+private class GameNumberComparator : Comparator<GameEntity> {
     /**
      * Games with equal numbers compare as 0, so their order is left to the sort.
      */

@@ -6,7 +6,7 @@ package com.pellevan.backgammonplyground.data.sync
 import com.pellevan.backgammonplyground.data.SetPositionEntity
 import kotlin.comparisons.compareValues
 
-private class SyncStoreReadRowsComparator : Comparator<SetPositionEntity> {
+private class SetPositionNumberComparator : Comparator<SetPositionEntity> {
     /**
      * Positions with equal numbers compare as 0, so the sort decides their order.
      */
