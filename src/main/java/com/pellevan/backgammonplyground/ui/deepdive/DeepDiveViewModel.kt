@@ -140,12 +140,12 @@ class DeepDiveViewModel(
         // For checker plays, the tracked play and the presets are matched to their option entries.
         val wanted = if (!p.isChecker) options else (listOf(request.tracked) + request.preset).map { t -> options.firstOrNull { same(p, it, t) } ?: t }
         // Up to four tracked entries, without duplicates.
-        val top = wanted.fold(emptyList<DeepDive.Tracked>()) { acc, t -> if (acc.any { same(p, it, t) }) acc else acc + t }.take(4)
+        val top = wanted.fold(emptyList<DeepDive.Tracked>()) { acc, t -> if (acc.any { same(p, it, t) }) acc else acc + t }.take(DeepDive.MAX_TRACKED)
         // Tracked entries missing from the options are appended to them.
         val offered = options + top.filter { t -> options.none { same(p, it, t) } }
         // tracked always has four slots, with nulls padding after the tracked entries; an
         // undoubled cube position tracks its three options and leaves one null.
-        val tracked = top + List(4 - top.size) { null }
+        val tracked = top + List(DeepDive.MAX_TRACKED - top.size) { null }
         // Open on the mode implied by the position.
         val startMode = when {
             !p.isChecker -> DiveMode.CUBE
@@ -182,11 +182,11 @@ class DeepDiveViewModel(
     private fun restored(s: DeepDiveState, r: DiveSave): DeepDiveState? =
         runCatching {
             // Re-map each saved slot to its rule, padded out to four slots.
-            val rules = r.tracked.map { it?.tracked() }.take(4)
+            val rules = r.tracked.map { it?.tracked() }.take(DeepDive.MAX_TRACKED)
             val dims = r.dims.map { it.dim() }
-            // take(4) above keeps rules.size at most four, so the padding count never goes
+            // take(DeepDive.MAX_TRACKED) above keeps rules.size at most four, so the padding count never goes
             // negative; two saved rules get two nulls appended.
-            val saved = rules + List(4 - rules.size) { null }
+            val saved = rules + List(DeepDive.MAX_TRACKED - rules.size) { null }
             // Add the saved rules that the current options don't already offer.
             val options = s.options + rules.filterNotNull().filter { t ->
                 s.options.none { same(s.base, it, t) }
@@ -303,7 +303,7 @@ class DeepDiveViewModel(
             if (s.base.isChecker) return@update s
             val followed = v.kinds.map { DeepDive.Tracked.Cube(it) }
             // One entry per column; columns beyond the followed kinds stay empty.
-            val tracked = List(4) { followed.getOrNull(it) }
+            val tracked = List(DeepDive.MAX_TRACKED) { followed.getOrNull(it) }
             AppLog.i("Deep dive: cube view ${v.name}, ${if (s.base.doubled) "take" else "double"} decision, ${PositionIds.toXgid(s.base.setup)}")
             // The new followed and tracked lists and the reset focus go through withLosses in the
             // same update, so no one sees them half applied.
