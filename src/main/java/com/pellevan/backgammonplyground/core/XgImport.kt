@@ -677,7 +677,7 @@ object XgImport {
         // Only the first ten rated plays are kept, and a played move beyond them is appended. With
         // fourteen rated plays and the played one at index 12, kept holds eleven entries and
         // playedIndex is 10.
-        val kept = rated.take(10).toMutableList()
+        val kept = rated.take(MatchController.MAX_CANDIDATES).toMutableList()
         val playedIndex = if (played < kept.size) played else kept.size.also { kept.add(rated[played]) }
         // best is taken from the first rated play, relying on the file's order.
         val analysis = CheckerAnalysis(

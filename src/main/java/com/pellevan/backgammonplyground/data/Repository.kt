@@ -211,7 +211,7 @@ class Repository(private val db: AppDatabase) {
             val history = dao.ratedMatchesChronological()
             // The human starts from 1500 when no rated match exists, and otherwise from the latest
             // rated match's eloAfter.
-            val ratingBefore = history.lastOrNull()?.eloAfter ?: 1500.0
+            val ratingBefore = history.lastOrNull()?.eloAfter ?: Elo.START
             // Experience is the summed length of past rated matches, so three 5-point matches give
             // 15.
             val experience = history.sumOf { it.length }
@@ -434,7 +434,7 @@ class Repository(private val db: AppDatabase) {
      * adds its length to the experience passed to the next Elo.update.
      */
     suspend fun recomputeRatings() {
-        var rating = 1500.0
+        var rating = Elo.START
         var experience = 0
         for (m in dao.finishedMatchesChronological()) {
             // Matches left out of stats or with no winner lose any stored ratings and do not move
@@ -895,7 +895,7 @@ class Repository(private val db: AppDatabase) {
         // The non-null assertion holds because the filter above drops rows with no eloAfter.
         val eloHistory = rated.map { ((it.finishedAt ?: it.startedAt) to it.eloAfter!!) }
         // Takes the last entry in the dao's order, or 1500.0 when there are no rated matches.
-        val eloCurrent = eloHistory.lastOrNull()?.second ?: 1500.0
+        val eloCurrent = eloHistory.lastOrNull()?.second ?: Elo.START
         // Sums match lengths, not the number of rated matches.
         val eloRatedMatches = rated.sumOf { it.length }
 

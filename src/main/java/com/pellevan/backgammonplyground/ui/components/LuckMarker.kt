@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pellevan.backgammonplyground.core.Labels
 
 val HorseshoeIcon: ImageVector = ImageVector.Builder(
     name = "Horseshoe",
@@ -74,8 +75,8 @@ fun LuckMarker(luck: Float?, modifier: Modifier = Modifier) {
     // The wider band is checked first, so 0.3 gives 2 and -0.15 gives 1, while 0.05 returns before
     // any layout is drawn.
     val count = when {
-        l >= 0.25f || l <= -0.25f -> 2
-        l >= 0.1f || l <= -0.1f -> 1
+        l >= Labels.VERY_LUCKY || l <= -Labels.VERY_LUCKY -> 2
+        l >= Labels.LUCKY || l <= -Labels.LUCKY -> 1
         else -> return
     }
     // A luck of zero never reaches this line, because the `when` above has already returned.

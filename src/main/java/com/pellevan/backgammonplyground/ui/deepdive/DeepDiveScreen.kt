@@ -60,6 +60,7 @@ import com.pellevan.backgammonplyground.ui.components.CandidateList
 import com.pellevan.backgammonplyground.ui.components.CubeTable
 import com.pellevan.backgammonplyground.ui.components.DeepDiveIcon
 import com.pellevan.backgammonplyground.ui.components.eq
+import com.pellevan.backgammonplyground.ui.shell.BOARD_ASPECT
 import com.pellevan.backgammonplyground.ui.shell.Cmd
 import com.pellevan.backgammonplyground.ui.shell.RegisterCommand
 import java.util.Locale
@@ -73,7 +74,7 @@ fun DeepDiveScreen(viewModel: DeepDiveViewModel, onBack: () -> Unit, onOpenSetti
     if (saving) SaveVersionsDialog(viewModel) { saving = false }
     Row(Modifier.fillMaxSize().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
-            DiveBoard(st, viewModel, Modifier.fillMaxWidth().aspectRatio(1.38f))
+            DiveBoard(st, viewModel, Modifier.fillMaxWidth().aspectRatio(BOARD_ASPECT))
         }
         Column(
             Modifier.width(440.dp).fillMaxHeight().verticalScroll(rememberScrollState()),

@@ -61,6 +61,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.pellevan.backgammonplyground.ui.components.DesktopBar
 import com.pellevan.backgammonplyground.ui.components.desktopVerticalScroll
+import com.pellevan.backgammonplyground.ui.shell.BOARD_ASPECT
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -224,7 +225,7 @@ fun FolderAction(
 fun listBoardModifier(): Modifier =
     Modifier
         .width(if (isLandscape()) 160.dp else 120.dp)
-        .aspectRatio(1.38f)
+        .aspectRatio(BOARD_ASPECT)
 
 /** The shared list row — a full-width [Card]: optional selection checkbox, the
  *  reference board, the title (+ optional [pill]) and the [lines] beside it,
