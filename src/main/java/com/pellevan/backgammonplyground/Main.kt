@@ -243,15 +243,15 @@ fun AppNav(
     }
 
     // Destinations switch without animation.
-    val cut = EnterTransition.None
-    val barely = ExitTransition.None
+    val noEnter = EnterTransition.None
+    val noExit = ExitTransition.None
     NavHost(
         navController = nav,
         startDestination = "start",
-        enterTransition = { cut },
-        exitTransition = { barely },
-        popEnterTransition = { cut },
-        popExitTransition = { barely },
+        enterTransition = { noEnter },
+        exitTransition = { noExit },
+        popEnterTransition = { noEnter },
+        popExitTransition = { noExit },
     ) { appNavGraph(app, gameVm, hasMatch, nav, positionVm, shell, this) }
 
     // Back is swallowed on the game screen.

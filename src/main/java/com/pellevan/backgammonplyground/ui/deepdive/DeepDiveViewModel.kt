@@ -123,7 +123,7 @@ class DeepDiveViewModel(
             val det = request.candidates.ifEmpty { MoveGenerator.legalMoves(p.board, 0, d.d1, d.d2) }
             // The move actually played leads the list, then the candidates; plays that
             // reach the same board are kept once.
-            (listOf(request.tracked).let { listOfNotNull((request.tracked as? DeepDive.Tracked.Play)?.move) } + det)
+            (listOfNotNull((request.tracked as? DeepDive.Tracked.Play)?.move) + det)
                 .filter { !it.isEmpty() }
                 .distinctBy { runCatching { p.board.applyMove(0, it) }.getOrNull() }
                 .map { m -> DeepDive.Tracked.Play(m) }
