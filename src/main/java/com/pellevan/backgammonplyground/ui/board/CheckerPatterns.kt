@@ -251,9 +251,9 @@ object CheckerPatterns {
         // Base disc in the fill colour; everything after is clipped to it.
         canvas.drawCircle(cx, cy, r, Paint().apply { isAntiAlias = true; color = fill })
 
-        // There are two saves, the clip and then the layer. The two restores after the veins composite
-        // the layer and then drop the clip, so the rim drawn afterwards is neither clipped nor
-        // dimmed.
+        // There are two saves, the clip and then the layer. The two restores after the veins
+        // composite the layer and then drop the clip, so the rim drawn afterwards is neither
+        // clipped nor dimmed.
         canvas.save()
         canvas.clipPath(circle(size), ClipMode.INTERSECT, true)
         // Veins go into a layer composited at ~80% opacity.

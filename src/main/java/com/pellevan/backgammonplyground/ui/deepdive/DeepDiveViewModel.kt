@@ -184,8 +184,8 @@ class DeepDiveViewModel(
             // Re-map each saved slot to its rule, padded out to four slots.
             val rules = r.tracked.map { it?.tracked() }.take(DeepDive.MAX_TRACKED)
             val dims = r.dims.map { it.dim() }
-            // take(DeepDive.MAX_TRACKED) above keeps rules.size at most four, so the padding count never goes
-            // negative; two saved rules get two nulls appended.
+            // take(DeepDive.MAX_TRACKED) above keeps rules.size at most four, so the padding count
+            // never goes negative; two saved rules get two nulls appended.
             val saved = rules + List(DeepDive.MAX_TRACKED - rules.size) { null }
             // Add the saved rules that the current options don't already offer.
             val options = s.options + rules.filterNotNull().filter { t ->
