@@ -2,10 +2,10 @@
  * Starts the desktop app: it registers handlers for paths passed in from outside and for uncaught
  * errors, loads saved window geometry, then opens one window that shows the navigation inside a
  * theme built from live settings. Outside paths and dropped files both go into one concurrent
- * queue and bump a shared counter, which the window polls so it comes to the front after each
- * hand-over. Closing the window saves its geometry unless it is full screen, clears the view
- * models and shuts the app down, in that order. The first uncaught error appears in a dialog that
- * can save the log.
+ * queue and bump a shared counter, which the window polls so it opens the queued paths and comes
+ * to the front after each hand-over. Closing the window saves its geometry unless it is full
+ * screen, clears the view models and shuts the app down, in that order. The first uncaught error
+ * appears in a dialog that can save the log.
  */
 package com.pellevan.backgammonplyground
 
@@ -139,16 +139,16 @@ fun main() {
                 // Starts from the current counter and re-reads it every 250 ms. Two hand-overs
                 // inside one interval move it, for example, from 0 to 2 and raise the window only
                 // once.
-                val wakeups by produceState(raise.get()) {
+                val wakeups = produceState(raise.get()) {
                     while (true) {
                         delay(250)
                         value = raise.get()
                     }
                 }
-                LaunchedEffect(wakeups) {
-                    // The greater-than-zero check stops an untouched counter from pulling the
-                    // window forward at startup.
-                    if (wakeups > 0) window.toFront()
+                LaunchedEffect(wakeups.value) {
+                    // Opens what the queue holds; the greater-than-zero check stops an untouched
+                    // counter from pulling the window forward at startup.
+                    OpenPendingFiles(app, this@Window, pending, wakeups)()
                 }
 
                 // Files dropped on the window go the same way as paths handed over from outside.

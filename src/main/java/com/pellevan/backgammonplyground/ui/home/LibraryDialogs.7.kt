@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import com.pellevan.backgammonplyground.PlyGroundApp
+import com.pellevan.backgammonplyground.core.MatchFileRead
 
 /**
  * Confirm buttons of the add-errors dialog: the first adds the errors to no folder, the second
@@ -45,7 +46,7 @@ import com.pellevan.backgammonplyground.PlyGroundApp
                                                                     TextButton(onClick = onDismiss) { Text(s(9)) }
                                                                                                    }
 /**
- * Forwards every argument unchanged; files and names are untyped lists and onImport receives two
- * untyped values.
+ * Forwards every argument unchanged; onImport receives the chosen name and whether both sides are
+ * imported.
  */
-@Composable private fun matchesImportDialog(files: List<*>, names: List<*>, defaultYou: String, onDismiss: () -> Unit, onImport: (Any?, Any?) -> Unit) { MatchesImportDialog(files, names, defaultYou, onDismiss, onImport) }
+@Composable private fun matchesImportDialog(files: List<MatchFileRead>, names: List<String>, defaultYou: String, onDismiss: () -> Unit, onImport: (String, Boolean) -> Unit) { MatchesImportDialog(files, names, defaultYou, onDismiss, onImport) }
